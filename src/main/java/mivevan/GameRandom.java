@@ -1,0 +1,9 @@
+package mivevan;
+
+import java.util.Random;
+
+final class GameRandom extends Random
+{
+    public GameRandom(final GameCanvas gameCanvas) {
+    }
+}

@@ -1,0 +1,85 @@
+package mivevan;
+
+final class MenuController
+{
+	GameCanvas game;
+
+	LevelMenu menu;
+
+	int selectedIndex;
+
+    String[] labels;
+
+	boolean active = false;
+
+	public MenuController(GameCanvas game)
+	{
+		this.game = game;
+	}
+
+	public final void handleKey(int keyCode)
+	{
+		menu.handleKey(keyCode);
+
+		// Handle Key
+		switch (keyCode) {
+
+		case -5: // select
+		case -6: // left soft key
+
+			switch (menu.getSelected()) 
+			{
+			case 0:
+				game.screen = 13;
+				game.dialog.loadBoard();
+				break;
+
+			case 4://exit
+				game.screen = 4;
+				game.messageBox.loadBoard();
+				game.messageBox.currentText = "Exit App";
+				game.messageBox.setText(Messages.messages[1]);
+				break;
+
+			case 1://help
+				game.screen = 5;
+				game.messageBox.loadBoard();
+				game.messageBox.currentText = "HELP";
+				if (!game.fullVersion)
+					game.messageBox.setText(Messages.messages[3]);
+				else
+					game.messageBox.setText(Messages.messages[4]);
+				break;
+
+			case 2://about
+				game.screen = 6;
+				game.messageBox.loadBoard();
+				game.messageBox.currentText = "About Us";
+				game.messageBox.setText(Messages.messages[2]);
+				break;
+
+			case 3://sound
+					if (!game.soundPlayer.soundOn) {
+						labels[3]="Sound Off";
+						game.soundPlayer.soundOn = true;
+						game.soundPlayer.sound_play(2);
+					} else {
+						labels[3]="Sound On";
+						game.soundPlayer.sound_stop();
+						game.soundPlayer.soundOn = false;
+					}
+
+                break; 
+
+			}
+			break;
+
+		case -7: // right soft key
+			game.screen = 4;
+			game.messageBox.loadBoard();
+			game.messageBox.currentText = "Exit App";
+			game.messageBox.setText(Messages.messages[1]);
+			break;
+		}
+	}
+}

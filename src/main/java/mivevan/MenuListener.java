@@ -1,0 +1,163 @@
+package mivevan;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.Event;
+import unnamed.EventListener;
+
+public final class MenuListener implements EventListener
+{
+	private LevelScreen screen;
+
+	public MenuListener(LevelScreen levelScreen)
+	{
+		this.screen = levelScreen;
+	}
+
+	public final void handleEvent(Event event)
+	{
+		switch (event.getType())
+		{
+		case 0:
+		{
+			switch (event.getNumber())
+			{
+			case 0:
+			{
+				// level finished: load the result screen, store the best
+				// score and unlock the next level
+				if (screen.state == 7)
+				{
+					LevelScreen s = screen;
+
+					try
+					{
+						if (s.menuClickImage == null)
+							s.menuClickImage = Image.createImage("/btn_menu_click.png");
+					} catch (Exception e)
+					{
+					}
+
+					try
+					{
+						if (s.menuNormalImage == null)
+						{
+							s.menuNormalImage = Image.createImage("/btn_menu_nor.png");
+							s.menuButtonWidth = s.menuNormalImage.getWidth();
+						}
+					} catch (Exception e)
+					{
+						s.menuButtonWidth = 40;
+					}
+
+					try
+					{
+						if (s.resetClickImage == null)
+							s.resetClickImage = Image.createImage("/btn_reset_click.png");
+					} catch (Exception e)
+					{
+					}
+
+					try
+					{
+						if (s.resetNormalImage == null)
+							s.resetNormalImage = Image.createImage("/btn_reset_nor.png");
+					} catch (Exception e)
+					{
+					}
+
+					try
+					{
+						if (s.selectionImage == null)
+							s.selectionImage = Image.createImage("/selection.png");
+					} catch (Exception e)
+					{
+					}
+
+					try
+					{
+						if (s.pixelImage == null)
+							s.pixelImage = Image.createImage("/pixel.png");
+					} catch (Exception e)
+					{
+					}
+
+					try
+					{
+						if (s.gameOverImage == null)
+							s.gameOverImage = Image.createImage("/gameover.png");
+					} catch (Exception e)
+					{
+					}
+
+					try
+					{
+						if (s.nextClickImage == null)
+							s.nextClickImage = Image.createImage("/btn_next_click.png");
+					} catch (Exception e)
+					{
+					}
+
+					try
+					{
+						if (s.nextNormalImage == null)
+							s.nextNormalImage = Image.createImage("/btn_next_nor.png");
+					} catch (Exception e)
+					{
+					}
+
+					try
+					{
+						if (s.levelWinImage == null)
+							s.levelWinImage = Image.createImage("/lvl_win.png");
+					} catch (Exception e)
+					{
+					}
+
+					s.winCounter = 0;
+
+					int levelIndex = (s.levelNumber - 1) % 10;
+					if (s.game.saveData.bestScores[s.game.world][levelIndex] == 0
+							|| s.score < s.game.saveData.bestScores[s.game.world][levelIndex])
+					{
+						s.game.saveData.bestScores[s.game.world][levelIndex] = s.score;
+						s.game.saveData.save(true);
+					}
+
+					int world = s.levelNumber / 10;
+					int level = s.levelNumber % 10 - 1;
+					if (s.levelNumber < 40)
+					{
+						s.game.world = world;
+						s.game.saveData.scores[world][level + 1] = 1;
+						s.game.saveData.save(true);
+					}
+
+					if (s.levelNumber < 40)
+						s.menuIndex = 2;
+					else
+						s.menuIndex = 1;
+
+					screen.state = 10;
+				}
+				break;
+			}
+			default:
+			{
+				if (screen.state == 7)
+				{
+					screen.menuIndex = 1;
+					screen.state = 9;
+
+				}
+
+				break;
+			}
+
+			}
+			break;
+		}
+		}
+	}
+
+}

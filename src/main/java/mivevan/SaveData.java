@@ -1,0 +1,138 @@
+package mivevan;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+final class SaveData {
+
+    int[][] scores;
+
+    int[][] times;
+
+    private boolean needsRecordAdd;
+
+    SaveData() {
+        this.scores = new int[4][10];
+        this.times = new int[4][10];
+        try {
+            final RecordStore recordStore = RecordStore.openRecordStore("Crazy_Biker", true);
+            final int numRecords = recordStore.getNumRecords();
+            if (numRecords <= 0) {
+                recordStore.closeRecordStore();
+                this.resetData();
+                this.writeStore(true);
+            }
+            else {
+                this.fromBytes(recordStore.getRecord(1));
+                recordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    private byte[] toBytes() {
+        DataOutputStream dataOutputStream = null;
+        ByteArrayOutputStream byteArrayOutputStream = null;
+        byte[] byteArray = null;
+        try {
+            byteArrayOutputStream = new ByteArrayOutputStream();
+            dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            for (int i = 0; i < 4; ++i) {
+                for (int j = 0; j < 10; ++j) {
+                    dataOutputStream.writeInt(this.scores[i][j]);
+                }
+            }
+            for (int k = 0; k < 4; ++k) {
+                for (int l = 0; l < 10; ++l) {
+                    dataOutputStream.writeInt(this.times[k][l]);
+                }
+            }
+            byteArray = byteArrayOutputStream.toByteArray();
+        }
+        catch (Exception ex) {}
+        finally {
+            try {
+                dataOutputStream.close();
+            }
+            catch (Exception ex2) {}
+            try {
+                byteArrayOutputStream.close();
+            }
+            catch (Exception ex3) {}
+        }
+        return byteArray;
+    }
+
+    private void fromBytes(final byte[] buf) {
+        DataInputStream dataInputStream = null;
+        try {
+            dataInputStream = new DataInputStream(new ByteArrayInputStream(buf));
+            for (int i = 0; i < 4; ++i) {
+                for (int j = 0; j < 10; ++j) {
+                    this.scores[i][j] = dataInputStream.readInt();
+                }
+            }
+            for (int k = 0; k < 4; ++k) {
+                for (int l = 0; l < 10; ++l) {
+                    this.times[k][l] = dataInputStream.readInt();
+                }
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            try {
+                dataInputStream.close();
+            }
+            catch (Exception ex2) {}
+        }
+    }
+
+    public final void save() {
+        this.writeStore(true);
+    }
+
+    public final void writeStore(final boolean b) {
+        try {
+            final RecordStore recordStore = RecordStore.openRecordStore("Crazy_Biker", true);
+            final int numRecords = recordStore.getNumRecords();
+            if (numRecords <= 0) {
+                this.needsRecordAdd = true;
+            }
+            else {
+                this.needsRecordAdd = false;
+            }
+            final byte[] bytes = this.toBytes();
+            try {
+                if (this.needsRecordAdd) {
+                    recordStore.addRecord(bytes, 0, bytes.length);
+                }
+                else {
+                    recordStore.setRecord(1, bytes, 0, bytes.length);
+                }
+            }
+            catch (RecordStoreNotFoundException ex) {}
+            catch (Exception ex2) {}
+            recordStore.closeRecordStore();
+        }
+        catch (Exception ex3) {}
+    }
+
+    private void resetData() {
+        for (int i = 0; i < 4; ++i) {
+            for (int j = 0; j < 10; ++j) {
+                this.scores[i][j] = 0;
+            }
+        }
+        this.scores[0][0] = 1;
+        for (int k = 0; k < 4; ++k) {
+            for (int l = 0; l < 10; ++l) {
+                this.times[k][l] = 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,313 @@
+package mivevan;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.BodyPair;
+import unnamed.BodyPool;
+import unnamed.TrackFileReader;
+
+public final class TrackView extends BodyPool {
+
+    GameCanvas game;
+    Image trackImage;
+    Image flagImage;
+    Image wheelImage;
+    Image bikeImage;
+    Image markerImage;
+    private unnamed.Body leftBike;
+    private unnamed.Body rightBike;
+    public unnamed.Body bike;
+    private Rider frontRider;
+    private Rider rearRider;
+    private int scrollX = 0;
+    private int scrollY = 0;
+    private int cameraY;
+    int startX;
+    int bikeX;
+    int bikeY;
+    int groundY;
+    int baseX;
+    int baseY;
+    int colorIndex;
+    private int zoomDivisor = 5;
+
+    public TrackView(GameCanvas game) {
+        this.game = game;
+    }
+
+    public final void loadTrack(String fileName) {
+        super.copyFrom(BodyPool.load(new TrackFileReader(fileName)));
+    }
+
+    public final void attachFront(unnamed.Body leftBike, Rider rider) {
+        this.leftBike = leftBike;
+        this.frontRider = rider;
+    }
+
+    public final void attachRear(unnamed.Body rightBike, Rider rider) {
+        this.rightBike = rightBike;
+        this.rearRider = rider;
+    }
+
+    public final void paint(Graphics g) {
+        cameraY = scrollY + game.screenHeight - trackImage.getHeight();
+        if (cameraY < game.screenHeight - trackImage.getHeight()) {
+            cameraY = game.screenHeight - trackImage.getHeight();
+        } else if (cameraY > 0) {
+            cameraY = 0;
+        }
+        if (trackImage != null) {
+            int startOffsetX = scrollX / 7;
+            int tileWidth = trackImage.getWidth() / 6 / 4;
+            int tileHeight = trackImage.getHeight();
+            int tilesToDraw = game.screenWidth / tileWidth + 2;
+            int startTileIndex = Math.abs(startOffsetX) / tileWidth;
+            int endTileIndex = startTileIndex + tilesToDraw;
+            int clipY = cameraY;
+            int clipWidth = tileWidth;
+            int clipHeight = tileHeight;
+            int colorOffset = colorIndex * trackImage.getWidth() / 4;
+            int adjustedStartX = Math.abs(startOffsetX) % tileWidth + (startTileIndex * tileWidth);
+            int destX = startTileIndex * tileWidth - adjustedStartX;
+            for (int tileIndex = startTileIndex; tileIndex < endTileIndex; tileIndex++) {
+                game.drawImagePart(g, trackImage, clipWidth, clipHeight, destX, clipY,
+                    colorOffset + (tileIndex % 6 * tileWidth), 0);
+                destX += tileWidth;
+            }
+        }
+
+        // Scaled-down overview of the track with markers
+        if (game.levelScreen.state == 7) {
+            int tx = baseX + scrollX / 7;
+            int ty = baseY + scrollY;
+            BodyPair pair = getBodyPair();
+            switch (colorIndex) {
+                case 0:
+                    g.setColor(2, 2, 9);
+                    break;
+                case 1:
+                    g.setColor(2, 2, 9);
+                    break;
+                case 2:
+                    g.setColor(2,2, 9);
+                    break;
+                case 3:
+                    g.setColor(2, 2, 9);
+                    break;
+            }
+            for (int i = 0; i < pair.getSegmentCount(); i++) {
+                g.drawLine(pair.getStart(i).xAsInt() / zoomDivisor + tx, pair.getStart(i).yAsInt()
+                        / zoomDivisor + ty, pair.getEnd(i).xAsInt() / zoomDivisor + tx,
+                        pair.getEnd(i).yAsInt() / zoomDivisor + ty);
+            }
+            int markerW = markerImage.getWidth() / 2;
+            int markerH = markerImage.getHeight();
+            game.drawImagePart(g, markerImage, markerW, markerH, (bikeX / zoomDivisor) + tx, (bikeY / zoomDivisor) - markerH + ty, markerW, 0);
+            game.drawImagePart(g, markerImage, markerW, markerH, (bike.getPosition().xAsInt() / zoomDivisor) + tx - markerW / 2, (bike.getPosition().yAsInt() / zoomDivisor) - (markerH << 1) / 3 + ty, 0, 0);
+        }
+
+        // Track lines in the level's colour
+        if (bike != null) {
+            game.levelScreen.speedLimit = bike.getPosition().xAsInt();
+            game.levelScreen.score = bike.getPosition().yAsInt();
+            g.translate(-bike.getPosition().xAsInt() + (game.screenWidth / 4), -bike.getPosition().yAsInt() + (game.screenHeight / 2));
+        }
+        BodyPair pair = getBodyPair();
+        switch (colorIndex) {
+            case 0:
+                g.setColor(98, 47, 0);
+                break;
+            case 1:
+                g.setColor(1, 59, 33);
+                break;
+            case 2:
+                g.setColor(10, 186, 243);
+                break;
+            case 3:
+                g.setColor(0, 68, 48);
+                break;
+        }
+        for (int i = 0; i < pair.getSegmentCount(); i++) {
+            for (int j = 0; j < 5; j++) {
+                g.drawLine(pair.getStart(i).xAsInt(), pair.getStart(i).yAsInt() + j, pair.getEnd(i).xAsInt(),
+                        pair.getEnd(i).yAsInt() + j);
+            }
+        }
+        g.drawImage(bikeImage, bikeX, bikeY, Graphics.BOTTOM | Graphics.LEFT);
+        int numBodies = getBodyCount();
+        unnamed.Body[] bodies = getBodies();
+        g.setColor(0);
+        for (int i = 0; i < numBodies; i++) {
+            unnamed.Polygon shape;
+            if ((shape = bodies[i].getShape()) != null && shape.getType() != 1) {
+                drawBikePart(g, bodies[i]);
+            }
+        }
+        for (int i = 0; i < numBodies; i++) {
+            unnamed.Polygon shape;
+            if ((shape = bodies[i].getShape()) != null && shape.getType() == 1) {
+                drawBikePart(g, bodies[i]);
+            }
+        }
+        scrollY = g.getTranslateY() / 8;
+        scrollX = g.getTranslateX();
+        
+    }
+
+    private void drawBikePart(Graphics g, unnamed.Body body) {
+        switch (body.getShape().getType()) {
+            case 0:
+            case 2:
+                drawSpinningWheel(g, flagImage, body.getPosition().xAsInt(), body.getPosition().yAsInt(), body.getRotation(), 9);
+                break;
+            case 1:
+                drawSpinningWheel(g, wheelImage, body.getPosition().xAsInt(), body.getPosition().yAsInt(), body.getRotation(), 45);
+                break;
+        }
+    }
+
+    // angle is fixed point, 105414356 being a full turn
+    private static void drawSpinningWheel(Graphics g, Image img, int x, int y, int angle, int speed) {
+        angle += 52707178 / (speed * 4);
+        if (angle > 105414356) {
+            angle -= 105414356;
+        }
+        int quadrant = angle / 26353589;
+        int frameOffset = (angle - (quadrant * 26353589)) / (52707178 / (speed * 2));
+        int frameColor;
+        switch (quadrant) {
+            case 1:
+                frameColor = 5;
+                break;
+            case 2:
+                frameColor = 3;
+                break;
+            case 3:
+                frameColor = 6;
+                break;
+            default:
+                frameColor = 0;
+                break;
+        }
+        g.drawRegion(img, frameOffset * img.getHeight(), 0, img.getHeight(), img.getHeight(), frameColor, x, y, Graphics.VCENTER | Graphics.HCENTER);
+    }
+
+    protected final void step() {
+        super.step();
+        try {
+            boolean collision = false;
+            int totalBodies = getBodyCount();
+            unnamed.Body[] bodyList = getBodies();
+            if (game.levelScreen.state == 7) {
+                for (int i = 0; i < totalBodies; i++) {
+                    if (bodyList[i] != null) {
+                        unnamed.Contact[] contacts = getContacts(bodyList[i]);
+                        for (int contactIndex = 0; contacts[contactIndex] != null; contactIndex++) {
+                            unnamed.Body bodyA = contacts[contactIndex].getBodyA();
+                            unnamed.Body bodyB = contacts[contactIndex].getBodyB();
+                            unnamed.Polygon polyA = bodyA.getShape();
+                            unnamed.Polygon polyB = bodyB.getShape();
+                            if (polyA != null && polyA.getType() == 1) {
+                                if (!bodyB.isFixed()) {
+                                    collision = true;
+                                    removeBody(bodyA);
+                                    break;
+                                }
+                            } else if (polyB != null && polyB.getType() == 1) {
+                                if (!bodyA.isFixed()) {
+                                    collision = true;
+                                    removeBody(bodyB);
+                                    break;
+                                }
+                            }
+                        }
+                        if (collision) {
+                            game.levelScreen.paused = true;
+                            game.levelScreen.menuIndex = 1;
+                            game.levelScreen.state = 9;
+                        }
+                    }
+                }
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    public final void handleKey(int keyCode) {
+        if (this.bike != null) {
+            switch (keyCode) {
+                case -3:
+                    if (rearRider != null) {
+                        rearRider.moveBack(180, 4);
+                    }
+                    if (this.frontRider != null) {
+                        this.frontRider.dropDown(1);
+                    }
+                    return;
+                case -4:
+                    if (this.frontRider != null) {
+                        Rider rider = this.frontRider;
+                        unnamed.Body body = this.bike;
+                        // bike rotation converted to degrees
+                        int angle = body.getRotation();
+                        angle += 146408;
+                        if (angle > 105414356) {
+                            angle -= 105414356;
+                        }
+                        int quadrant = angle / 26353589;
+                        int rotatedAngle = 360 - ((angle - quadrant * 26353589) / 292817 + quadrant * 90);
+                        rider.pushAtAngle(rotatedAngle - 40, 12);
+                    }
+                    if (rearRider != null) {
+                        rearRider.dropDown(1);
+                    }
+                    return;
+                case -1:
+                    if (this.frontRider != null) {
+                        if (isOverloaded(leftBike) || isOverloaded(rightBike)) {
+                            this.frontRider.liftFront(2);
+                        }
+                    }
+                    if (rearRider != null) {
+                        rearRider.dropDown(1);
+                    }
+                    return;
+                case -2:
+                    if (this.frontRider != null) {
+                        this.frontRider.dropDown(4);
+                    }
+                    if (rearRider != null) {
+                        rearRider.dropDown(4);
+                    }
+                    return;
+                default:
+                    if (this.frontRider != null) {
+                        this.frontRider.dropDown(1);
+                    }
+                    if (rearRider != null) {
+                        rearRider.dropDown(1);
+                    }
+                    return;
+            }
+        }
+    }
+
+    private boolean isOverloaded(unnamed.Body body) {
+        boolean overloaded = false;
+        if (body == null) {
+            return false;
+        } else {
+            unnamed.Contact[] contacts = getContacts(body);
+            for (int idx = 0; contacts[idx] != null; idx++) {
+                if (contacts[idx].getBodyA() == body) {
+                    overloaded = contacts[idx].getPoint().yFx > 49152;
+                } else if (contacts[idx].getBodyB() == body) {
+                    int delta = contacts[idx].getPoint().yFx - contacts[idx].getBodyA().getPosition().yFx + body.getPosition().yFx;
+                    overloaded = delta > 49152;
+                }
+            }
+            return overloaded;
+        }
+    }
+}
