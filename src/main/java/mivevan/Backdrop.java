@@ -18,7 +18,7 @@ final class Backdrop
     }
     
     public final void paint(final Graphics graphics) {
-        switch (this.canvas.screenState) {
+        switch (this.canvas.state) {
             case 2: {
                 if (this.overlayImage != null) {
                     graphics.drawImage(this.overlayImage, this.canvas.width / 2, this.canvas.height / 2, 3);

@@ -49,7 +49,7 @@ implements Runnable, CommandListener {
     LevelGrid levelGrid;
     LevelScreen levelScreen;
     SaveData saveData;
-    int spare;
+    int world;
     public static boolean debugFlag = false;
 
     public final void showNotify() {
@@ -92,7 +92,7 @@ implements Runnable, CommandListener {
         gameCanvas.offsetY = 0;
         gameCanvas.margin = 18;
         gameCanvas.bottomOffset = 17;
-        TextPainter.fontSize = 12;
+        BitmapFont.height = 12;
         gameCanvas.frameDelay = 50;
         gameCanvas.lastTime = System.currentTimeMillis();
         gameCanvas.now = gameCanvas.lastTime;
@@ -106,7 +106,7 @@ implements Runnable, CommandListener {
             gameCanvas3.setCommandListener(gameCanvas2);
         }
         new GameRandom(this);
-        TextPainter.init();
+        BitmapFont.init();
         this.saveData = new SaveData();
         this.backdrop = new Backdrop(this);
         Backdrop bd = this.backdrop;
@@ -365,89 +365,89 @@ implements Runnable, CommandListener {
                                 try {
                                     for (int tileX = 0; tileX < screen.canvas.width / 10 + 1; tileX++) {
                                         for (int tileY = 0; tileY < screen.canvas.height / 10 + 1; tileY++) {
-                                            g.drawImage(screen.tileImage, tileX * 10, tileY * 10, 20);
+                                            g.drawImage(screen.pixelImage, tileX * 10, tileY * 10, 20);
                                         }
                                     }
                                 }
                                 catch (Exception ignored) {}
                                 try {
-                                    g.drawImage(screen.panelImage, screen.canvas.width / 2, screen.panelY - TextPainter.fontSize * 3 / 2, 3);
+                                    g.drawImage(screen.levelWinImage, screen.canvas.width / 2, screen.groundY - BitmapFont.height * 3 / 2, 3);
                                 }
                                 catch (Exception ignored) {}
-                                TextPainter.drawText(g, "Your Time : " + LevelScreen.formatTime(screen.elapsedTime), screen.canvas.width / 2 - 1, screen.panelY - TextPainter.fontSize * 3, 17, TextPainter.fontSize, 3);
+                                BitmapFont.drawString(g, "Your Time : " + LevelScreen.formatTime(screen.timeSeconds), screen.canvas.width / 2 - 1, screen.groundY - BitmapFont.height * 3, 17, BitmapFont.height, 3);
                                 int column = (screen.levelIndex - 1) % 10;
                                 int row = (screen.levelIndex - 1) / 10;
-                                TextPainter.drawText(g, "Best Time : " + LevelScreen.formatTime(screen.canvas.saveData.bestTimes[row][column]), screen.canvas.width / 2 - 1, screen.panelY - TextPainter.fontSize * 3 / 2, 17, TextPainter.fontSize, 3);
+                                BitmapFont.drawString(g, "Best Time : " + LevelScreen.formatTime(screen.canvas.saveData.times[row][column]), screen.canvas.width / 2 - 1, screen.groundY - BitmapFont.height * 3 / 2, 17, BitmapFont.height, 3);
                                 if (screen.levelIndex < 40) {
                                     try {
-                                        screen.canvas.drawClipped(g, screen.buttonStrip, screen.buttonStrip.getWidth(), screen.buttonStrip.getHeight() / 2, screen.canvas.width / 2 - screen.buttonStrip.getWidth() / 2, screen.buttonsY, 0, 0);
+                                        screen.canvas.drawClipped(g, screen.gameOverImage, screen.gameOverImage.getWidth(), screen.gameOverImage.getHeight() / 2, screen.canvas.width / 2 - screen.gameOverImage.getWidth() / 2, screen.leftX, 0, 0);
                                     }
                                     catch (Exception ignored) {}
-                                    screen.lastButtonIndex = 2;
+                                    screen.menuMax = 2;
                                     try {
                                         if (screen.fireHeld) {
-                                            g.drawImage(screen.fireOnImage, screen.canvas.width / 2 - screen.jumpLimit * 3 / 2, screen.bottomY, 3);
+                                            g.drawImage(screen.menuClickImage, screen.canvas.width / 2 - screen.jumpLimit * 3 / 2, screen.bottomY, 3);
                                         } else {
-                                            g.drawImage(screen.fireOffImage, screen.canvas.width / 2 - screen.jumpLimit * 3 / 2, screen.bottomY, 3);
+                                            g.drawImage(screen.menuNormalImage, screen.canvas.width / 2 - screen.jumpLimit * 3 / 2, screen.bottomY, 3);
                                         }
                                     }
                                     catch (Exception ignored) {}
                                     try {
                                         if (screen.upHeld) {
-                                            g.drawImage(screen.upOnImage, screen.canvas.width / 2, screen.bottomY, 3);
+                                            g.drawImage(screen.resetClickImage, screen.canvas.width / 2, screen.bottomY, 3);
                                         } else {
-                                            g.drawImage(screen.upOffImage, screen.canvas.width / 2, screen.bottomY, 3);
+                                            g.drawImage(screen.resetNormalImage, screen.canvas.width / 2, screen.bottomY, 3);
                                         }
                                     }
                                     catch (Exception ignored) {}
                                     try {
                                         if (screen.downHeld) {
-                                            g.drawImage(screen.downOnImage, screen.canvas.width / 2 + screen.jumpLimit * 3 / 2, screen.bottomY, 3);
+                                            g.drawImage(screen.nextClickImage, screen.canvas.width / 2 + screen.jumpLimit * 3 / 2, screen.bottomY, 3);
                                         } else {
-                                            g.drawImage(screen.downOffImage, screen.canvas.width / 2 + screen.jumpLimit * 3 / 2, screen.bottomY, 3);
+                                            g.drawImage(screen.nextNormalImage, screen.canvas.width / 2 + screen.jumpLimit * 3 / 2, screen.bottomY, 3);
                                         }
                                     }
                                     catch (Exception ignored) {}
                                     try {
                                         if (screen.compact) {
                                             if (screen.menuIndex == 0) {
-                                                g.drawImage(screen.cursorImage, screen.canvas.width / 2 - screen.jumpLimit * 3 / 2, screen.bottomY, 3);
+                                                g.drawImage(screen.selectionImage, screen.canvas.width / 2 - screen.jumpLimit * 3 / 2, screen.bottomY, 3);
                                             } else if (screen.menuIndex == 1) {
-                                                g.drawImage(screen.cursorImage, screen.canvas.width / 2, screen.bottomY, 3);
+                                                g.drawImage(screen.selectionImage, screen.canvas.width / 2, screen.bottomY, 3);
                                             } else if (screen.menuIndex == 2) {
-                                                g.drawImage(screen.cursorImage, screen.canvas.width / 2 + screen.jumpLimit * 3 / 2, screen.bottomY, 3);
+                                                g.drawImage(screen.selectionImage, screen.canvas.width / 2 + screen.jumpLimit * 3 / 2, screen.bottomY, 3);
                                             }
                                         }
                                     }
                                     catch (Exception ignored) {}
                                 } else {
                                     try {
-                                        screen.canvas.drawClipped(g, screen.buttonStrip, screen.buttonStrip.getWidth(), screen.buttonStrip.getHeight() / 2, screen.canvas.width / 2 - screen.buttonStrip.getWidth() / 2, screen.buttonsY, 0, screen.buttonStrip.getHeight() / 2);
+                                        screen.canvas.drawClipped(g, screen.gameOverImage, screen.gameOverImage.getWidth(), screen.gameOverImage.getHeight() / 2, screen.canvas.width / 2 - screen.gameOverImage.getWidth() / 2, screen.leftX, 0, screen.gameOverImage.getHeight() / 2);
                                     }
                                     catch (Exception ignored) {}
-                                    screen.lastButtonIndex = 1;
+                                    screen.menuMax = 1;
                                     try {
                                         if (!screen.fireHeld) {
-                                            g.drawImage(screen.fireOnImage, screen.canvas.width / 2 - screen.jumpLimit, screen.bottomY, 3);
+                                            g.drawImage(screen.menuClickImage, screen.canvas.width / 2 - screen.jumpLimit, screen.bottomY, 3);
                                         } else {
-                                            g.drawImage(screen.fireOffImage, screen.canvas.width / 2 - screen.jumpLimit, screen.bottomY, 3);
+                                            g.drawImage(screen.menuNormalImage, screen.canvas.width / 2 - screen.jumpLimit, screen.bottomY, 3);
                                         }
                                     }
                                     catch (Exception ignored) {}
                                     try {
                                         if (!screen.upHeld) {
-                                            g.drawImage(screen.upOnImage, screen.canvas.width / 2 + screen.jumpLimit, screen.bottomY, 3);
+                                            g.drawImage(screen.resetClickImage, screen.canvas.width / 2 + screen.jumpLimit, screen.bottomY, 3);
                                         } else {
-                                            g.drawImage(screen.upOffImage, screen.canvas.width / 2 + screen.jumpLimit, screen.bottomY, 3);
+                                            g.drawImage(screen.resetNormalImage, screen.canvas.width / 2 + screen.jumpLimit, screen.bottomY, 3);
                                         }
                                     }
                                     catch (Exception ignored) {}
                                     try {
                                         if (screen.compact) {
                                             if (screen.menuIndex == 0) {
-                                                g.drawImage(screen.cursorImage, screen.canvas.width / 2 - screen.jumpLimit, screen.bottomY, 3);
+                                                g.drawImage(screen.selectionImage, screen.canvas.width / 2 - screen.jumpLimit, screen.bottomY, 3);
                                             } else if (screen.menuIndex == 1) {
-                                                g.drawImage(screen.cursorImage, screen.canvas.width / 2 + screen.jumpLimit, screen.bottomY, 3);
+                                                g.drawImage(screen.selectionImage, screen.canvas.width / 2 + screen.jumpLimit, screen.bottomY, 3);
                                             }
                                         }
                                     }
@@ -468,22 +468,22 @@ implements Runnable, CommandListener {
                 this.drawMenu(g);
                 this.drawButtons(g, "Select", "Back");
                 LevelGrid grid = this.levelGrid;
-                if (grid.phase == 12) {
+                if (grid.stateCode == 12) {
                     try {
                         for (int page = 1; page <= grid.pageCount; page++) {
                             if (grid.scrollX < 0 && grid.currentPage != 1 && page == grid.currentPage - 1) {
-                                grid.drawPage(g, grid.pageFirst - grid.rowCount * grid.columnCount, grid.pageFirst, -1);
+                                grid.paint(g, grid.pageFirst - grid.rowCount * grid.colCount, grid.pageFirst, -1);
                             }
                             if (page == grid.currentPage) {
-                                grid.drawPage(g, grid.pageFirst, grid.pageEnd, 0);
+                                grid.paint(g, grid.pageFirst, grid.pageEnd, 0);
                             }
                             if (grid.scrollX > 0 && grid.currentPage != grid.pageCount && page == grid.currentPage + 1) {
-                                grid.drawPage(g, grid.pageFirst + grid.perPage, grid.pageEnd + grid.perPage, 1);
+                                grid.paint(g, grid.pageFirst + grid.pageSize, grid.pageEnd + grid.pageSize, 1);
                             }
                             // page indicator dots
                             int dotY;
-                            if (grid.game.height - grid.bottomMargin - grid.dotSize > grid.startY + (grid.cellHeight + grid.cellGapY) * grid.rowCount) {
-                                dotY = grid.game.height - grid.bottomMargin - grid.dotSize;
+                            if (grid.game.height - grid.bottomMargin - grid.cellPadY > grid.startY + (grid.cellHeight + grid.cellGapY) * grid.rowCount) {
+                                dotY = grid.game.height - grid.bottomMargin - grid.cellPadY;
                             } else {
                                 dotY = grid.startY + (grid.cellHeight + grid.cellGapY) * grid.rowCount;
                             }
@@ -493,7 +493,7 @@ implements Runnable, CommandListener {
                                 } else {
                                     g.setColor(255, 2, 25);
                                 }
-                                g.fillRoundRect(dot * (grid.dotGap + grid.dotSize) + (grid.game.width - grid.pageCount * (grid.dotGap + grid.dotSize)) / 2, dotY, grid.dotSize, grid.dotSize, grid.dotSize / 2, grid.dotSize / 2);
+                                g.fillRoundRect(dot * (grid.cellPadX + grid.cellPadY) + (grid.game.width - grid.pageCount * (grid.cellPadX + grid.cellPadY)) / 2, dotY, grid.cellPadY, grid.cellPadY, grid.cellPadY / 2, grid.cellPadY / 2);
                             }
                         }
                     }
@@ -505,22 +505,22 @@ implements Runnable, CommandListener {
                 this.drawMenu(g);
                 this.drawButtons(g, "Select", "Back");
                 RoomGrid grid = this.roomGrid;
-                if (grid.phase == 12) {
+                if (grid.stateCode == 12) {
                     try {
                         for (int page = 1; page <= grid.pageCount; page++) {
                             if (grid.scrollX < 0 && grid.currentPage != 1 && page == grid.currentPage - 1) {
-                                grid.drawPage(g, grid.pageFirst - grid.rowCount * grid.columnCount, grid.pageFirst, -1);
+                                grid.paint(g, grid.pageFirst - grid.rowCount * grid.colCount, grid.pageFirst, -1);
                             }
                             if (page == grid.currentPage) {
-                                grid.drawPage(g, grid.pageFirst, grid.pageEnd, 0);
+                                grid.paint(g, grid.pageFirst, grid.pageEnd, 0);
                             }
                             if (grid.scrollX > 0 && grid.currentPage != grid.pageCount && page == grid.currentPage + 1) {
-                                grid.drawPage(g, grid.pageFirst + grid.perPage, grid.pageEnd + grid.perPage, 1);
+                                grid.paint(g, grid.pageFirst + grid.pageSize, grid.pageEnd + grid.pageSize, 1);
                             }
                             // page indicator dots
                             int dotY;
-                            if (grid.game.height - grid.bottomMargin - grid.dotSize > grid.startY + (grid.cellHeight + grid.cellGapY) * grid.rowCount) {
-                                dotY = grid.game.height - grid.bottomMargin - grid.dotSize;
+                            if (grid.game.height - grid.bottomMargin - grid.cellPadY > grid.startY + (grid.cellHeight + grid.cellGapY) * grid.rowCount) {
+                                dotY = grid.game.height - grid.bottomMargin - grid.cellPadY;
                             } else {
                                 dotY = grid.startY + (grid.cellHeight + grid.cellGapY) * grid.rowCount;
                             }
@@ -530,7 +530,7 @@ implements Runnable, CommandListener {
                                 } else {
                                     g.setColor(255, 2, 25);
                                 }
-                                g.fillRoundRect(dot * (grid.dotGap + grid.dotSize) + (grid.game.width - grid.pageCount * (grid.dotGap + grid.dotSize)) / 2, dotY, grid.dotSize, grid.dotSize, grid.dotSize / 2, grid.dotSize / 2);
+                                g.fillRoundRect(dot * (grid.cellPadX + grid.cellPadY) + (grid.game.width - grid.pageCount * (grid.cellPadX + grid.cellPadY)) / 2, dotY, grid.cellPadY, grid.cellPadY, grid.cellPadY / 2, grid.cellPadY / 2);
                             }
                         }
                     }
@@ -630,7 +630,7 @@ implements Runnable, CommandListener {
             case 4: 
             case 5: 
             case 6: {
-                if (y < this.messageBox.lineY - 2 * TextPainter.fontSize || y > this.messageBox.game.height - 2 * TextPainter.fontSize) break;
+                if (y < this.messageBox.lineY - 2 * BitmapFont.height || y > this.messageBox.game.height - 2 * BitmapFont.height) break;
                 this.messageBox.pageSize = y;
                 break;
             }
@@ -651,8 +651,8 @@ implements Runnable, CommandListener {
                 switch (screen.state) {
                     case 7: {
                         screen.compact = true;
-                        int pillarW = screen.ropeImage.getWidth() / 3;
-                        int pillarH = screen.ropeImage.getHeight();
+                        int pillarW = screen.pillarImage.getWidth() / 3;
+                        int pillarH = screen.pillarImage.getHeight();
                         if (x > screen.pillarX1 && x < screen.pillarX1 + pillarW && y > screen.pillarY && y < screen.pillarY + pillarH) {
                             screen.keyPressed(-1);
                         } else if (x > screen.pillarX2 && x < screen.pillarX2 + pillarW && y > screen.pillarY && y < screen.pillarY + pillarH) {
@@ -723,7 +723,7 @@ implements Runnable, CommandListener {
                 }
                 if (i == -1) break;
                 grid.selected = i;
-                grid.touched = true;
+                grid.highlight = true;
                 break;
             }
             case 13: {
@@ -759,9 +759,9 @@ implements Runnable, CommandListener {
             case 4: 
             case 5: 
             case 6: {
-                if (y < this.messageBox.lineY - 2 * TextPainter.fontSize || y > this.messageBox.game.height - 2 * TextPainter.fontSize) break;
+                if (y < this.messageBox.lineY - 2 * BitmapFont.height || y > this.messageBox.game.height - 2 * BitmapFont.height) break;
                 this.messageBox.wrapWidth = y;
-                if (Math.abs(this.messageBox.wrapWidth - this.messageBox.pageSize) <= TextPainter.fontSize) break;
+                if (Math.abs(this.messageBox.wrapWidth - this.messageBox.pageSize) <= BitmapFont.height) break;
                 if (this.messageBox.wrapWidth > this.messageBox.pageSize) {
                     this.messageBox.pageSize = this.messageBox.wrapWidth;
                     this.messageBox.game.dragged = true;
@@ -791,8 +791,8 @@ implements Runnable, CommandListener {
                 switch (screen.state) {
                     case 7: {
                         screen.compact = true;
-                        int pillarW = screen.ropeImage.getWidth() / 3;
-                        int pillarH = screen.ropeImage.getHeight();
+                        int pillarW = screen.pillarImage.getWidth() / 3;
+                        int pillarH = screen.pillarImage.getHeight();
                         if (x > screen.pillarX1 && x < screen.pillarX1 + pillarW && y > screen.pillarY && y < screen.pillarY + pillarH) {
                             screen.keyPressed(-1);
                         } else if (x > screen.pillarX2 && x < screen.pillarX2 + pillarW && y > screen.pillarY && y < screen.pillarY + pillarH) {
@@ -870,7 +870,7 @@ implements Runnable, CommandListener {
                     }
                     if (i != -1) {
                         grid.selected = i;
-                        grid.touched = true;
+                        grid.highlight = true;
                     }
                     break;
                 }
@@ -881,7 +881,7 @@ implements Runnable, CommandListener {
                 }
                 if (i != -1) {
                     grid.selected = i;
-                    grid.touched = true;
+                    grid.highlight = true;
                 }
                 grid.scrollX = grid.pageStart - x;
                 grid.scrollSpeed = grid.scrollPos - y;
@@ -1145,7 +1145,7 @@ implements Runnable, CommandListener {
                                     screen.frameCount = screen.frameCount + 1;
                                     // one second every 20 frames
                                     if (screen.frameCount % 20 == 0) {
-                                        screen.elapsedTime = screen.elapsedTime + 1;
+                                        screen.timeSeconds = screen.timeSeconds + 1;
                                     }
                                     screen.world.step();
                                     if (screen.frameCount % 2 == 0) {

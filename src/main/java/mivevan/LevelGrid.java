@@ -119,7 +119,7 @@ public final class LevelGrid
 			cellHeight = levelImage.getHeight();
 		}
 
-		startY = 40 + game.headerHeight / 2;
+		startY = 40 + game.heightExcess / 2;
 		cellPadX = 4;
 		cellPadY = 8;
 
@@ -137,7 +137,7 @@ public final class LevelGrid
 
 		while (carry)
 		{
-			if (top + cellHeight + cellGapY <= game.screenHeight
+			if (top + cellHeight + cellGapY <= game.height
 					- (startY + bottomMargin))
 			{
 				top += cellHeight + cellGapY;
@@ -147,10 +147,10 @@ public final class LevelGrid
 				carry = false;
 		}
 
-		cellGapY += (game.screenHeight - (startY + bottomMargin) - top) / (i);
+		cellGapY += (game.height - (startY + bottomMargin) - top) / (i);
 
 		System.out.println(" row " + top + "  "
-				+ (game.screenHeight - (startY + bottomMargin)));
+				+ (game.height - (startY + bottomMargin)));
 
 		rowCount = i;
 
@@ -168,7 +168,7 @@ public final class LevelGrid
 
 		while (carry)
 		{
-			if (left + cellWidth + cellGapX <= game.screenWidth - 2 * startX)
+			if (left + cellWidth + cellGapX <= game.width - 2 * startX)
 			{
 				left += cellWidth + cellGapX;
 				j++;
@@ -178,7 +178,7 @@ public final class LevelGrid
 
 		}
 
-		cellGapX += (game.screenWidth - 2 * startX - left) / j;
+		cellGapX += (game.width - 2 * startX - left) / j;
 
 		return j;
 	}
@@ -206,7 +206,7 @@ public final class LevelGrid
 		while (i < lastIndex)
 		{
 			drawX = startX + col * cellGapX + cellWidth * col - scrollX + page
-					* game.screenWidth;
+					* game.width;
 
 			drawY = startY + row * cellGapY + cellHeight * row;
 
@@ -218,8 +218,8 @@ public final class LevelGrid
 			String text = (i + 1) + "";
 			if (game.saveData.scores[game.world][i] != 0)
 			{
-				TextDraw.drawText(g, text, drawX + cellWidth / 2, drawY
-						+ cellHeight / 2, 3, TextDraw.font, 5);
+				BitmapFont.drawString(g, text, drawX + cellWidth / 2, drawY
+						+ cellHeight / 2, 3, BitmapFont.height, 5);
 			} else
 			{
 				if (lockImage != null)
@@ -231,7 +231,7 @@ public final class LevelGrid
 			{
 				if (selectionImage != null)
 				{
-					if (!game.touchEnabled)
+					if (!game.pointerEnabled)
 					{
 						g.drawImage(selectionImage, drawX + cellWidth / 2,
 								drawY, Graphics.TOP | Graphics.HCENTER);
@@ -314,7 +314,7 @@ public final class LevelGrid
 		{
 			scrollX = scrollX + cellWidth / 2;
 
-			if (game.screenWidth - scrollX < 0)
+			if (game.width - scrollX < 0)
 			{
 
 				scrollX = 0;
@@ -337,7 +337,7 @@ public final class LevelGrid
 		{
 			scrollX = scrollX - cellWidth / 2;
 
-			if (game.screenWidth + scrollX < 0)
+			if (game.width + scrollX < 0)
 			{
 				scrollX = 0;
 				scrollSpeed = 0;
@@ -379,7 +379,7 @@ public final class LevelGrid
 		switch (keyCode)
 		{
 		case -7:
-			game.gameState = 13;
+			game.state = 13;
 
 			game.roomGrid.init();
 
@@ -462,8 +462,8 @@ public final class LevelGrid
 			{
 				releaseImages();
 
-				game.resetScreen();
-				game.gameState = 7;
+				game.releaseImages();
+				game.state = 7;
 
 				LevelScreen screen = game.levelScreen;
 				int level = game.world * 10 + selected + 1;
@@ -471,32 +471,32 @@ public final class LevelGrid
 				// load the images of the level screen before starting the level
 				try
 				{
-					if (screen.roadStartImage == null)
-						screen.roadStartImage = Image.createImage("/road_start.png");
+					if (screen.roomImage == null)
+						screen.roomImage = Image.createImage("/road_start.png");
 				} catch (Exception e)
 				{
 				}
 
 				try
 				{
-					if (screen.blastImage == null)
-						screen.blastImage = Image.createImage("/blast1.png");
+					if (screen.coinImage == null)
+						screen.coinImage = Image.createImage("/blast1.png");
 				} catch (Exception e)
 				{
 				}
 
 				try
 				{
-					if (screen.topBarImage == null)
-						screen.topBarImage = Image.createImage("/top_bar.png");
+					if (screen.backgroundImage == null)
+						screen.backgroundImage = Image.createImage("/top_bar.png");
 				} catch (Exception e)
 				{
 				}
 
 				try
 				{
-					if (screen.game.touchEnabled && screen.touchImage == null)
-						screen.touchImage = Image.createImage("/touch.png");
+					if (screen.canvas.pointerEnabled && screen.pillarImage == null)
+						screen.pillarImage = Image.createImage("/touch.png");
 				} catch (Exception e)
 				{
 				}
@@ -525,7 +525,7 @@ public final class LevelGrid
 
 		// select cell and update page
 		if ((y >= startY - cellWidth / 3)
-				&& (y <= game.screenHeight - bottomMargin))
+				&& (y <= game.height - bottomMargin))
 		{
 			if (Math.abs(scrollX) < cellWidth / 2)
 			{
@@ -546,7 +546,7 @@ public final class LevelGrid
 		} else if (Math.abs(scrollX) >= cellWidth / 2
 				|| Math.abs(scrollSpeed) >= cellHeight / 2)
 		{
-			game.scrolled = true;
+			game.dragged = true;
 		}
 
 		if ((Math.abs(scrollX) >= cellWidth))

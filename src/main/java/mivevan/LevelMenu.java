@@ -30,15 +30,15 @@ public final class LevelMenu {
         rowHeight = 33;
         barWidth = 10;
         visibleCount = 4;
-        itemWidth = game.itemImage.getWidth();
-        itemHeight = game.itemImage.getHeight();
+        itemWidth = game.buttonSelect.getWidth();
+        itemHeight = game.buttonSelect.getHeight();
         anchor = 17;
         drawIndex = 0;
         selected = 0;
         if (itemCount < visibleCount) {
             visibleCount = itemCount;
         }
-        barX = game.screenWidth - centerX / 2;
+        barX = game.width - centerX / 2;
         barY = top;
         barHeight = (visibleCount - 1) * rowHeight + itemHeight;
         barHeight = barHeight / itemCount * itemCount;
@@ -69,27 +69,27 @@ public final class LevelMenu {
     public final void paint(Graphics g) {
         for (drawIndex = firstVisible; drawIndex < lastVisible; ++drawIndex) {
             if (drawIndex == selected) {
-                if (!game.touchEnabled) {
-                    g.drawImage(game.itemImage, centerX, top + (drawIndex - firstVisible) * rowHeight, anchor);
+                if (!game.pointerEnabled) {
+                    g.drawImage(game.buttonSelect, centerX, top + (drawIndex - firstVisible) * rowHeight, anchor);
                     BitmapFont.drawString(g, game.menuController.labels[drawIndex], centerX, top + (itemHeight - BitmapFont.height) / 2 + (drawIndex - firstVisible) * rowHeight, anchor, BitmapFont.height, 3);
                     BitmapFont.drawString(g, game.menuController.labels[drawIndex], centerX, top + (itemHeight - BitmapFont.height) / 2 + (drawIndex - firstVisible) * rowHeight, anchor, BitmapFont.height, 3);
                     BitmapFont.drawString(g, game.menuController.labels[drawIndex], centerX, top + (itemHeight - BitmapFont.height) / 2 + (drawIndex - firstVisible) * rowHeight, anchor, BitmapFont.height, 3);
                     BitmapFont.drawString(g, game.menuController.labels[drawIndex], centerX, top + (itemHeight - BitmapFont.height) / 2 + (drawIndex - firstVisible) * rowHeight, anchor, BitmapFont.height, 3);
                 } else if (game.menuController.active) {
-                    g.drawImage(game.itemImage, centerX, top + (drawIndex - firstVisible) * rowHeight, anchor);
+                    g.drawImage(game.buttonSelect, centerX, top + (drawIndex - firstVisible) * rowHeight, anchor);
                     BitmapFont.drawString(g, game.menuController.labels[drawIndex], centerX, top + (itemHeight - BitmapFont.height) / 2 + (drawIndex - firstVisible) * rowHeight, anchor, BitmapFont.height, 3);
                     BitmapFont.drawString(g, game.menuController.labels[drawIndex], centerX, top + (itemHeight - BitmapFont.height) / 2 + (drawIndex - firstVisible) * rowHeight, anchor, BitmapFont.height, 3);
                     BitmapFont.drawString(g, game.menuController.labels[drawIndex], centerX, top + (itemHeight - BitmapFont.height) / 2 + (drawIndex - firstVisible) * rowHeight, anchor, BitmapFont.height, 3);
                     BitmapFont.drawString(g, game.menuController.labels[drawIndex], centerX, top + (itemHeight - BitmapFont.height) / 2 + (drawIndex - firstVisible) * rowHeight, anchor, BitmapFont.height, 3);
                 } else {
-                    g.drawImage(game.dimmedImage, centerX, top + (drawIndex - firstVisible) * rowHeight, anchor);
+                    g.drawImage(game.buttonUnselect, centerX, top + (drawIndex - firstVisible) * rowHeight, anchor);
                     BitmapFont.drawString(g, game.menuController.labels[drawIndex], centerX, top + (itemHeight - BitmapFont.height) / 2 + (drawIndex - firstVisible) * rowHeight, anchor, BitmapFont.height, 3);
                     BitmapFont.drawString(g, game.menuController.labels[drawIndex], centerX, top + (itemHeight - BitmapFont.height) / 2 + (drawIndex - firstVisible) * rowHeight, anchor, BitmapFont.height, 3);
                     BitmapFont.drawString(g, game.menuController.labels[drawIndex], centerX, top + (itemHeight - BitmapFont.height) / 2 + (drawIndex - firstVisible) * rowHeight, anchor, BitmapFont.height, 3);
                     BitmapFont.drawString(g, game.menuController.labels[drawIndex], centerX, top + (itemHeight - BitmapFont.height) / 2 + (drawIndex - firstVisible) * rowHeight, anchor, BitmapFont.height, 3);
                 }
             } else {
-                g.drawImage(game.dimmedImage, centerX, top + (drawIndex - firstVisible) * rowHeight, anchor);
+                g.drawImage(game.buttonUnselect, centerX, top + (drawIndex - firstVisible) * rowHeight, anchor);
                 BitmapFont.drawString(g, game.menuController.labels[drawIndex], centerX, top + (itemHeight - BitmapFont.height) / 2 + (drawIndex - firstVisible) * rowHeight, anchor, BitmapFont.height, 3);
                 BitmapFont.drawString(g, game.menuController.labels[drawIndex], centerX, top + (itemHeight - BitmapFont.height) / 2 + (drawIndex - firstVisible) * rowHeight, anchor, BitmapFont.height, 3);
                 BitmapFont.drawString(g, game.menuController.labels[drawIndex], centerX, top + (itemHeight - BitmapFont.height) / 2 + (drawIndex - firstVisible) * rowHeight, anchor, BitmapFont.height, 3);

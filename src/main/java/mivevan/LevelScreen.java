@@ -12,18 +12,18 @@ public final class LevelScreen
 {
     GameCanvas canvas;
     Image roomImage;
-    Image wallImage;
-    Image ropeImage;
-    Image ballImage;
-    Image springImage;
-    Image spikeImage;
-    Image ceilingImage;
-    Image brickImage;
-    Image hillImage;
-    Image cloudImage;
+    Image menuClickImage;
+    Image menuNormalImage;
+    Image resetClickImage;
+    Image resetNormalImage;
+    Image selectionImage;
+    Image pixelImage;
+    Image gameOverImage;
+    Image nextClickImage;
+    Image nextNormalImage;
     Image coinImage;
     Image backgroundImage;
-    Image pipeImage;
+    Image levelWinImage;
     Image pillarImage;
     int levelIndex;
     int timeSeconds;
@@ -80,13 +80,13 @@ public final class LevelScreen
         this.downHeld = false;
         this.upHeld = false;
         this.paused = false;
-        this.compact = !this.canvas.wideScreen;
+        this.compact = !this.canvas.pointerEnabled;
         this.clearImages();
-        this.groundY = 150 + this.canvas.originX / 2;
+        this.groundY = 150 + this.canvas.heightExcess / 2;
         this.leftX = this.groundY - 103;
         this.bottomY = this.groundY + 20;
         this.labelY = 3;
-        if (this.canvas.wideScreen) {
+        if (this.canvas.pointerEnabled) {
             this.roomLabelX = 30;
             this.levelLabelX = 115;
             this.timeLabelX = 200;
@@ -105,24 +105,24 @@ public final class LevelScreen
             this.world.loadTrack("/phy/lvl" + (this.world.startX + 40) + ".phy");
             Body[] bodies = null;
             try {
-                final int bodyCount = this.world.bodyCount();
+                final int bodyCount = this.world.getBodyCount();
                 if (bodyCount > 0) {
                     bodies = this.world.getBodies();
-                    this.world.bikeX = bodies[0].getPosition().getX();
-                    this.world.bikeY = bodies[0].getPosition().getY();
-                    this.world.attachBody(bodies[0]);
+                    this.world.bikeX = bodies[0].getPosition().xAsInt();
+                    this.world.bikeY = bodies[0].getPosition().yAsInt();
+                    this.world.removeBody(bodies[0]);
                 }
             }
             catch (Exception ex) {}
             this.world.loadTrack("/phy/bikebody.phy");
-            this.world.addListener(new MenuListener(this.world.game.screen));
-            final BodyPair pair = this.world.getPair();
-            final Polygon polygon = pair.getPolygon();
+            this.world.setListener(new MenuListener(this));
+            final BodyPair pair = this.world.getContactGraph();
+            final Polygon polygon = pair.getTree();
             polygon.setMode(1);
             // spawn point, shifted into fixed-point
-            final int n = pair.getBody(0).getX() + 30 << 12;
-            final int n2 = pair.getBody(0).getY() - 30 << 12;
-            final int bodyCount2 = this.world.bodyCount();
+            final int n = pair.getStart(0).xAsInt() + 30 << 12;
+            final int n2 = pair.getStart(0).yAsInt() - 30 << 12;
+            final int bodyCount2 = this.world.getBodyCount();
             bodies = this.world.getBodies();
             for (int i = 0; i < bodyCount2; ++i) {
                 final Polygon shape = bodies[i].getShape();
@@ -135,19 +135,19 @@ public final class LevelScreen
                     switch (shape.getType()) {
                         case 0: {
                             final Rider rider = new Rider(bodies[i], this.world);
-                            this.world.addRider(rider);
+                            this.world.addJoint(rider);
                             this.world.attachFront(bodies[i], rider);
                             break;
                         }
                         case 1: {
                             final Rider bodyObj = new Rider(bodies[i], this.world);
-                            this.world.addRider(bodyObj);
+                            this.world.addJoint(bodyObj);
                             this.world.bike = bodies[i];
                             break;
                         }
                         case 2: {
                             final Rider riderObj = new Rider(bodies[i], this.world);
-                            this.world.addRider(riderObj);
+                            this.world.addJoint(riderObj);
                             this.world.attachRear(bodies[i], riderObj);
                             break;
                         }
@@ -210,16 +210,16 @@ public final class LevelScreen
     }
     
     private void clearImages() {
-        this.wallImage = null;
-        this.ropeImage = null;
-        this.ballImage = null;
-        this.ceilingImage = null;
-        this.brickImage = null;
-        this.hillImage = null;
-        this.cloudImage = null;
-        this.springImage = null;
-        this.spikeImage = null;
-        this.pipeImage = null;
+        this.menuClickImage = null;
+        this.menuNormalImage = null;
+        this.resetClickImage = null;
+        this.pixelImage = null;
+        this.gameOverImage = null;
+        this.nextClickImage = null;
+        this.nextNormalImage = null;
+        this.resetNormalImage = null;
+        this.selectionImage = null;
+        this.levelWinImage = null;
         System.gc();
     }
     
@@ -239,10 +239,10 @@ public final class LevelScreen
     
     public final void paint(final Graphics graphics) {
     	graphics.drawImage(this.backgroundImage, 0, 0, 0);
-        TextRenderer.drawText(graphics, "ROOM: " + ((this.levelIndex - 1) / 10 + 1), this.roomLabelX, this.labelY, 20, TextRenderer.textColor, 3);
-        TextRenderer.drawText(graphics, "LEVEL: " + ((this.levelIndex - 1) % 10 + 1), this.levelLabelX, this.labelY, 20, TextRenderer.textColor, 3);
-        TextRenderer.drawText(graphics, "TIME: " + formatTime(this.timeSeconds), this.timeLabelX, this.labelY, 20, TextRenderer.textColor, 3);
-        if (this.canvas.wideScreen) {
+        BitmapFont.drawString(graphics, "ROOM: " + ((this.levelIndex - 1) / 10 + 1), this.roomLabelX, this.labelY, 20, BitmapFont.height, 3);
+        BitmapFont.drawString(graphics, "LEVEL: " + ((this.levelIndex - 1) % 10 + 1), this.levelLabelX, this.labelY, 20, BitmapFont.height, 3);
+        BitmapFont.drawString(graphics, "TIME: " + formatTime(this.timeSeconds), this.timeLabelX, this.labelY, 20, BitmapFont.height, 3);
+        if (this.canvas.pointerEnabled) {
             final int n = this.pillarImage.getWidth() / 3;
             final int height = this.pillarImage.getHeight();
             final int n2 = this.canvas.width / 2 + n / 2;
@@ -250,9 +250,9 @@ public final class LevelScreen
             this.pillarX2 = n2 - n / 2 + n;
             this.pillarX3 = n2 + n * 3 / 4 + n;
             this.pillarY = this.canvas.height - height;
-            this.canvas.drawSprite(graphics, this.pillarImage, n, height, this.pillarX1, this.pillarY, n * 2, 0);
-            this.canvas.drawSprite(graphics, this.pillarImage, n, height, this.pillarX2, this.pillarY, 0, 0);
-            this.canvas.drawSprite(graphics, this.pillarImage, n, height, this.pillarX3, this.pillarY, n, 0);
+            this.canvas.drawClipped(graphics, this.pillarImage, n, height, this.pillarX1, this.pillarY, n * 2, 0);
+            this.canvas.drawClipped(graphics, this.pillarImage, n, height, this.pillarX2, this.pillarY, 0, 0);
+            this.canvas.drawClipped(graphics, this.pillarImage, n, height, this.pillarX3, this.pillarY, n, 0);
         }
     }
     
@@ -409,10 +409,10 @@ public final class LevelScreen
         switch (n) {
             case -7: {
                 this.releaseLevel();
-                this.canvas.resetMenus();
+                this.canvas.loadImages();
                 this.canvas.levelGrid.init();
                 this.canvas.levelGrid.selected = (this.levelIndex - 1) % 10;
-                this.canvas.screenState = 8;
+                this.canvas.state = 8;
                 return;
             }
             case -6: {
@@ -425,7 +425,7 @@ public final class LevelScreen
                         switch (this.menuIndex) {
                             case 0: {
                                 this.releaseLevel();
-                                this.canvas.resetMenus();
+                                this.canvas.loadImages();
                                 this.canvas.roomGrid.init();
                                 if (this.state == 10) {
                                     this.canvas.roomGrid.selected = this.levelIndex;
@@ -433,7 +433,7 @@ public final class LevelScreen
                                 else {
                                     this.canvas.roomGrid.selected = this.levelIndex - 1;
                                 }
-                                this.canvas.screenState = 8;
+                                this.canvas.state = 8;
                                 return;
                             }
                             case 1: {
@@ -465,11 +465,11 @@ public final class LevelScreen
                         switch (this.menuIndex) {
                             case 0: {
                                 this.releaseLevel();
-                                this.canvas.resetMenus();
+                                this.canvas.loadImages();
                                 this.canvas.levelGrid.init();
                                 final int state = this.state;
                                 this.canvas.roomGrid.selected = (this.levelIndex - 1) / 10;
-                                this.canvas.screenState = 8;
+                                this.canvas.state = 8;
                                 return;
                             }
                             case 1: {

@@ -30,43 +30,43 @@ final class MenuController
 			switch (menu.getSelected()) 
 			{
 			case 0:
-				game.screen = 13;
-				game.dialog.loadBoard();
+				game.state = 13;
+				game.roomGrid.init();
 				break;
 
 			case 4://exit
-				game.screen = 4;
+				game.state = 4;
 				game.messageBox.loadBoard();
 				game.messageBox.currentText = "Exit App";
 				game.messageBox.setText(Messages.messages[1]);
 				break;
 
 			case 1://help
-				game.screen = 5;
+				game.state = 5;
 				game.messageBox.loadBoard();
 				game.messageBox.currentText = "HELP";
-				if (!game.fullVersion)
+				if (!game.pointerEnabled)
 					game.messageBox.setText(Messages.messages[3]);
 				else
 					game.messageBox.setText(Messages.messages[4]);
 				break;
 
 			case 2://about
-				game.screen = 6;
+				game.state = 6;
 				game.messageBox.loadBoard();
 				game.messageBox.currentText = "About Us";
 				game.messageBox.setText(Messages.messages[2]);
 				break;
 
 			case 3://sound
-					if (!game.soundPlayer.soundOn) {
+					if (!game.game.soundOn) {
 						labels[3]="Sound Off";
-						game.soundPlayer.soundOn = true;
-						game.soundPlayer.sound_play(2);
+						game.game.soundOn = true;
+						game.game.sound_play(2);
 					} else {
 						labels[3]="Sound On";
-						game.soundPlayer.sound_stop();
-						game.soundPlayer.soundOn = false;
+						game.game.sound_stop();
+						game.game.soundOn = false;
 					}
 
                 break; 
@@ -75,7 +75,7 @@ final class MenuController
 			break;
 
 		case -7: // right soft key
-			game.screen = 4;
+			game.state = 4;
 			game.messageBox.loadBoard();
 			game.messageBox.currentText = "Exit App";
 			game.messageBox.setText(Messages.messages[1]);

@@ -2,10 +2,10 @@ package mivevan;
 
 import javax.microedition.lcdui.Image;
 
-import unnamed.Event;
-import unnamed.EventListener;
+import unnamed.Listener;
+import unnamed.MatchTest;
 
-public final class MenuListener implements EventListener
+public final class MenuListener implements Listener
 {
 	private LevelScreen screen;
 
@@ -14,18 +14,18 @@ public final class MenuListener implements EventListener
 		this.screen = levelScreen;
 	}
 
-	public final void handleEvent(Event event)
+	public final void onMatch(MatchTest event)
 	{
 		switch (event.getType())
 		{
 		case 0:
 		{
-			switch (event.getNumber())
+			switch (event.getIndex())
 			{
 			case 0:
 			{
 				// level finished: load the result screen, store the best
-				// score and unlock the next level
+				// time and unlock the next level
 				if (screen.state == 7)
 				{
 					LevelScreen s = screen;
@@ -43,11 +43,11 @@ public final class MenuListener implements EventListener
 						if (s.menuNormalImage == null)
 						{
 							s.menuNormalImage = Image.createImage("/btn_menu_nor.png");
-							s.menuButtonWidth = s.menuNormalImage.getWidth();
+							s.jumpLimit = s.menuNormalImage.getWidth();
 						}
 					} catch (Exception e)
 					{
-						s.menuButtonWidth = 40;
+						s.jumpLimit = 40;
 					}
 
 					try
@@ -114,26 +114,26 @@ public final class MenuListener implements EventListener
 					{
 					}
 
-					s.winCounter = 0;
+					s.pauseCount = 0;
 
-					int levelIndex = (s.levelNumber - 1) % 10;
-					if (s.game.saveData.bestScores[s.game.world][levelIndex] == 0
-							|| s.score < s.game.saveData.bestScores[s.game.world][levelIndex])
+					int levelIndex = (s.levelIndex - 1) % 10;
+					if (s.canvas.saveData.times[s.canvas.world][levelIndex] == 0
+							|| s.timeSeconds < s.canvas.saveData.times[s.canvas.world][levelIndex])
 					{
-						s.game.saveData.bestScores[s.game.world][levelIndex] = s.score;
-						s.game.saveData.save(true);
+						s.canvas.saveData.times[s.canvas.world][levelIndex] = s.timeSeconds;
+						s.canvas.saveData.writeStore(true);
 					}
 
-					int world = s.levelNumber / 10;
-					int level = s.levelNumber % 10 - 1;
-					if (s.levelNumber < 40)
+					int world = s.levelIndex / 10;
+					int level = s.levelIndex % 10 - 1;
+					if (s.levelIndex < 40)
 					{
-						s.game.world = world;
-						s.game.saveData.scores[world][level + 1] = 1;
-						s.game.saveData.save(true);
+						s.canvas.world = world;
+						s.canvas.saveData.scores[world][level + 1] = 1;
+						s.canvas.saveData.writeStore(true);
 					}
 
-					if (s.levelNumber < 40)
+					if (s.levelIndex < 40)
 						s.menuIndex = 2;
 					else
 						s.menuIndex = 1;

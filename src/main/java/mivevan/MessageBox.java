@@ -35,7 +35,7 @@ public final class MessageBox {
         textY = lineY - 2 * BitmapFont.height;
         lineHeight = 18;
         scrollBarWidth = 6;
-        scrollBarX = game.screenWidth - (scrollBarWidth << 1);
+        scrollBarX = game.width - (scrollBarWidth << 1);
     }
 
     public final void loadBoard() {
@@ -49,33 +49,33 @@ public final class MessageBox {
 
     public final void paint(Graphics g) {
         try {
-            switch (game.gameState) {
+            switch (game.state) {
                 case 1:
-                    BitmapFont.drawString(g, currentText, game.screenWidth / 2, game.screenHeight / 4 + BitmapFont.height, 17, BitmapFont.height, 5);
+                    BitmapFont.drawString(g, currentText, game.width / 2, game.height / 4 + BitmapFont.height, 17, BitmapFont.height, 5);
                     break;
                 case 4:
-                    BitmapFont.drawString(g, currentText, game.screenWidth / 2, game.screenHeight / 4 + BitmapFont.height, 17, BitmapFont.height, 5);
+                    BitmapFont.drawString(g, currentText, game.width / 2, game.height / 4 + BitmapFont.height, 17, BitmapFont.height, 5);
                     break;
                 default:
-                    BitmapFont.drawString(g, currentText, game.screenWidth / 2, textY, 17, BitmapFont.height, 5);
+                    BitmapFont.drawString(g, currentText, game.width / 2, textY, 17, BitmapFont.height, 5);
                     break;
             }
             int centerX = textX;
             int currentY = lineY;
             int alignRight = 20;
-            switch (game.gameState) {
+            switch (game.state) {
                 case 1:
-                    currentY = game.screenHeight / 3 + BitmapFont.height * 3;
-                    centerX = game.screenWidth / 2;
+                    currentY = game.height / 3 + BitmapFont.height * 3;
+                    centerX = game.width / 2;
                     alignRight = 17;
                     break;
                 case 4:
-                    currentY = game.screenHeight / 3 + BitmapFont.height * 3;
-                    centerX = game.screenWidth / 2;
+                    currentY = game.height / 3 + BitmapFont.height * 3;
+                    centerX = game.width / 2;
                     alignRight = 17;
                     break;
                 case 6:
-                    centerX = game.screenWidth / 2;
+                    centerX = game.width / 2;
                     alignRight = 17;
                     break;
             }
@@ -178,24 +178,24 @@ public final class MessageBox {
                 break;
             case -6:
             case -5:
-                switch (game.gameState) {
+                switch (game.state) {
                     case 1:
-                        game.midlet.soundEnabled = true;
-                        game.gameState = 2;
+                        game.game.soundOn = true;
+                        game.state = 2;
                         break;
                     case 4:
-                        game.midlet.destroyApp(true);
+                        game.game.destroyApp(true);
                         break;
                 }
                 break;
             case -7:
-                switch (game.gameState) {
+                switch (game.state) {
                     case 1:
-                        game.midlet.soundEnabled = false;
-                        game.gameState = 2;
+                        game.game.soundOn = false;
+                        game.state = 2;
                         break;
                     default:
-                        game.gameState = 3;
+                        game.state = 3;
                         boardImage = null;
                         System.gc();
                         break;

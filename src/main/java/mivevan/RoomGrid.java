@@ -117,7 +117,7 @@ public final class RoomGrid
 			cellHeight = roomImage.getHeight();
 		}
 
-		startY = 50 + game.headerHeight / 2;
+		startY = 50 + game.heightExcess / 2;
 		cellPadX = 4;
 		cellPadY = 8;
 
@@ -138,7 +138,7 @@ public final class RoomGrid
 
 		while (carry)
 		{
-			if (top + cellHeight + cellGapY <= game.screenHeight
+			if (top + cellHeight + cellGapY <= game.height
 					- (startY + bottomMargin))
 			{
 				top += cellHeight + cellGapY;
@@ -148,10 +148,10 @@ public final class RoomGrid
 				carry = false;
 		}
 
-		cellGapY += (game.screenHeight - (startY + bottomMargin) - top) / (i);
+		cellGapY += (game.height - (startY + bottomMargin) - top) / (i);
 
 		System.out.println(" row " + top + "  "
-				+ (game.screenHeight - (startY + bottomMargin)));
+				+ (game.height - (startY + bottomMargin)));
 
 		rowCount = i;
 
@@ -169,7 +169,7 @@ public final class RoomGrid
 
 		while (carry)
 		{
-			if (left + cellWidth + cellGapX <= game.screenWidth - 2 * startX)
+			if (left + cellWidth + cellGapX <= game.width - 2 * startX)
 			{
 				left += cellWidth + cellGapX;
 				j++;
@@ -179,7 +179,7 @@ public final class RoomGrid
 
 		}
 
-		cellGapX += (game.screenWidth - 2 * startX - left) / j;
+		cellGapX += (game.width - 2 * startX - left) / j;
 
 		return j;
 	}
@@ -197,13 +197,13 @@ public final class RoomGrid
 		while (i < lastIndex)
 		{
 			drawX = startX + col * cellGapX + cellWidth * col - scrollX + page
-					* game.screenWidth;
+					* game.width;
 
 			drawY = startY + row * cellGapY + cellHeight * row;
 
 			g.setColor(200, 100, 100);
 			if (roomImage != null)
-				game.drawTile(g, roomImage, cellWidth, cellHeight, drawX, drawY, i
+				game.drawClipped(g, roomImage, cellWidth, cellHeight, drawX, drawY, i
 						* cellWidth, 0);
 
 			if (game.saveData.scores[i][0] == 0)
@@ -281,7 +281,7 @@ public final class RoomGrid
 		{
 			scrollX = scrollX + cellWidth / 2;
 
-			if (game.screenWidth - scrollX < 0)
+			if (game.width - scrollX < 0)
 			{
 
 				scrollX = 0;
@@ -304,7 +304,7 @@ public final class RoomGrid
 		{
 			scrollX = scrollX - cellWidth / 2;
 
-			if (game.screenWidth + scrollX < 0)
+			if (game.width + scrollX < 0)
 			{
 				scrollX = 0;
 				scrollSpeed = 0;
@@ -347,7 +347,7 @@ public final class RoomGrid
 		{
 
 		case -7:
-			game.gameState = 3;
+			game.state = 3;
 
 			roomImage = roomLockImage = selectionImage = pixelImage = null;
 			System.gc();
@@ -424,7 +424,7 @@ public final class RoomGrid
 
 			if (game.saveData.scores[selected][0] != 0)
 			{
-				game.gameState = 8;
+				game.state = 8;
 				game.world = selected;
 				game.levelGrid.init();
 			}

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.BodyPair;
-import unnamed.BodyPool;
+import unnamed.ContactPool;
 import unnamed.TrackFileReader;
 
-public final class TrackView extends BodyPool {
+public final class TrackView extends ContactPool {
 
     GameCanvas game;
     Image trackImage;
@@ -37,7 +37,7 @@ public final class TrackView extends BodyPool {
     }
 
     public final void loadTrack(String fileName) {
-        super.copyFrom(BodyPool.load(new TrackFileReader(fileName)));
+        super.copyFrom(ContactPool.readFrom(new TrackFileReader(fileName)));
     }
 
     public final void attachFront(unnamed.Body leftBike, Rider rider) {
@@ -51,9 +51,9 @@ public final class TrackView extends BodyPool {
     }
 
     public final void paint(Graphics g) {
-        cameraY = scrollY + game.screenHeight - trackImage.getHeight();
-        if (cameraY < game.screenHeight - trackImage.getHeight()) {
-            cameraY = game.screenHeight - trackImage.getHeight();
+        cameraY = scrollY + game.height - trackImage.getHeight();
+        if (cameraY < game.height - trackImage.getHeight()) {
+            cameraY = game.height - trackImage.getHeight();
         } else if (cameraY > 0) {
             cameraY = 0;
         }
@@ -61,7 +61,7 @@ public final class TrackView extends BodyPool {
             int startOffsetX = scrollX / 7;
             int tileWidth = trackImage.getWidth() / 6 / 4;
             int tileHeight = trackImage.getHeight();
-            int tilesToDraw = game.screenWidth / tileWidth + 2;
+            int tilesToDraw = game.width / tileWidth + 2;
             int startTileIndex = Math.abs(startOffsetX) / tileWidth;
             int endTileIndex = startTileIndex + tilesToDraw;
             int clipY = cameraY;
@@ -71,7 +71,7 @@ public final class TrackView extends BodyPool {
             int adjustedStartX = Math.abs(startOffsetX) % tileWidth + (startTileIndex * tileWidth);
             int destX = startTileIndex * tileWidth - adjustedStartX;
             for (int tileIndex = startTileIndex; tileIndex < endTileIndex; tileIndex++) {
-                game.drawImagePart(g, trackImage, clipWidth, clipHeight, destX, clipY,
+                game.drawClipped(g, trackImage, clipWidth, clipHeight, destX, clipY,
                     colorOffset + (tileIndex % 6 * tileWidth), 0);
                 destX += tileWidth;
             }
@@ -81,7 +81,7 @@ public final class TrackView extends BodyPool {
         if (game.levelScreen.state == 7) {
             int tx = baseX + scrollX / 7;
             int ty = baseY + scrollY;
-            BodyPair pair = getBodyPair();
+            BodyPair pair = getContactGraph();
             switch (colorIndex) {
                 case 0:
                     g.setColor(2, 2, 9);
@@ -96,24 +96,24 @@ public final class TrackView extends BodyPool {
                     g.setColor(2, 2, 9);
                     break;
             }
-            for (int i = 0; i < pair.getSegmentCount(); i++) {
+            for (int i = 0; i < pair.getCount(); i++) {
                 g.drawLine(pair.getStart(i).xAsInt() / zoomDivisor + tx, pair.getStart(i).yAsInt()
                         / zoomDivisor + ty, pair.getEnd(i).xAsInt() / zoomDivisor + tx,
                         pair.getEnd(i).yAsInt() / zoomDivisor + ty);
             }
             int markerW = markerImage.getWidth() / 2;
             int markerH = markerImage.getHeight();
-            game.drawImagePart(g, markerImage, markerW, markerH, (bikeX / zoomDivisor) + tx, (bikeY / zoomDivisor) - markerH + ty, markerW, 0);
-            game.drawImagePart(g, markerImage, markerW, markerH, (bike.getPosition().xAsInt() / zoomDivisor) + tx - markerW / 2, (bike.getPosition().yAsInt() / zoomDivisor) - (markerH << 1) / 3 + ty, 0, 0);
+            game.drawClipped(g, markerImage, markerW, markerH, (bikeX / zoomDivisor) + tx, (bikeY / zoomDivisor) - markerH + ty, markerW, 0);
+            game.drawClipped(g, markerImage, markerW, markerH, (bike.getPosition().xAsInt() / zoomDivisor) + tx - markerW / 2, (bike.getPosition().yAsInt() / zoomDivisor) - (markerH << 1) / 3 + ty, 0, 0);
         }
 
         // Track lines in the level's colour
         if (bike != null) {
             game.levelScreen.speedLimit = bike.getPosition().xAsInt();
             game.levelScreen.score = bike.getPosition().yAsInt();
-            g.translate(-bike.getPosition().xAsInt() + (game.screenWidth / 4), -bike.getPosition().yAsInt() + (game.screenHeight / 2));
+            g.translate(-bike.getPosition().xAsInt() + (game.width / 4), -bike.getPosition().yAsInt() + (game.height / 2));
         }
-        BodyPair pair = getBodyPair();
+        BodyPair pair = getContactGraph();
         switch (colorIndex) {
             case 0:
                 g.setColor(98, 47, 0);
@@ -128,7 +128,7 @@ public final class TrackView extends BodyPool {
                 g.setColor(0, 68, 48);
                 break;
         }
-        for (int i = 0; i < pair.getSegmentCount(); i++) {
+        for (int i = 0; i < pair.getCount(); i++) {
             for (int j = 0; j < 5; j++) {
                 g.drawLine(pair.getStart(i).xAsInt(), pair.getStart(i).yAsInt() + j, pair.getEnd(i).xAsInt(),
                         pair.getEnd(i).yAsInt() + j);
@@ -194,7 +194,7 @@ public final class TrackView extends BodyPool {
     }
 
     protected final void step() {
-        super.step();
+        super.solve();
         try {
             boolean collision = false;
             int totalBodies = getBodyCount();
@@ -202,7 +202,7 @@ public final class TrackView extends BodyPool {
             if (game.levelScreen.state == 7) {
                 for (int i = 0; i < totalBodies; i++) {
                     if (bodyList[i] != null) {
-                        unnamed.Contact[] contacts = getContacts(bodyList[i]);
+                        unnamed.Contact[] contacts = collectContacts(bodyList[i]);
                         for (int contactIndex = 0; contacts[contactIndex] != null; contactIndex++) {
                             unnamed.Body bodyA = contacts[contactIndex].getBodyA();
                             unnamed.Body bodyB = contacts[contactIndex].getBodyB();
@@ -298,12 +298,12 @@ public final class TrackView extends BodyPool {
         if (body == null) {
             return false;
         } else {
-            unnamed.Contact[] contacts = getContacts(body);
+            unnamed.Contact[] contacts = collectContacts(body);
             for (int idx = 0; contacts[idx] != null; idx++) {
                 if (contacts[idx].getBodyA() == body) {
-                    overloaded = contacts[idx].getPoint().yFx > 49152;
+                    overloaded = contacts[idx].getPoint().y > 49152;
                 } else if (contacts[idx].getBodyB() == body) {
-                    int delta = contacts[idx].getPoint().yFx - contacts[idx].getBodyA().getPosition().yFx + body.getPosition().yFx;
+                    int delta = contacts[idx].getPoint().y - contacts[idx].getBodyA().getPosition().y + body.getPosition().y;
                     overloaded = delta > 49152;
                 }
             }

@@ -35,7 +35,7 @@ public class crazybiker extends MIDlet
     }
     
     public void pauseApp() {
-        this.gameCanvas.pauseRequested = true;
+        this.gameCanvas.hidden = true;
     }
     
     public void destroyApp(final boolean b) {

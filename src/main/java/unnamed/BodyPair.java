@@ -11,7 +11,7 @@ package unnamed;
 
 public final class BodyPair {
   private Body node;
-  private Shape tree;
+  private Polygon tree;
   protected int count;
   protected Vec2[] starts;
   protected Vec2[] ends;
@@ -43,7 +43,7 @@ public final class BodyPair {
     this.events = new Contact[32];
     // Starts with an empty shape and a body built on it, so getNode and getTree return non-null
     // values before read replaces them.
-    this.tree = new Shape(new Vec2[0]);
+    this.tree = new Polygon(new Vec2[0]);
     this.node = new Body(0, 0, this.tree, false);
   }
 
@@ -53,9 +53,9 @@ public final class BodyPair {
     for (int i = 0; i < segmentCount; i++) {
       // Each segment goes through addSegment, so the stored order is by left x whatever order the
       // stream uses.
-      result.addSegment(reader.readVec(), reader.readVec(), (short) reader.readInt());
+      result.addSegment(reader.readVector(), reader.readVector(), (short) reader.readInt());
     }
-    result.tree = Shape.read(reader, null);
+    result.tree = Polygon.read(reader, null);
     result.node = new Body(0, 0, result.tree, false);
     return result;
   }
@@ -120,7 +120,7 @@ public final class BodyPair {
     if (!node.active) {
       return;
     }
-    if ((node.flags & this.node.flags) != 0) {
+    if ((node.collisionMask & this.node.collisionMask) != 0) {
       return;
     }
     // Drop active segments that end left of the body.
@@ -300,7 +300,7 @@ public final class BodyPair {
     return this.node;
   }
 
-  public final Shape getTree() {
+  public final Polygon getTree() {
     return this.tree;
   }
 

@@ -8,13 +8,13 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class CompoundShape extends Shape {
-  protected Shape[] children;
+public final class CompoundShape extends Polygon {
+  protected Polygon[] children;
   protected int[] offsets;
   protected int[] indexOffsets;
 
   private CompoundShape(Vector parts) {
-    this.children = new Shape[parts.size()];
+    this.children = new Polygon[parts.size()];
     // Both offset arrays carry one extra slot holding the total, so child i spans entries i to
     // i+1.
     this.offsets = new int[parts.size() + 1];
@@ -22,7 +22,7 @@ public final class CompoundShape extends Shape {
     int off = 0;
     int ecount = 0;
     for (int i = 0; i < parts.size(); i++) {
-      this.children[i] = (Shape) parts.elementAt(i);
+      this.children[i] = (Polygon) parts.elementAt(i);
       this.offsets[i] = off;
       off += this.children[i].vertices.length;
       ecount += this.children[i].edgeCount;

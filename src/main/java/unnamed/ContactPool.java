@@ -345,7 +345,7 @@ public class ContactPool {
 		Vector tests = source.callbacks.getAll();
 		int testCount = tests.size();
 		for (n = 0; n < testCount; ++n) {
-			addCallback(((MatchTest) tests.elementAt(n)).copy(copies));
+			addCallback(((MatchTest) tests.elementAt(n)).remap(copies));
 		}
 
 		// New Vec2 objects are created for the start and end of every edge, so the two pools share
@@ -353,7 +353,7 @@ public class ContactPool {
 		BodyPair graph = source.contactGraph;
 
 		for (n = 0; n < graph.count; ++n) {
-			contactGraph.add(new Vec2(graph.starts[n]), new Vec2(graph.ends[n]), graph.dirs[n]);
+			contactGraph.addSegment(new Vec2(graph.starts[n]), new Vec2(graph.ends[n]), graph.dirs[n]);
 		}
 
 		return copies;
@@ -603,21 +603,21 @@ public class ContactPool {
 					// A body's x span does not touch points with xs at or below its minX, and
 					// since minX only rises the skipped points stay skipped. Unweighted points are
 					// passed over as well.
-					for (; first < query.pointCount && (query.weights[first] <= 0 || bodyArray[b].minX > query.xs[first]); ++first) {
+					for (; first < query.count && (query.weights[first] <= 0 || bodyArray[b].minX > query.lows[first]); ++first) {
 					}
 
 					// The scan stops at the first weighted point whose x is at or past the body's
 					// maxX. This finds every hit only if the weighted points' xs rise with their
 					// index.
-					for (int point = first; point < query.pointCount && (query.weights[point] <= 0 || bodyArray[b].maxX > query.xs[point]); ++point) {
-						if (query.weights[point] > 0 && bodyArray[b].minY < query.ys[point] && bodyArray[b].maxY > query.ys[point] && bodyArray[b].collidable
-								&& (hit = ContactSolver.probe(bodyArray[b], query.xs[point], query.ys[point])) != null) {
+					for (int point = first; point < query.count && (query.weights[point] <= 0 || bodyArray[b].maxX > query.lows[point]); ++point) {
+						if (query.weights[point] > 0 && bodyArray[b].minY < query.maskA[point] && bodyArray[b].maxY > query.maskA[point] && bodyArray[b].collidable
+								&& (hit = ContactSolver.findEdge(bodyArray[b], query.lows[point], query.maskA[point])) != null) {
 							query.addHit(hit, point);
 						}
 					}
 				}
 
-				contactGraph.apply(query);
+				contactGraph.filterBy(query);
 			}
 		}
 
@@ -703,7 +703,7 @@ public class ContactPool {
 		// still in activeBodies and then added to that list itself.
 		for (int b = firstActive; b < endActive; ++b) {
 			int minX = bodies[b].minX;
-			contactGraph.insert(this, bodies[b]);
+			contactGraph.collectHits(this, bodies[b]);
 
 			int s;
 			for (s = 0; s < slotCount; ++s) {
@@ -722,7 +722,7 @@ public class ContactPool {
 						if ((bodyA.movable || bodyB.movable) && (bodyA.collisionMask & bodyB.collisionMask) == 0 && bodyA.collidable && bodyB.collidable) {
 							if (!(bodyA.shape instanceof CompoundShape) && !(bodyB.shape instanceof CompoundShape)) {
 								Contact contact;
-								if ((contact = ContactSolver.collide(bodyA, bodyB)) != null) {
+								if ((contact = ContactSolver.solve(bodyA, bodyB)) != null) {
 									contacts = growContactArray(contacts, contactCount);
 									contacts[contactCount] = contact;
 									contactCount++;
@@ -743,7 +743,7 @@ public class ContactPool {
 								for (int childA = 0; childA < childrenA; childA++) {
 									for (int childB = 0; childB < childrenB; childB++) {
 										Contact contact;
-										if ((contact = ContactSolver.collideChildren(bodyA, childA, bodyB, childB)) != null) {
+										if ((contact = ContactSolver.solveAt(bodyA, childA, bodyB, childB)) != null) {
 											contacts = growContactArray(contacts, contactCount);
 											contacts[contactCount] = contact;
 											contactCount++;
@@ -768,7 +768,7 @@ public class ContactPool {
 
 		// Once the graph is finished, each body finishes detection, and only then are the new
 		// contacts registered with both of their bodies.
-		contactGraph.finish();
+		contactGraph.compact();
 
 		int i;
 		for (i = firstActive; i < endActive; ++i) {

@@ -51,9 +51,9 @@ public final class ContactSolver {
             return null;
         }
         final boolean isMultiA = (a.shape instanceof CompoundShape) ?
-                ((CompoundShape) a.shape).parts[childA].vertices.length > 1 : a.shape.vertices.length > 1;
+                ((CompoundShape) a.shape).children[childA].vertices.length > 1 : a.shape.vertices.length > 1;
         final boolean isMultiB = (b.shape instanceof CompoundShape) ?
-                ((CompoundShape) b.shape).parts[childB].vertices.length > 1 : b.shape.vertices.length > 1;
+                ((CompoundShape) b.shape).children[childB].vertices.length > 1 : b.shape.vertices.length > 1;
         if (isMultiA) {
             if (isMultiB) {
                 return solveDouble(a, childA, b, childB, cached);
@@ -69,20 +69,20 @@ public final class ContactSolver {
     // tests the body against edge edgeNorm of the pair
     protected static Contact solvePair(final Body body, final BodyPair pair, int edgeNorm) {
         Contact cached;
-        if ((cached = pair.getCachedContact(body, 0, edgeNorm)) != null && cached.locked) {
+        if ((cached = pair.findEvent(body, 0, edgeNorm)) != null && cached.locked) {
             return null;
         }
         Contact contact;
         if (body.shape.vertices.length > 1) {
-            contact = solveEdgeBoth(body, 0, pair.getBody(), edgeNorm, pair.edgeStarts[edgeNorm],
-                    pair.edgeEnds[edgeNorm], pair.edgeFlags[edgeNorm], cached);
+            contact = solveEdgeBoth(body, 0, pair.getNode(), edgeNorm, pair.starts[edgeNorm],
+                    pair.ends[edgeNorm], pair.dirs[edgeNorm], cached);
         }
         else {
-            contact = solveEdgePair(body, 0, pair.getBody(), edgeNorm, pair.edgeStarts[edgeNorm],
-                    pair.edgeEnds[edgeNorm], pair.edgeFlags[edgeNorm], cached);
+            contact = solveEdgePair(body, 0, pair.getNode(), edgeNorm, pair.starts[edgeNorm],
+                    pair.ends[edgeNorm], pair.dirs[edgeNorm], cached);
         }
         if (contact != cached) {
-            pair.storeContact(contact);
+            pair.addEvent(contact);
         }
         if (contact == null && cached != null) {
             cached.locked = false;
@@ -92,22 +92,22 @@ public final class ContactSolver {
 
     protected static Contact solvePairAt(final Body body, final int childA, final BodyPair pair, int edgeNorm) {
         Contact cached;
-        if ((cached = pair.getCachedContact(body, childA, edgeNorm)) != null && cached.locked) {
+        if ((cached = pair.findEvent(body, childA, edgeNorm)) != null && cached.locked) {
             return null;
         }
         final boolean isMulti = (body.shape instanceof CompoundShape) ?
-                ((CompoundShape) body.shape).parts[childA].vertices.length > 1 : body.shape.vertices.length > 1;
+                ((CompoundShape) body.shape).children[childA].vertices.length > 1 : body.shape.vertices.length > 1;
         Contact contact;
         if (isMulti) {
-            contact = solveEdgeBoth(body, childA, pair.getBody(), edgeNorm, pair.edgeStarts[edgeNorm],
-                    pair.edgeEnds[edgeNorm], pair.edgeFlags[edgeNorm], cached);
+            contact = solveEdgeBoth(body, childA, pair.getNode(), edgeNorm, pair.starts[edgeNorm],
+                    pair.ends[edgeNorm], pair.dirs[edgeNorm], cached);
         }
         else {
-            contact = solveEdgePair(body, childA, pair.getBody(), edgeNorm, pair.edgeStarts[edgeNorm],
-                    pair.edgeEnds[edgeNorm], pair.edgeFlags[edgeNorm], cached);
+            contact = solveEdgePair(body, childA, pair.getNode(), edgeNorm, pair.starts[edgeNorm],
+                    pair.ends[edgeNorm], pair.dirs[edgeNorm], cached);
         }
         if (contact != cached) {
-            pair.storeContact(contact);
+            pair.addEvent(contact);
         }
         if (contact == null && cached != null) {
             cached.locked = false;
@@ -117,8 +117,8 @@ public final class ContactSolver {
 
     protected static Vec2 clipEdge(final BodyPair pair, final int norm, final int axX, final int axY, final int testX,
             final int testY) {
-        pairBuf[0] = pair.edgeStarts[norm];
-        pairBuf[1] = pair.edgeEnds[norm];
+        pairBuf[0] = pair.starts[norm];
+        pairBuf[1] = pair.ends[norm];
         relVelocity.set(pairBuf[1]);
         relVelocity.subtract(pairBuf[0]);
         relVelocity.normalize();
@@ -198,8 +198,8 @@ public final class ContactSolver {
         Polygon polyA;
         int offA;
         if (a.shape instanceof CompoundShape) {
-            polyA = ((CompoundShape) a.shape).parts[childA];
-            offA = ((CompoundShape) a.shape).vertexOffsets[childA];
+            polyA = ((CompoundShape) a.shape).children[childA];
+            offA = ((CompoundShape) a.shape).offsets[childA];
         }
         else {
             polyA = a.shape;
@@ -208,8 +208,8 @@ public final class ContactSolver {
         Polygon polyB;
         int offB;
         if (b.shape instanceof CompoundShape) {
-            polyB = ((CompoundShape) b.shape).parts[childB];
-            offB = ((CompoundShape) b.shape).vertexOffsets[childB];
+            polyB = ((CompoundShape) b.shape).children[childB];
+            offB = ((CompoundShape) b.shape).offsets[childB];
         }
         else {
             polyB = b.shape;
@@ -248,11 +248,11 @@ public final class ContactSolver {
         int nStart;
         int nEnd;
         if (a.shape instanceof CompoundShape) {
-            actualPoly = ((CompoundShape) a.shape).parts[childA];
-            mStart = ((CompoundShape) a.shape).vertexOffsets[childA];
-            mEnd = ((CompoundShape) a.shape).vertexOffsets[childA + 1];
-            nStart = ((CompoundShape) a.shape).normalOffsets[childA];
-            nEnd = ((CompoundShape) a.shape).normalOffsets[childA + 1];
+            actualPoly = ((CompoundShape) a.shape).children[childA];
+            mStart = ((CompoundShape) a.shape).offsets[childA];
+            mEnd = ((CompoundShape) a.shape).offsets[childA + 1];
+            nStart = ((CompoundShape) a.shape).indexOffsets[childA];
+            nEnd = ((CompoundShape) a.shape).indexOffsets[childA + 1];
         }
         else {
             actualPoly = a.shape;
@@ -264,8 +264,8 @@ public final class ContactSolver {
         Polygon actualI;
         int startI;
         if (b.shape instanceof CompoundShape) {
-            actualI = ((CompoundShape) b.shape).parts[childB];
-            startI = ((CompoundShape) b.shape).vertexOffsets[childB];
+            actualI = ((CompoundShape) b.shape).children[childB];
+            startI = ((CompoundShape) b.shape).offsets[childB];
         }
         else {
             actualI = b.shape;
@@ -334,11 +334,11 @@ public final class ContactSolver {
         int nStart;
         int nEnd;
         if (a.shape instanceof CompoundShape) {
-            actualI = ((CompoundShape) a.shape).parts[childA];
-            mStart = ((CompoundShape) a.shape).vertexOffsets[childA];
-            mEnd = ((CompoundShape) a.shape).vertexOffsets[childA + 1];
-            nStart = ((CompoundShape) a.shape).normalOffsets[childA];
-            nEnd = ((CompoundShape) a.shape).normalOffsets[childA + 1];
+            actualI = ((CompoundShape) a.shape).children[childA];
+            mStart = ((CompoundShape) a.shape).offsets[childA];
+            mEnd = ((CompoundShape) a.shape).offsets[childA + 1];
+            nStart = ((CompoundShape) a.shape).indexOffsets[childA];
+            nEnd = ((CompoundShape) a.shape).indexOffsets[childA + 1];
         }
         else {
             actualI = a.shape;
@@ -353,11 +353,11 @@ public final class ContactSolver {
         int startJ;
         int endJ;
         if (b.shape instanceof CompoundShape) {
-            actualJ = ((CompoundShape) b.shape).parts[childB];
-            startI = ((CompoundShape) b.shape).vertexOffsets[childB];
-            endI = ((CompoundShape) b.shape).vertexOffsets[childB + 1];
-            startJ = ((CompoundShape) b.shape).normalOffsets[childB];
-            endJ = ((CompoundShape) b.shape).normalOffsets[childB + 1];
+            actualJ = ((CompoundShape) b.shape).children[childB];
+            startI = ((CompoundShape) b.shape).offsets[childB];
+            endI = ((CompoundShape) b.shape).offsets[childB + 1];
+            startJ = ((CompoundShape) b.shape).indexOffsets[childB];
+            endJ = ((CompoundShape) b.shape).indexOffsets[childB + 1];
         }
         else {
             actualJ = b.shape;
@@ -475,8 +475,8 @@ public final class ContactSolver {
         Polygon actualI;
         int edgeOff;
         if (body.shape instanceof CompoundShape) {
-            actualI = ((CompoundShape) body.shape).parts[childA];
-            edgeOff = ((CompoundShape) body.shape).vertexOffsets[childA];
+            actualI = ((CompoundShape) body.shape).children[childA];
+            edgeOff = ((CompoundShape) body.shape).offsets[childA];
         }
         else {
             actualI = body.shape;
@@ -490,7 +490,7 @@ public final class ContactSolver {
         }
         bestAxis.set(relVelocity);
         bestDepth = (int) sepNeg;
-        int distSq = relVelocity.magnitude() + actualI.boundingRadius;
+        int distSq = relVelocity.length() + actualI.boundingRadius;
         boolean snapEnd = false;
         for (int j = 0; j < pairBuf.length; ++j) {
             edgeScratch.setDifference(pairBuf[j], body.position);
@@ -543,11 +543,11 @@ public final class ContactSolver {
         int nStart;
         int nEnd;
         if (a.shape instanceof CompoundShape) {
-            actualI = ((CompoundShape) a.shape).parts[childA];
-            mStart = ((CompoundShape) a.shape).vertexOffsets[childA];
-            mEnd = ((CompoundShape) a.shape).vertexOffsets[childA + 1];
-            nStart = ((CompoundShape) a.shape).normalOffsets[childA];
-            nEnd = ((CompoundShape) a.shape).normalOffsets[childA + 1];
+            actualI = ((CompoundShape) a.shape).children[childA];
+            mStart = ((CompoundShape) a.shape).offsets[childA];
+            mEnd = ((CompoundShape) a.shape).offsets[childA + 1];
+            nStart = ((CompoundShape) a.shape).indexOffsets[childA];
+            nEnd = ((CompoundShape) a.shape).indexOffsets[childA + 1];
         }
         else {
             actualI = a.shape;
@@ -856,9 +856,9 @@ public final class ContactSolver {
     private static Contact obtainContact(Contact cached, final Vec2 normal, final Body a,
             final int childA, final Body b, final int childB) {
         if (cached == null) {
-            if (ContactPool.size > 0) {
-                cached = ContactPool.free[--ContactPool.size];
-                ContactPool.free[ContactPool.size] = null;
+            if (ContactPool.instanceCount > 0) {
+                cached = ContactPool.sharedContacts[--ContactPool.instanceCount];
+                ContactPool.sharedContacts[ContactPool.instanceCount] = null;
                 cached.reset();
                 cached.init(normal, a, childA, b, childB);
             }

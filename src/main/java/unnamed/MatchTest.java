@@ -21,7 +21,7 @@ public final class MatchTest {
   private int maxB;
   private Object extra;
   private Body node;
-  private Shape tree;
+  private Polygon tree;
   private Bounds region;
   private Vector visited;
   private Provider provider;
@@ -33,7 +33,7 @@ public final class MatchTest {
   private static Vec2 scratchVecA;
   private static Vec2 scratchVecB;
 
-  private MatchTest(Body node, Shape tree, Bounds region, int kind, int vx1, int vx2, int vx3, int vx4, Object arg) {
+  private MatchTest(Body node, Polygon tree, Bounds region, int kind, int vx1, int vx2, int vx3, int vx4, Object arg) {
     this.visited = null;
     this.provider = null;
     this.index = -1;
@@ -71,7 +71,7 @@ public final class MatchTest {
     // The node, and an extra that is a Body, are replaced by the entries at their index in
     // resolved; without resolved, or when the extra's index is negative, the originals are kept.
     this(
-        ((resolved == null) || (o.node == null)) ? o.node : resolved[o.node.index],
+        ((resolved == null) || (o.node == null)) ? o.node : resolved[o.node.id],
         o.tree,
         o.region,
         o.type,
@@ -79,7 +79,7 @@ public final class MatchTest {
         0,
         0,
         0,
-        ((o.extra == null) || !(o.extra instanceof Body) || (resolved == null) || (((Body) o.extra).index < 0)) ? o.extra : resolved[((Body) o.extra).index]);
+        ((o.extra == null) || !(o.extra instanceof Body) || (resolved == null) || (((Body) o.extra).id < 0)) ? o.extra : resolved[((Body) o.extra).id]);
     this.minA = o.minA;
     this.maxA = o.maxA;
     this.minB = o.minB;
@@ -123,7 +123,7 @@ public final class MatchTest {
     }
     int cref;
     if (((cref = reader.readInt()) >= 0) && (cref != 255)) {
-      t.tree = (Shape) pool.getStateStore().getShapes().elementAt(cref);
+      t.tree = (Polygon) pool.getStateStore().getShapes().elementAt(cref);
     }
     int rref;
     if (((raw & 0xff00) >= (1 << 10)) && ((rref = reader.readInt()) >= 0) && (rref != 255)) {
@@ -135,7 +135,7 @@ public final class MatchTest {
     t.minB = reader.readOffset();
     t.maxB = reader.readOffset();
     if (t.type == 5) {
-      t.extra = Body.read(reader, pool.stateStore.getShared(), provider);
+      t.extra = Body.read(reader, pool.stateStore.getShapes(), provider);
     }
     // A second flag word above 1792 means extra data follows; that data is skipped and, if a
     // provider was given, a fresh provider instance is created.
@@ -302,8 +302,8 @@ public final class MatchTest {
           if (list[i] == null) {
             break;
           }
-          scratchVecB.setDelta(node.position, list[i].pointA);
-          scratchVecB.finish();
+          scratchVecB.setDifference(list[i].pointA, node.position);
+          scratchVecB.normalize();
           if ((((long) scratchVecA.x * scratchVecB.x)
                   + ((long) scratchVecA.y
                       * scratchVecB.y)) >> 12 >= this.maxA) {
@@ -312,8 +312,8 @@ public final class MatchTest {
             break;
           }
           if (!list[i].isOneSided()) {
-            scratchVecB.setDelta(node.position, list[i].pointB);
-            scratchVecB.finish();
+            scratchVecB.setDifference(list[i].pointB, node.position);
+            scratchVecB.normalize();
             if ((((long) scratchVecA.x * scratchVecB.x)
                     + ((long) scratchVecA.y
                         * scratchVecB.y)) >> 12 >= this.maxA) {
