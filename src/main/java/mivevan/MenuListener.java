@@ -146,6 +146,7 @@ public final class MenuListener implements Listener
 			{
 				if (screen.state == 7)
 				{
+					screen.paused = true;
 					screen.menuIndex = 1;
 					screen.state = 9;
 
