@@ -1,6 +1,9 @@
 package mivevan;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -79,11 +82,105 @@ final class Emulator {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+            sleep(20);
+        }
+    }
+
+    /** Presses and releases a key, as the game sees it. */
+    static void key(int code) {
+        GameCanvas c = canvas();
+        onEventThread(() -> {
+            c.keyPressed(code);
+            c.keyReleased(code);
+        });
+    }
+
+    /** Finger down at the first point, dragged through the others, lifted at the last. */
+    static void touch(int... xy) {
+        GameCanvas c = canvas();
+        onEventThread(() -> {
+            c.pointerPressed(xy[0], xy[1]);
+            for (int i = 2; i < xy.length; i += 2) {
+                c.pointerDragged(xy[i], xy[i + 1]);
             }
+            c.pointerReleased(xy[xy.length - 2], xy[xy.length - 1]);
+        });
+    }
+
+    /** Brings the game to its main menu with its Back key. */
+    static GameCanvas toMenu() {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            GameCanvas c = canvas();
+            onEventThread(() -> {
+                if (c.state != 0 && c.state != 2 && c.state != 3) {
+                    c.keyPressed(-7);
+                    c.keyReleased(-7);
+                }
+            });
+            if (c.state == 3) {
+                return c;
+            }
+            sleep(50);
+        }
+        throw new AssertionError("the main menu was not reached");
+    }
+
+    /** Exits the game through its Exit prompt unless it shows its logo; returns the new game's canvas. */
+    static GameCanvas freshStart() {
+        if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet && canvas().state != 0) {
+            toMenu();
+            key(-7);
+            key(-5);
+        }
+        return canvas();
+    }
+
+    /** What the canvas paints now, as 320x240 RGB pixels. */
+    static int[] screen() {
+        GameCanvas c = canvas();
+        int[] screen = new int[320 * 240];
+        onEventThread(() -> {
+            Image shot = Image.createImage(320, 240);
+            c.paint(shot.getGraphics());
+            shot.getRGB(screen, 0, 320, 0, 0, 320, 240);
+        });
+        return screen;
+    }
+
+    /** Whether what the canvas paints now shows the whole image with its top left corner at x, y. */
+    static boolean shows(String image, int x, int y) throws Exception {
+        Image i = Image.createImage(image);
+        int w = i.getWidth();
+        int[] screen = screen();
+        int[] pixels = new int[w * i.getHeight()];
+        i.getRGB(pixels, 0, w, 0, 0, w, i.getHeight());
+        for (int p = 0; p < pixels.length; p++) {
+            if (pixels[p] != screen[(y + p / w) * 320 + x + p % w]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The text the message box has laid out in its lines, without white space. */
+    static String shownText(MessageBox box) throws Exception {
+        Field lines = MessageBox.class.getDeclaredField("lines");
+        Field count = MessageBox.class.getDeclaredField("lineCount");
+        lines.setAccessible(true);
+        count.setAccessible(true);
+        String text = "";
+        for (int i = 0; i < count.getInt(box); i++) {
+            text += ((String[]) lines.get(box))[i];
+        }
+        return text.replaceAll("\\s", "");
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }
