@@ -140,11 +140,12 @@ public final class Body {
 
   /**
    * Adds the impulse (px, py) given at the arm (from the position to the point pushed), with the
-   * inverse mass and inertia that the caller holds for this body.
+   * inverse mass and inertia that the caller holds for this body. The change of velocity is
+   * rounded to the nearest unit: cut down, the many small pushes of a joint would not cancel.
    */
   final void pushAt(Vec2 arm, long px, long py, long invMass, long invInertia) {
-    this.velocity.x += (int) (px * invMass >> 24);
-    this.velocity.y += (int) (py * invMass >> 24);
+    this.velocity.x += (int) (px * invMass + (1L << 23) >> 24);
+    this.velocity.y += (int) (py * invMass + (1L << 23) >> 24);
     this.spin += (int) (((long) arm.x * py - (long) arm.y * px >> 12) * invInertia >> 12);
   }
 

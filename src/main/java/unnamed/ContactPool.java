@@ -309,9 +309,9 @@ public class ContactPool {
 
 		for (n = 0; n < source.attachmentCount; ++n) {
 			Body body = copies[source.attachedBodies[n].id];
-			// The site is found in this pool by identity after the copies were appended, so its
-			// index stays correct even when this pool already had sites.
-			Site site = sites[source.attachedSiteIndex[n]];
+			// The copied sites follow this pool's own, and the site is then found by identity, so
+			// its index stays correct even when this pool already had sites.
+			Site site = sites[siteCount - source.siteCount + source.attachedSiteIndex[n]];
 			attachedBodies[attachmentCount] = body;
 
 			for (int k = 0; k < siteCount; ++k) {
@@ -325,8 +325,8 @@ public class ContactPool {
 			attachedFlagsB[attachmentCount] = 0;
 			++attachmentCount;
 
-			attachedFlagsA[n] = source.attachedFlagsA[n];
-			attachedFlagsB[n] = source.attachedFlagsB[n];
+			attachedFlagsA[attachmentCount - 1] = source.attachedFlagsA[n];
+			attachedFlagsB[attachmentCount - 1] = source.attachedFlagsB[n];
 		}
 
 		// Limit queries, pending events and callback tests are copied after the bodies so that

@@ -335,7 +335,7 @@ public final class MatchTest {
         listener.onMatch(this);
       }
     } else if (this.ordered) {
-      unmarkVisited(target);
+      unmarkVisited(node);
     }
     return match;
   }
