@@ -52,7 +52,7 @@ implements Runnable, CommandListener {
     int world;
     public static boolean debugFlag = false;
 
-    public final void showNotify() {
+    public final synchronized void showNotify() {
         if (this.hidden) {
             this.hidden = false;
         }

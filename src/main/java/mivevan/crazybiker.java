@@ -32,6 +32,7 @@ public class crazybiker extends MIDlet
     }
     
     public void startApp() {
+        this.gameCanvas.showNotify();
     }
     
     public void pauseApp() {

@@ -181,6 +181,8 @@ public class ScreensTest {
     public void pauseAndHideStopTheLoopAndShowResumesIt() {
         GameCanvas c = rooms();
         Runnable[] stops = {c::hideNotify, c.game::pauseApp};
+        // a phone that pauses the MIDlet starts it again with no showNotify
+        Runnable[] resumes = {c::showNotify, c.game::startApp};
         for (int i = 0; i < stops.length; i++) {
             int room = i;
             Emulator.onEventThread(stops[i]);
@@ -191,7 +193,7 @@ public class ScreensTest {
                 assertEquals(room, c.roomGrid.selected);
                 assertEquals(0, c.roomGrid.scrollDir);
             } finally {
-                Emulator.onEventThread(c::showNotify);
+                Emulator.onEventThread(resumes[i]);
             }
             Emulator.waitFor(() -> c.roomGrid.selected == room + 1 && c.roomGrid.scrollDir == -1);
         }
