@@ -427,7 +427,7 @@ implements Runnable, CommandListener {
                                     catch (Exception ignored) {}
                                     screen.menuMax = 1;
                                     try {
-                                        if (!screen.fireHeld) {
+                                        if (screen.fireHeld) {
                                             g.drawImage(screen.menuClickImage, screen.canvas.width / 2 - screen.jumpLimit, screen.bottomY, 3);
                                         } else {
                                             g.drawImage(screen.menuNormalImage, screen.canvas.width / 2 - screen.jumpLimit, screen.bottomY, 3);
@@ -435,7 +435,7 @@ implements Runnable, CommandListener {
                                     }
                                     catch (Exception ignored) {}
                                     try {
-                                        if (!screen.upHeld) {
+                                        if (screen.upHeld) {
                                             g.drawImage(screen.resetClickImage, screen.canvas.width / 2 + screen.jumpLimit, screen.bottomY, 3);
                                         } else {
                                             g.drawImage(screen.resetNormalImage, screen.canvas.width / 2 + screen.jumpLimit, screen.bottomY, 3);
@@ -718,7 +718,7 @@ implements Runnable, CommandListener {
                 grid.scrollSpeed = 0;
                 int row = (y - grid.startY) / (grid.cellGapY + grid.cellHeight);
                 int column = (x - grid.startX) / (grid.cellGapX + grid.cellWidth);
-                if ((i = grid.pageFirst + column + row * grid.pageCols) >= grid.pageEnd) {
+                if (column >= grid.pageCols || (i = grid.pageFirst + column + row * grid.pageCols) >= grid.pageEnd) {
                     i = -1;
                 }
                 if (i == -1) break;
@@ -1046,13 +1046,13 @@ implements Runnable, CommandListener {
                         if (grid.currentPage < grid.pageCount) {
                             grid.scrollDir = 0;
                         } else {
-                            grid.scrollDir = 1;
+                            grid.scrollDir = 3;
                         }
                     } else if (grid.scrollX <= - grid.cellWidth) {
                         if (grid.currentPage > 1) {
                             grid.scrollDir = 2;
                         } else {
-                            grid.scrollDir = 3;
+                            grid.scrollDir = 1;
                         }
                     }
                 } else if (grid.scrollX > 0) {

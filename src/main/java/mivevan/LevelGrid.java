@@ -534,7 +534,7 @@ public final class LevelGrid
 
 				activatedCell = pageFirst + row * pageCols + col;
 
-				if (activatedCell >= pageEnd)
+				if (col >= pageCols || activatedCell >= pageEnd)
 					activatedCell = -1;
 
 				if (activatedCell != -1)
@@ -556,14 +556,14 @@ public final class LevelGrid
 				if (currentPage < pageCount)
 					scrollDir = 0;
 				else
-					scrollDir = 1;
+					scrollDir = 3;
 
 			} else if (scrollX <= -cellWidth)
 			{
 				if (currentPage > 1)
 					scrollDir = 2;
 				else
-					scrollDir = 3;
+					scrollDir = 1;
 			}
 		} else
 		{

@@ -128,7 +128,7 @@ public final class LevelMenu {
 
     public final int itemAt(int x, int y) {
         if (x >= centerX - itemWidth / 2 && x <= centerX + itemWidth / 2 && y >= top && y <= top + (lastVisible - firstVisible) * rowHeight) {
-            return Math.abs(top - rowHeight / 5 - y) / rowHeight;
+            return firstVisible + Math.abs(top - rowHeight / 5 - y) / rowHeight;
         }
         return -1;
     }
@@ -138,8 +138,9 @@ public final class LevelMenu {
     }
 
     public final void setSelected(int index) {
-        if (index < visibleCount) {
+        if (index < itemCount) {
             selected = index;
+            updateWindow();
         }
     }
 }

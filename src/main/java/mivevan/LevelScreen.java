@@ -126,12 +126,12 @@ public final class LevelScreen
             bodies = this.world.getBodies();
             for (int i = 0; i < bodyCount2; ++i) {
                 final Polygon shape = bodies[i].getShape();
-                shape.setMode(1);
                 final Vec2 position = new Vec2();
                 position.x = n;
                 position.y = n2;
                 bodies[i].setPosition(position);
                 if (shape != null) {
+                    shape.setMode(1);
                     switch (shape.getType()) {
                         case 0: {
                             final Rider rider = new Rider(bodies[i], this.world);
@@ -468,7 +468,7 @@ public final class LevelScreen
                                 this.canvas.loadImages();
                                 this.canvas.levelGrid.init();
                                 final int state = this.state;
-                                this.canvas.roomGrid.selected = (this.levelIndex - 1) / 10;
+                                this.canvas.levelGrid.selected = (this.levelIndex - 1) % 10;
                                 this.canvas.state = 8;
                                 return;
                             }

@@ -5,7 +5,7 @@ public final class Rider extends unnamed.BodyDriver {
     private int velocityY = 0;
     private int unit = 20 * 4096;
     private unnamed.Body body;
-    private double pi = 3.142857;
+    private double pi = Math.PI;
     private boolean pendingMove;
     private boolean pendingPush;
 

@@ -32,7 +32,9 @@ final class SaveData {
                 recordStore.closeRecordStore();
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            this.resetData();
+        }
     }
 
     private byte[] toBytes() {

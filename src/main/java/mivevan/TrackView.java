@@ -51,13 +51,13 @@ public final class TrackView extends ContactPool {
     }
 
     public final void paint(Graphics g) {
-        cameraY = scrollY + game.height - trackImage.getHeight();
-        if (cameraY < game.height - trackImage.getHeight()) {
-            cameraY = game.height - trackImage.getHeight();
-        } else if (cameraY > 0) {
-            cameraY = 0;
-        }
         if (trackImage != null) {
+            cameraY = scrollY + game.height - trackImage.getHeight();
+            if (cameraY < game.height - trackImage.getHeight()) {
+                cameraY = game.height - trackImage.getHeight();
+            } else if (cameraY > 0) {
+                cameraY = 0;
+            }
             int startOffsetX = scrollX / 7;
             int tileWidth = trackImage.getWidth() / 6 / 4;
             int tileHeight = trackImage.getHeight();

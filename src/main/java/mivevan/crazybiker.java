@@ -108,7 +108,10 @@ public class crazybiker extends MIDlet
         catch (InterruptedException ex9) {
             return;
         }
-        catch (MediaException ex10) {}
+        catch (MediaException ex10) {
+            this.player.close();
+            this.player = null;
+        }
         }
         catch (Exception e) {
         }
@@ -124,8 +127,11 @@ public class crazybiker extends MIDlet
                 this.player = null;
             }
             catch (MediaException ex) {
+                this.player.close();
+                this.player = null;
                 final Alert alert = new Alert("sorry for intrruption", " in stopSound", null, null);
                 alert.setTimeout(-2);
+                this.display.setCurrent(alert, this.gameCanvas);
                 System.out.println("error" + ex.getMessage());
                 ex.printStackTrace();
             }

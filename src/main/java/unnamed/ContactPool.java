@@ -308,6 +308,10 @@ public class ContactPool {
 		}
 
 		for (n = 0; n < source.attachmentCount; ++n) {
+			attachedBodies = growBodyArray(attachedBodies, attachmentCount);
+			attachedSiteIndex = growIntArray(attachedSiteIndex, attachmentCount);
+			attachedFlagsA = growIntArray(attachedFlagsA, attachmentCount);
+			attachedFlagsB = growIntArray(attachedFlagsB, attachmentCount);
 			Body body = copies[source.attachedBodies[n].id];
 			// The copied sites follow this pool's own, and the site is then found by identity, so
 			// its index stays correct even when this pool already had sites.
@@ -403,7 +407,8 @@ public class ContactPool {
 			bodyCount = compactArray(bodies, bodyCount);
 			updateActiveRange();
 
-			for (n = 0; n < attachmentCount; ++n) {
+			// Backward, so that the entry that compaction moves into slot n has been checked.
+			for (n = attachmentCount; n-- > 0;) {
 				if (attachedBodies[n] == body) {
 					attachedFlagsA[n] = -1;
 					attachedFlagsB[n] = -1;

@@ -48,6 +48,24 @@ public class ScreensTest {
             assertEquals(13, c.state);
             key(-7);
         }
+        // a longer list scrolls, and a touch takes the item that its row shows
+        String[] labels = c.menuController.labels;
+        Emulator.onEventThread(() -> {
+            c.menuController.labels = new String[] {labels[0], labels[1], labels[2], labels[3], "Exit"};
+            c.menuController.menu = new LevelMenu(c, 5);
+        });
+        try {
+            key(-1);
+            touch(160, 110);
+            assertEquals(5, c.state);
+        } finally {
+            Emulator.onEventThread(() -> {
+                c.menuController.labels = labels;
+                c.menuController.menu = menu;
+            });
+        }
+        key(-7);
+        assertEquals(3, c.state);
     }
 
     @Test

@@ -9,10 +9,10 @@ import org.junit.Test;
 public class RemoveBodyTest {
   @Test
   public void removeBodyDropsItsJointsContactsAttachmentsAndQueries() {
-    // Body 0 rests on the floor, hangs on body 1 and stands on its own site; body 2 keeps a joint
-    // to body 1 and a site of its own.
+    // Body 0 rests on the floor, hangs on body 1 and stands on its own site, attached first and
+    // last; body 2 keeps a joint to body 1 and a site of its own.
     ContactPool pool = world(SHAPES + "2 3 " + body(1, 0, 40, false) + SolveTest.ANCHOR + body(1, 100, 40, true)
-        + "3 2 0 0 1 0 0 0 0 163840 0 1 2 0 0 0 0 409600 4 2 1 0 163840 0 1 409600 163840 0 2 0 0 1 2 "
+        + "3 2 0 0 1 0 0 0 0 163840 0 1 2 0 0 0 0 409600 4 2 1 0 163840 0 1 409600 163840 0 3 0 0 1 2 0 0 "
         + FLOOR + "8 1 0 1 0 0 0 0 5");
     Body gone = bodyOf(pool, 0), kept = bodyOf(pool, 2);
     pool.addJoint(new BodyDriver(gone, 0, 0, 0));

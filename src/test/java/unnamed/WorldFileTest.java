@@ -103,6 +103,16 @@ public class WorldFileTest {
     assertEquals(1, target.getContactGraph().getCount());
     assertNotSame(source.getContactGraph().getStart(0), target.getContactGraph().getStart(0));
     assertEquals(-819200, target.getContactGraph().getStart(0).x);
+
+    // More attachments than a new pool's arrays hold.
+    StringBuffer many = new StringBuffer(SHAPES + "2 1 " + body(0, 0, 0, false) + "4 1 1 0 0 4096 33 ");
+    for (int n = 0; n < 33; n++) {
+      many.append("0 0 ");
+    }
+    copies = target.copyFrom(world(many.toString()));
+    assertEquals(35, target.attachmentCount);
+    assertSame(copies[0], target.attachedBodies[34]);
+    assertEquals(2, target.attachedSiteIndex[34]);
   }
 
   @Test
