@@ -343,10 +343,10 @@ implements Runnable, CommandListener {
                         case 9: {
                             screen.world.paint(g);
                             screen.pauseCount = screen.pauseCount + 1;
-                            if (screen.paused) {
-                                int frameW = screen.coinImage.getWidth() / 6;
-                                int frameH = screen.coinImage.getHeight();
-                                screen.canvas.drawClipped(g, screen.coinImage, frameW, frameH, screen.speedLimit - frameW / 2, screen.score - frameH / 2, screen.pauseCount / 3 * frameW, 0);
+                            if (screen.crashed) {
+                                int frameW = screen.blastImage.getWidth() / 6;
+                                int frameH = screen.blastImage.getHeight();
+                                screen.canvas.drawClipped(g, screen.blastImage, frameW, frameH, screen.bikeX - frameW / 2, screen.bikeY - frameH / 2, screen.pauseCount / 3 * frameW, 0);
                             }
                             if (screen.pauseCount > 45) {
                                 screen.loadLevel(screen.levelIndex);
@@ -371,29 +371,29 @@ implements Runnable, CommandListener {
                                 }
                                 catch (Exception ignored) {}
                                 try {
-                                    g.drawImage(screen.levelWinImage, screen.canvas.width / 2, screen.groundY - BitmapFont.height * 3 / 2, 3);
+                                    g.drawImage(screen.levelWinImage, screen.canvas.width / 2, screen.panelY - BitmapFont.height * 3 / 2, 3);
                                 }
                                 catch (Exception ignored) {}
-                                BitmapFont.drawString(g, "Your Time : " + LevelScreen.formatTime(screen.timeSeconds), screen.canvas.width / 2 - 1, screen.groundY - BitmapFont.height * 3, 17, BitmapFont.height, 3);
+                                BitmapFont.drawString(g, "Your Time : " + LevelScreen.formatTime(screen.timeSeconds), screen.canvas.width / 2 - 1, screen.panelY - BitmapFont.height * 3, 17, BitmapFont.height, 3);
                                 int column = (screen.levelIndex - 1) % 10;
                                 int row = (screen.levelIndex - 1) / 10;
-                                BitmapFont.drawString(g, "Best Time : " + LevelScreen.formatTime(screen.canvas.saveData.times[row][column]), screen.canvas.width / 2 - 1, screen.groundY - BitmapFont.height * 3 / 2, 17, BitmapFont.height, 3);
+                                BitmapFont.drawString(g, "Best Time : " + LevelScreen.formatTime(screen.canvas.saveData.times[row][column]), screen.canvas.width / 2 - 1, screen.panelY - BitmapFont.height * 3 / 2, 17, BitmapFont.height, 3);
                                 if (screen.levelIndex < 40) {
                                     try {
-                                        screen.canvas.drawClipped(g, screen.gameOverImage, screen.gameOverImage.getWidth(), screen.gameOverImage.getHeight() / 2, screen.canvas.width / 2 - screen.gameOverImage.getWidth() / 2, screen.leftX, 0, 0);
+                                        screen.canvas.drawClipped(g, screen.gameOverImage, screen.gameOverImage.getWidth(), screen.gameOverImage.getHeight() / 2, screen.canvas.width / 2 - screen.gameOverImage.getWidth() / 2, screen.gameOverY, 0, 0);
                                     }
                                     catch (Exception ignored) {}
                                     screen.menuMax = 2;
                                     try {
-                                        if (screen.fireHeld) {
-                                            g.drawImage(screen.menuClickImage, screen.canvas.width / 2 - screen.jumpLimit * 3 / 2, screen.bottomY, 3);
+                                        if (screen.menuHeld) {
+                                            g.drawImage(screen.menuClickImage, screen.canvas.width / 2 - screen.menuButtonWidth * 3 / 2, screen.bottomY, 3);
                                         } else {
-                                            g.drawImage(screen.menuNormalImage, screen.canvas.width / 2 - screen.jumpLimit * 3 / 2, screen.bottomY, 3);
+                                            g.drawImage(screen.menuNormalImage, screen.canvas.width / 2 - screen.menuButtonWidth * 3 / 2, screen.bottomY, 3);
                                         }
                                     }
                                     catch (Exception ignored) {}
                                     try {
-                                        if (screen.upHeld) {
+                                        if (screen.resetHeld) {
                                             g.drawImage(screen.resetClickImage, screen.canvas.width / 2, screen.bottomY, 3);
                                         } else {
                                             g.drawImage(screen.resetNormalImage, screen.canvas.width / 2, screen.bottomY, 3);
@@ -401,53 +401,53 @@ implements Runnable, CommandListener {
                                     }
                                     catch (Exception ignored) {}
                                     try {
-                                        if (screen.downHeld) {
-                                            g.drawImage(screen.nextClickImage, screen.canvas.width / 2 + screen.jumpLimit * 3 / 2, screen.bottomY, 3);
+                                        if (screen.nextHeld) {
+                                            g.drawImage(screen.nextClickImage, screen.canvas.width / 2 + screen.menuButtonWidth * 3 / 2, screen.bottomY, 3);
                                         } else {
-                                            g.drawImage(screen.nextNormalImage, screen.canvas.width / 2 + screen.jumpLimit * 3 / 2, screen.bottomY, 3);
+                                            g.drawImage(screen.nextNormalImage, screen.canvas.width / 2 + screen.menuButtonWidth * 3 / 2, screen.bottomY, 3);
                                         }
                                     }
                                     catch (Exception ignored) {}
                                     try {
-                                        if (screen.compact) {
+                                        if (screen.selectionVisible) {
                                             if (screen.menuIndex == 0) {
-                                                g.drawImage(screen.selectionImage, screen.canvas.width / 2 - screen.jumpLimit * 3 / 2, screen.bottomY, 3);
+                                                g.drawImage(screen.selectionImage, screen.canvas.width / 2 - screen.menuButtonWidth * 3 / 2, screen.bottomY, 3);
                                             } else if (screen.menuIndex == 1) {
                                                 g.drawImage(screen.selectionImage, screen.canvas.width / 2, screen.bottomY, 3);
                                             } else if (screen.menuIndex == 2) {
-                                                g.drawImage(screen.selectionImage, screen.canvas.width / 2 + screen.jumpLimit * 3 / 2, screen.bottomY, 3);
+                                                g.drawImage(screen.selectionImage, screen.canvas.width / 2 + screen.menuButtonWidth * 3 / 2, screen.bottomY, 3);
                                             }
                                         }
                                     }
                                     catch (Exception ignored) {}
                                 } else {
                                     try {
-                                        screen.canvas.drawClipped(g, screen.gameOverImage, screen.gameOverImage.getWidth(), screen.gameOverImage.getHeight() / 2, screen.canvas.width / 2 - screen.gameOverImage.getWidth() / 2, screen.leftX, 0, screen.gameOverImage.getHeight() / 2);
+                                        screen.canvas.drawClipped(g, screen.gameOverImage, screen.gameOverImage.getWidth(), screen.gameOverImage.getHeight() / 2, screen.canvas.width / 2 - screen.gameOverImage.getWidth() / 2, screen.gameOverY, 0, screen.gameOverImage.getHeight() / 2);
                                     }
                                     catch (Exception ignored) {}
                                     screen.menuMax = 1;
                                     try {
-                                        if (screen.fireHeld) {
-                                            g.drawImage(screen.menuClickImage, screen.canvas.width / 2 - screen.jumpLimit, screen.bottomY, 3);
+                                        if (screen.menuHeld) {
+                                            g.drawImage(screen.menuClickImage, screen.canvas.width / 2 - screen.menuButtonWidth, screen.bottomY, 3);
                                         } else {
-                                            g.drawImage(screen.menuNormalImage, screen.canvas.width / 2 - screen.jumpLimit, screen.bottomY, 3);
+                                            g.drawImage(screen.menuNormalImage, screen.canvas.width / 2 - screen.menuButtonWidth, screen.bottomY, 3);
                                         }
                                     }
                                     catch (Exception ignored) {}
                                     try {
-                                        if (screen.upHeld) {
-                                            g.drawImage(screen.resetClickImage, screen.canvas.width / 2 + screen.jumpLimit, screen.bottomY, 3);
+                                        if (screen.resetHeld) {
+                                            g.drawImage(screen.resetClickImage, screen.canvas.width / 2 + screen.menuButtonWidth, screen.bottomY, 3);
                                         } else {
-                                            g.drawImage(screen.resetNormalImage, screen.canvas.width / 2 + screen.jumpLimit, screen.bottomY, 3);
+                                            g.drawImage(screen.resetNormalImage, screen.canvas.width / 2 + screen.menuButtonWidth, screen.bottomY, 3);
                                         }
                                     }
                                     catch (Exception ignored) {}
                                     try {
-                                        if (screen.compact) {
+                                        if (screen.selectionVisible) {
                                             if (screen.menuIndex == 0) {
-                                                g.drawImage(screen.selectionImage, screen.canvas.width / 2 - screen.jumpLimit, screen.bottomY, 3);
+                                                g.drawImage(screen.selectionImage, screen.canvas.width / 2 - screen.menuButtonWidth, screen.bottomY, 3);
                                             } else if (screen.menuIndex == 1) {
-                                                g.drawImage(screen.selectionImage, screen.canvas.width / 2 + screen.jumpLimit, screen.bottomY, 3);
+                                                g.drawImage(screen.selectionImage, screen.canvas.width / 2 + screen.menuButtonWidth, screen.bottomY, 3);
                                             }
                                         }
                                     }
@@ -643,62 +643,62 @@ implements Runnable, CommandListener {
             }
             case 7: {
                 LevelScreen screen = this.levelScreen;
-                screen.tempX = x;
-                screen.tempY = y;
-                screen.compact = false;
+                screen.pressX = x;
+                screen.pressY = y;
+                screen.selectionVisible = false;
                 screen.keyCode = -11111;
                 screen.keyCode = -5;
                 switch (screen.state) {
                     case 7: {
-                        screen.compact = true;
-                        int pillarW = screen.pillarImage.getWidth() / 3;
-                        int pillarH = screen.pillarImage.getHeight();
-                        if (x > screen.pillarX1 && x < screen.pillarX1 + pillarW && y > screen.pillarY && y < screen.pillarY + pillarH) {
+                        screen.selectionVisible = true;
+                        int touchW = screen.touchImage.getWidth() / 3;
+                        int touchH = screen.touchImage.getHeight();
+                        if (x > screen.touchUpX && x < screen.touchUpX + touchW && y > screen.touchY && y < screen.touchY + touchH) {
                             screen.keyPressed(-1);
-                        } else if (x > screen.pillarX2 && x < screen.pillarX2 + pillarW && y > screen.pillarY && y < screen.pillarY + pillarH) {
+                        } else if (x > screen.touchLeftX && x < screen.touchLeftX + touchW && y > screen.touchY && y < screen.touchY + touchH) {
                             screen.keyPressed(-3);
-                        } else if (x > screen.pillarX3 && x < screen.pillarX3 + pillarW && y > screen.pillarY && y < screen.pillarY + pillarH) {
+                        } else if (x > screen.touchRightX && x < screen.touchRightX + touchW && y > screen.touchY && y < screen.touchY + touchH) {
                             screen.keyPressed(-4);
                         }
                         break;
                     }
                     case 9: {
-                        if (y >= screen.bottomY - screen.jumpLimit / 2 - 4 && y <= screen.bottomY + screen.jumpLimit / 2 + 4) {
-                            if (x >= screen.canvas.width / 2 - screen.jumpLimit * 3 / 2 - 4 && x <= screen.canvas.width / 2 - screen.jumpLimit / 2 + 4) {
+                        if (y >= screen.bottomY - screen.menuButtonWidth / 2 - 4 && y <= screen.bottomY + screen.menuButtonWidth / 2 + 4) {
+                            if (x >= screen.canvas.width / 2 - screen.menuButtonWidth * 3 / 2 - 4 && x <= screen.canvas.width / 2 - screen.menuButtonWidth / 2 + 4) {
                                 screen.menuIndex = 0;
-                                screen.compact = true;
+                                screen.selectionVisible = true;
                                 screen.keyPressed(-5);
-                            } else if (x >= screen.canvas.width / 2 + screen.jumpLimit / 2 - 4 && x <= screen.canvas.width / 2 + screen.jumpLimit * 3 / 2 + 4) {
+                            } else if (x >= screen.canvas.width / 2 + screen.menuButtonWidth / 2 - 4 && x <= screen.canvas.width / 2 + screen.menuButtonWidth * 3 / 2 + 4) {
                                 screen.menuIndex = 1;
-                                screen.compact = true;
+                                screen.selectionVisible = true;
                                 screen.keyPressed(-5);
                             }
                         }
                         break;
                     }
                     case 10: {
-                        if (y >= screen.bottomY - screen.jumpLimit / 2 - 4 && y <= screen.bottomY + screen.jumpLimit / 2 + 4) {
+                        if (y >= screen.bottomY - screen.menuButtonWidth / 2 - 4 && y <= screen.bottomY + screen.menuButtonWidth / 2 + 4) {
                             if (screen.levelIndex < 40) {
-                                if (x >= screen.canvas.width / 2 - (screen.jumpLimit << 1) - 4 && x <= screen.canvas.width / 2 - screen.jumpLimit + 4) {
+                                if (x >= screen.canvas.width / 2 - (screen.menuButtonWidth << 1) - 4 && x <= screen.canvas.width / 2 - screen.menuButtonWidth + 4) {
                                     screen.menuIndex = 0;
-                                    screen.compact = true;
+                                    screen.selectionVisible = true;
                                     screen.keyPressed(-5);
-                                } else if (x >= screen.canvas.width / 2 - screen.jumpLimit / 2 - 4 && x <= screen.canvas.width / 2 + screen.jumpLimit / 2 + 4) {
+                                } else if (x >= screen.canvas.width / 2 - screen.menuButtonWidth / 2 - 4 && x <= screen.canvas.width / 2 + screen.menuButtonWidth / 2 + 4) {
                                     screen.menuIndex = 1;
-                                    screen.compact = true;
+                                    screen.selectionVisible = true;
                                     screen.keyPressed(-5);
-                                } else if (x >= screen.canvas.width / 2 + screen.jumpLimit - 4 && x <= screen.canvas.width / 2 + (screen.jumpLimit << 1) + 4) {
+                                } else if (x >= screen.canvas.width / 2 + screen.menuButtonWidth - 4 && x <= screen.canvas.width / 2 + (screen.menuButtonWidth << 1) + 4) {
                                     screen.menuIndex = 2;
-                                    screen.compact = true;
+                                    screen.selectionVisible = true;
                                     screen.keyPressed(-5);
                                 }
-                            } else if (x >= screen.canvas.width / 2 - screen.jumpLimit * 3 / 2 - 4 && x <= screen.canvas.width / 2 - screen.jumpLimit / 2 + 4) {
+                            } else if (x >= screen.canvas.width / 2 - screen.menuButtonWidth * 3 / 2 - 4 && x <= screen.canvas.width / 2 - screen.menuButtonWidth / 2 + 4) {
                                 screen.menuIndex = 0;
-                                screen.compact = true;
+                                screen.selectionVisible = true;
                                 screen.keyPressed(-5);
-                            } else if (x >= screen.canvas.width / 2 + screen.jumpLimit / 2 - 4 && x <= screen.canvas.width / 2 + screen.jumpLimit * 3 / 2 + 4) {
+                            } else if (x >= screen.canvas.width / 2 + screen.menuButtonWidth / 2 - 4 && x <= screen.canvas.width / 2 + screen.menuButtonWidth * 3 / 2 + 4) {
                                 screen.menuIndex = 1;
-                                screen.compact = true;
+                                screen.selectionVisible = true;
                                 screen.keyPressed(-5);
                             }
                         }
@@ -784,71 +784,71 @@ implements Runnable, CommandListener {
             }
             case 7: {
                 LevelScreen screen = this.levelScreen;
-                screen.fireHeld = false;
-                screen.upHeld = false;
-                screen.downHeld = false;
+                screen.menuHeld = false;
+                screen.resetHeld = false;
+                screen.nextHeld = false;
                 if (y >= screen.canvas.height - screen.canvas.margin * 3) break;
                 switch (screen.state) {
                     case 7: {
-                        screen.compact = true;
-                        int pillarW = screen.pillarImage.getWidth() / 3;
-                        int pillarH = screen.pillarImage.getHeight();
-                        if (x > screen.pillarX1 && x < screen.pillarX1 + pillarW && y > screen.pillarY && y < screen.pillarY + pillarH) {
+                        screen.selectionVisible = true;
+                        int touchW = screen.touchImage.getWidth() / 3;
+                        int touchH = screen.touchImage.getHeight();
+                        if (x > screen.touchUpX && x < screen.touchUpX + touchW && y > screen.touchY && y < screen.touchY + touchH) {
                             screen.keyPressed(-1);
-                        } else if (x > screen.pillarX2 && x < screen.pillarX2 + pillarW && y > screen.pillarY && y < screen.pillarY + pillarH) {
+                        } else if (x > screen.touchLeftX && x < screen.touchLeftX + touchW && y > screen.touchY && y < screen.touchY + touchH) {
                             screen.keyPressed(-3);
-                        } else if (x > screen.pillarX3 && x < screen.pillarX3 + pillarW && y > screen.pillarY && y < screen.pillarY + pillarH) {
+                        } else if (x > screen.touchRightX && x < screen.touchRightX + touchW && y > screen.touchY && y < screen.touchY + touchH) {
                             screen.keyPressed(-4);
                         }
                         // a drag of more than 25 pixels cancels the highlight
-                        if (Math.abs(screen.tempX - x) > Math.abs(screen.tempY - y)) {
-                            if (Math.abs(screen.tempX - x) > 25) {
-                                screen.compact = false;
-                                screen.tempX = x;
+                        if (Math.abs(screen.pressX - x) > Math.abs(screen.pressY - y)) {
+                            if (Math.abs(screen.pressX - x) > 25) {
+                                screen.selectionVisible = false;
+                                screen.pressX = x;
                             }
-                        } else if (Math.abs(screen.tempY - y) > 25) {
-                            screen.compact = false;
-                            screen.tempY = y;
+                        } else if (Math.abs(screen.pressY - y) > 25) {
+                            screen.selectionVisible = false;
+                            screen.pressY = y;
                         }
                         break;
                     }
                     case 9: {
-                        if (y >= screen.bottomY - screen.jumpLimit / 2 - 4 && y <= screen.bottomY + screen.jumpLimit / 2 + 4) {
-                            if (x >= screen.canvas.width / 2 - screen.jumpLimit * 3 / 2 - 4 && x <= screen.canvas.width / 2 - screen.jumpLimit / 2 + 4) {
+                        if (y >= screen.bottomY - screen.menuButtonWidth / 2 - 4 && y <= screen.bottomY + screen.menuButtonWidth / 2 + 4) {
+                            if (x >= screen.canvas.width / 2 - screen.menuButtonWidth * 3 / 2 - 4 && x <= screen.canvas.width / 2 - screen.menuButtonWidth / 2 + 4) {
                                 screen.menuIndex = 0;
-                                screen.compact = true;
+                                screen.selectionVisible = true;
                                 screen.keyPressed(-5);
-                            } else if (x >= screen.canvas.width / 2 + screen.jumpLimit / 2 - 4 && x <= screen.canvas.width / 2 + screen.jumpLimit * 3 / 2 + 4) {
+                            } else if (x >= screen.canvas.width / 2 + screen.menuButtonWidth / 2 - 4 && x <= screen.canvas.width / 2 + screen.menuButtonWidth * 3 / 2 + 4) {
                                 screen.menuIndex = 1;
-                                screen.compact = true;
+                                screen.selectionVisible = true;
                                 screen.keyPressed(-5);
                             }
                         }
                         break;
                     }
                     case 10: {
-                        if (y >= screen.bottomY - screen.jumpLimit / 2 - 4 && y <= screen.bottomY + screen.jumpLimit / 2 + 4) {
+                        if (y >= screen.bottomY - screen.menuButtonWidth / 2 - 4 && y <= screen.bottomY + screen.menuButtonWidth / 2 + 4) {
                             if (screen.levelIndex < 40) {
-                                if (x >= screen.canvas.width / 2 - (screen.jumpLimit << 1) - 4 && x <= screen.canvas.width / 2 - screen.jumpLimit + 4) {
+                                if (x >= screen.canvas.width / 2 - (screen.menuButtonWidth << 1) - 4 && x <= screen.canvas.width / 2 - screen.menuButtonWidth + 4) {
                                     screen.menuIndex = 0;
-                                    screen.compact = true;
+                                    screen.selectionVisible = true;
                                     screen.keyPressed(-5);
-                                } else if (x >= screen.canvas.width / 2 - screen.jumpLimit / 2 - 4 && x <= screen.canvas.width / 2 + screen.jumpLimit / 2 + 4) {
+                                } else if (x >= screen.canvas.width / 2 - screen.menuButtonWidth / 2 - 4 && x <= screen.canvas.width / 2 + screen.menuButtonWidth / 2 + 4) {
                                     screen.menuIndex = 1;
-                                    screen.compact = true;
+                                    screen.selectionVisible = true;
                                     screen.keyPressed(-5);
-                                } else if (x >= screen.canvas.width / 2 + screen.jumpLimit - 4 && x <= screen.canvas.width / 2 + (screen.jumpLimit << 1) + 4) {
+                                } else if (x >= screen.canvas.width / 2 + screen.menuButtonWidth - 4 && x <= screen.canvas.width / 2 + (screen.menuButtonWidth << 1) + 4) {
                                     screen.menuIndex = 2;
-                                    screen.compact = true;
+                                    screen.selectionVisible = true;
                                     screen.keyPressed(-5);
                                 }
-                            } else if (x >= screen.canvas.width / 2 - screen.jumpLimit * 3 / 2 - 4 && x <= screen.canvas.width / 2 - screen.jumpLimit / 2 + 4) {
+                            } else if (x >= screen.canvas.width / 2 - screen.menuButtonWidth * 3 / 2 - 4 && x <= screen.canvas.width / 2 - screen.menuButtonWidth / 2 + 4) {
                                 screen.menuIndex = 0;
-                                screen.compact = true;
+                                screen.selectionVisible = true;
                                 screen.keyPressed(-5);
-                            } else if (x >= screen.canvas.width / 2 + screen.jumpLimit / 2 - 4 && x <= screen.canvas.width / 2 + screen.jumpLimit * 3 / 2 + 4) {
+                            } else if (x >= screen.canvas.width / 2 + screen.menuButtonWidth / 2 - 4 && x <= screen.canvas.width / 2 + screen.menuButtonWidth * 3 / 2 + 4) {
                                 screen.menuIndex = 1;
-                                screen.compact = true;
+                                screen.selectionVisible = true;
                                 screen.keyPressed(-5);
                             }
                         }
@@ -979,32 +979,32 @@ implements Runnable, CommandListener {
             }
             case 7: {
                 LevelScreen screen = this.levelScreen;
-                screen.fireHeld = false;
-                screen.upHeld = false;
-                screen.downHeld = false;
-                screen.compact = false;
+                screen.menuHeld = false;
+                screen.resetHeld = false;
+                screen.nextHeld = false;
+                screen.selectionVisible = false;
                 switch (screen.state) {
                     case 7: {
                         screen.keyReleased(screen.keyCode);
                         break;
                     }
                     case 10: {
-                        if (y >= screen.bottomY - screen.jumpLimit / 2 - 4 && y <= screen.bottomY + screen.jumpLimit / 2 + 4) {
+                        if (y >= screen.bottomY - screen.menuButtonWidth / 2 - 4 && y <= screen.bottomY + screen.menuButtonWidth / 2 + 4) {
                             if (screen.levelIndex < 40) {
-                                if (x >= screen.canvas.width / 2 - (screen.jumpLimit << 1) - 4 && x <= screen.canvas.width / 2 - screen.jumpLimit + 4) {
+                                if (x >= screen.canvas.width / 2 - (screen.menuButtonWidth << 1) - 4 && x <= screen.canvas.width / 2 - screen.menuButtonWidth + 4) {
                                     screen.menuIndex = 0;
                                     screen.keyReleased(-5);
-                                } else if (x >= screen.canvas.width / 2 - screen.jumpLimit / 2 - 4 && x <= screen.canvas.width / 2 + screen.jumpLimit / 2 + 4) {
+                                } else if (x >= screen.canvas.width / 2 - screen.menuButtonWidth / 2 - 4 && x <= screen.canvas.width / 2 + screen.menuButtonWidth / 2 + 4) {
                                     screen.menuIndex = 1;
                                     screen.keyReleased(-5);
-                                } else if (x >= screen.canvas.width / 2 + screen.jumpLimit - 4 && x <= screen.canvas.width / 2 + (screen.jumpLimit << 1) + 4) {
+                                } else if (x >= screen.canvas.width / 2 + screen.menuButtonWidth - 4 && x <= screen.canvas.width / 2 + (screen.menuButtonWidth << 1) + 4) {
                                     screen.menuIndex = 2;
                                     screen.keyReleased(-5);
                                 }
-                            } else if (x >= screen.canvas.width / 2 - screen.jumpLimit * 3 / 2 - 4 && x <= screen.canvas.width / 2 - screen.jumpLimit / 2 + 4) {
+                            } else if (x >= screen.canvas.width / 2 - screen.menuButtonWidth * 3 / 2 - 4 && x <= screen.canvas.width / 2 - screen.menuButtonWidth / 2 + 4) {
                                 screen.menuIndex = 0;
                                 screen.keyReleased(-5);
-                            } else if (x >= screen.canvas.width / 2 + screen.jumpLimit / 2 - 4 && x <= screen.canvas.width / 2 + screen.jumpLimit * 3 / 2 + 4) {
+                            } else if (x >= screen.canvas.width / 2 + screen.menuButtonWidth / 2 - 4 && x <= screen.canvas.width / 2 + screen.menuButtonWidth * 3 / 2 + 4) {
                                 screen.menuIndex = 1;
                                 screen.keyReleased(-5);
                             }

@@ -471,32 +471,32 @@ public final class LevelGrid
 				// load the images of the level screen before starting the level
 				try
 				{
-					if (screen.roomImage == null)
-						screen.roomImage = Image.createImage("/road_start.png");
+					if (screen.roadStartImage == null)
+						screen.roadStartImage = Image.createImage("/road_start.png");
 				} catch (Exception e)
 				{
 				}
 
 				try
 				{
-					if (screen.coinImage == null)
-						screen.coinImage = Image.createImage("/blast1.png");
+					if (screen.blastImage == null)
+						screen.blastImage = Image.createImage("/blast1.png");
 				} catch (Exception e)
 				{
 				}
 
 				try
 				{
-					if (screen.backgroundImage == null)
-						screen.backgroundImage = Image.createImage("/top_bar.png");
+					if (screen.topBarImage == null)
+						screen.topBarImage = Image.createImage("/top_bar.png");
 				} catch (Exception e)
 				{
 				}
 
 				try
 				{
-					if (screen.canvas.pointerEnabled && screen.pillarImage == null)
-						screen.pillarImage = Image.createImage("/touch.png");
+					if (screen.canvas.pointerEnabled && screen.touchImage == null)
+						screen.touchImage = Image.createImage("/touch.png");
 				} catch (Exception e)
 				{
 				}

@@ -1,5 +1,6 @@
 package mivevan;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -11,7 +12,7 @@ import unnamed.Vec2;
 public final class LevelScreen
 {
     GameCanvas canvas;
-    Image roomImage;
+    Image roadStartImage;
     Image menuClickImage;
     Image menuNormalImage;
     Image resetClickImage;
@@ -21,18 +22,18 @@ public final class LevelScreen
     Image gameOverImage;
     Image nextClickImage;
     Image nextNormalImage;
-    Image coinImage;
-    Image backgroundImage;
+    Image blastImage;
+    Image topBarImage;
     Image levelWinImage;
-    Image pillarImage;
+    Image touchImage;
     int levelIndex;
     int timeSeconds;
-    int groundY;
+    int panelY;
     int bottomY;
-    int jumpLimit;
-    int speedLimit;
-    int score;
-    int leftX;
+    int menuButtonWidth;
+    int bikeX;
+    int bikeY;
+    int gameOverY;
     int state;
     int menuIndex;
     int menuMax;
@@ -43,25 +44,25 @@ public final class LevelScreen
     private int labelY;
     private int levelLabelX;
     private int timeLabelX;
-    boolean fireHeld;
-    boolean downHeld;
-    boolean upHeld;
-    boolean compact;
-    boolean paused;
+    boolean menuHeld;
+    boolean nextHeld;
+    boolean resetHeld;
+    boolean selectionVisible;
+    boolean crashed;
     TrackView world;
-    int pillarX1;
-    int pillarX2;
-    int pillarX3;
-    int pillarY;
-    int tempX;
-    int tempY;
+    int touchUpX;
+    int touchLeftX;
+    int touchRightX;
+    int touchY;
+    int pressX;
+    int pressY;
     
     public LevelScreen(final GameCanvas canvas) {
         this.roomLabelX = 10;
         this.labelY = 3;
         this.levelLabelX = 90;
         this.timeLabelX = 160;
-        this.paused = false;
+        this.crashed = false;
         this.canvas = canvas;
     }
     
@@ -76,15 +77,15 @@ public final class LevelScreen
         this.pauseCount = 0;
         this.frameCount = 0;
         this.timeSeconds = 0;
-        this.fireHeld = false;
-        this.downHeld = false;
-        this.upHeld = false;
-        this.paused = false;
-        this.compact = !this.canvas.pointerEnabled;
+        this.menuHeld = false;
+        this.nextHeld = false;
+        this.resetHeld = false;
+        this.crashed = false;
+        this.selectionVisible = !this.canvas.pointerEnabled;
         this.clearImages();
-        this.groundY = 150 + this.canvas.heightExcess / 2;
-        this.leftX = this.groundY - 103;
-        this.bottomY = this.groundY + 20;
+        this.panelY = 150 + this.canvas.heightExcess / 2;
+        this.gameOverY = this.panelY - 103;
+        this.bottomY = this.panelY + 20;
         this.labelY = 3;
         if (this.canvas.pointerEnabled) {
             this.roomLabelX = 30;
@@ -101,34 +102,34 @@ public final class LevelScreen
         }
         if (this.world == null) {
             this.world = new TrackView(this.canvas);
-            this.world.startX = levelIndex;
-            this.world.loadTrack("/phy/lvl" + (this.world.startX + 40) + ".phy");
+            this.world.levelIndex = levelIndex;
+            this.world.loadTrack("/phy/lvl" + (this.world.levelIndex + 40) + ".phy");
             Body[] bodies = null;
             try {
                 final int bodyCount = this.world.getBodyCount();
                 if (bodyCount > 0) {
                     bodies = this.world.getBodies();
-                    this.world.bikeX = bodies[0].getPosition().xAsInt();
-                    this.world.bikeY = bodies[0].getPosition().yAsInt();
+                    this.world.flagX = bodies[0].getPosition().xAsInt();
+                    this.world.flagY = bodies[0].getPosition().yAsInt();
                     this.world.removeBody(bodies[0]);
                 }
             }
-            catch (Exception ex) {}
+            catch (Exception ignored) {}
             this.world.loadTrack("/phy/bikebody.phy");
             this.world.setListener(new MenuListener(this));
             final BodyPair pair = this.world.getContactGraph();
             final Polygon polygon = pair.getTree();
             polygon.setMode(1);
             // spawn point, shifted into fixed-point
-            final int n = pair.getStart(0).xAsInt() + 30 << 12;
-            final int n2 = pair.getStart(0).yAsInt() - 30 << 12;
+            final int spawnX = pair.getStart(0).xAsInt() + 30 << 12;
+            final int spawnY = pair.getStart(0).yAsInt() - 30 << 12;
             final int bodyCount2 = this.world.getBodyCount();
             bodies = this.world.getBodies();
             for (int i = 0; i < bodyCount2; ++i) {
                 final Polygon shape = bodies[i].getShape();
                 final Vec2 position = new Vec2();
-                position.x = n;
-                position.y = n2;
+                position.x = spawnX;
+                position.y = spawnY;
                 bodies[i].setPosition(position);
                 if (shape != null) {
                     shape.setMode(1);
@@ -140,15 +141,15 @@ public final class LevelScreen
                             break;
                         }
                         case 1: {
-                            final Rider bodyObj = new Rider(bodies[i], this.world);
-                            this.world.addJoint(bodyObj);
+                            final Rider rider = new Rider(bodies[i], this.world);
+                            this.world.addJoint(rider);
                             this.world.bike = bodies[i];
                             break;
                         }
                         case 2: {
-                            final Rider riderObj = new Rider(bodies[i], this.world);
-                            this.world.addJoint(riderObj);
-                            this.world.attachRear(bodies[i], riderObj);
+                            final Rider rider = new Rider(bodies[i], this.world);
+                            this.world.addJoint(rider);
+                            this.world.attachRear(bodies[i], rider);
                             break;
                         }
                     }
@@ -157,7 +158,7 @@ public final class LevelScreen
             final TrackView world = this.world;
             world.groundY = 0;
             world.baseX = 20;
-            switch (world.startX) {
+            switch (world.levelIndex) {
                 case 18:
                 case 23:
                 case 24:
@@ -179,30 +180,29 @@ public final class LevelScreen
                     break;
                 }
             }
-            world.colorIndex = (world.startX - 1) / 10;
-            final TrackView world2 = this.world;
+            world.colorIndex = (world.levelIndex - 1) / 10;
             try {
-                world2.trackImage = Image.createImage("/bg2.png");
+                world.trackImage = Image.createImage("/bg2.png");
             }
-            catch (Exception ex2) {}
+            catch (Exception ignored) {}
             try {
-                world2.flagImage = Image.createImage("/ringsprite.png");
+                world.wheelImage = Image.createImage("/ringsprite.png");
             }
-            catch (Exception ex3) {}
+            catch (Exception ignored) {}
             try {
-                world2.wheelImage = Image.createImage("/bikesprite01.png");
+                world.bikeImage = Image.createImage("/bikesprite01.png");
             }
-            catch (Exception ex4) {}
+            catch (Exception ignored) {}
             try {
-                world2.bikeImage = Image.createImage("/flag.png");
+                world.flagImage = Image.createImage("/flag.png");
             }
-            catch (Exception ex5) {}
+            catch (Exception ignored) {}
             try {
-                if (world2.markerImage == null) {
-                    world2.markerImage = Image.createImage("/dummy.png");
+                if (world.markerImage == null) {
+                    world.markerImage = Image.createImage("/dummy.png");
                 }
             }
-            catch (Exception ex6) {}
+            catch (Exception ignored) {}
         }
         System.gc();
         this.state = 7;
@@ -225,58 +225,58 @@ public final class LevelScreen
     
     private void releaseLevel() {
         final TrackView world = this.world;
-        world.flagImage = null;
         world.wheelImage = null;
+        world.bikeImage = null;
         world.trackImage = null;
         this.world = null;
-        this.roomImage = null;
-        this.coinImage = null;
-        this.backgroundImage = null;
-        this.pillarImage = null;
+        this.roadStartImage = null;
+        this.blastImage = null;
+        this.topBarImage = null;
+        this.touchImage = null;
         this.clearImages();
         System.gc();
     }
     
     public final void paint(final Graphics graphics) {
-    	graphics.drawImage(this.backgroundImage, 0, 0, 0);
+    	graphics.drawImage(this.topBarImage, 0, 0, 0);
         BitmapFont.drawString(graphics, "ROOM: " + ((this.levelIndex - 1) / 10 + 1), this.roomLabelX, this.labelY, 20, BitmapFont.height, 3);
         BitmapFont.drawString(graphics, "LEVEL: " + ((this.levelIndex - 1) % 10 + 1), this.levelLabelX, this.labelY, 20, BitmapFont.height, 3);
         BitmapFont.drawString(graphics, "TIME: " + formatTime(this.timeSeconds), this.timeLabelX, this.labelY, 20, BitmapFont.height, 3);
         if (this.canvas.pointerEnabled) {
-            final int n = this.pillarImage.getWidth() / 3;
-            final int height = this.pillarImage.getHeight();
-            final int n2 = this.canvas.width / 2 + n / 2;
-            this.pillarX1 = n2 - n * 7 / 4 - n * 2;
-            this.pillarX2 = n2 - n / 2 + n;
-            this.pillarX3 = n2 + n * 3 / 4 + n;
-            this.pillarY = this.canvas.height - height;
-            this.canvas.drawClipped(graphics, this.pillarImage, n, height, this.pillarX1, this.pillarY, n * 2, 0);
-            this.canvas.drawClipped(graphics, this.pillarImage, n, height, this.pillarX2, this.pillarY, 0, 0);
-            this.canvas.drawClipped(graphics, this.pillarImage, n, height, this.pillarX3, this.pillarY, n, 0);
+            final int touchWidth = this.touchImage.getWidth() / 3;
+            final int touchHeight = this.touchImage.getHeight();
+            final int middleX = this.canvas.width / 2 + touchWidth / 2;
+            this.touchUpX = middleX - touchWidth * 7 / 4 - touchWidth * 2;
+            this.touchLeftX = middleX - touchWidth / 2 + touchWidth;
+            this.touchRightX = middleX + touchWidth * 3 / 4 + touchWidth;
+            this.touchY = this.canvas.height - touchHeight;
+            this.canvas.drawClipped(graphics, this.touchImage, touchWidth, touchHeight, this.touchUpX, this.touchY, touchWidth * 2, 0);
+            this.canvas.drawClipped(graphics, this.touchImage, touchWidth, touchHeight, this.touchLeftX, this.touchY, 0, 0);
+            this.canvas.drawClipped(graphics, this.touchImage, touchWidth, touchHeight, this.touchRightX, this.touchY, touchWidth, 0);
         }
     }
     
-    public static String formatTime(final int n) {
-        final int n2 = n / 60;
-        final int n3 = n % 60;
+    public static String formatTime(final int time) {
+        final int minutes = time / 60;
+        final int seconds = time % 60;
         String str = null;
-        if (n2 < 10 && n3 < 10) {
-            str = "0" + n2 + ":" + "0" + n3;
+        if (minutes < 10 && seconds < 10) {
+            str = "0" + minutes + ":" + "0" + seconds;
         }
-        else if (n2 < 10) {
-            str = "0" + n2 + ":" + n3;
+        else if (minutes < 10) {
+            str = "0" + minutes + ":" + seconds;
         }
-        else if (n3 < 10) {
-            str = n2 + ":" + "0" + n3;
+        else if (seconds < 10) {
+            str = minutes + ":" + "0" + seconds;
         }
         else {
-            str = n2 + ":" + n3;
+            str = minutes + ":" + seconds;
         }
         return str;
     }
     
-    public final void keyPressed(final int n) {
-        switch (n) {
+    public final void keyPressed(final int keyCode) {
+        switch (keyCode) {
             case -7: {
             	return;
             }
@@ -289,15 +289,15 @@ public final class LevelScreen
                     case 10: {
                         switch (this.menuIndex) {
                             case 0: {
-                            	this.fireHeld = true;
+                            	this.menuHeld = true;
                                 return;
                             }
                             case 1: {
-                            	this.upHeld = true;
+                            	this.resetHeld = true;
                                 return;
                             }
                             case 2: {
-                            	this.downHeld = true;
+                            	this.nextHeld = true;
                                 return;
                             }
                             default: {
@@ -312,7 +312,7 @@ public final class LevelScreen
                 break;
             }
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 switch (this.state) {
                     case 7: {
                         break;
@@ -321,15 +321,15 @@ public final class LevelScreen
                     case 10: {
                         switch (this.menuIndex) {
                             case 0: {
-                            	this.fireHeld = true;
+                            	this.menuHeld = true;
                                 return;
                             }
                             case 1: {
-                            	this.upHeld = true;
+                            	this.resetHeld = true;
                                 return;
                             }
                             case 2: {
-                            	this.downHeld = true;
+                            	this.nextHeld = true;
                                 return;
                             }
                             default: {
@@ -344,7 +344,7 @@ public final class LevelScreen
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 switch (this.state) {
                     case 7: {
                         this.keyCode = -4;
@@ -357,7 +357,7 @@ public final class LevelScreen
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 switch (this.state) {
                     case 7: {
                         this.keyCode = -3;
@@ -370,7 +370,7 @@ public final class LevelScreen
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 switch (this.state) {
                     case 7: {
                         this.keyCode = -2;
@@ -383,7 +383,7 @@ public final class LevelScreen
                 break;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 switch (this.state) {
                     case 7: {
                         this.keyCode = -1;
@@ -398,15 +398,15 @@ public final class LevelScreen
         }
     }
     
-    public final void keyReleased(final int n) {
-    	this.fireHeld = false;
-    	this.upHeld = false;
-    	this.downHeld = false;
+    public final void keyReleased(final int keyCode) {
+    	this.menuHeld = false;
+    	this.resetHeld = false;
+    	this.nextHeld = false;
         this.keyCode = -11111;
         if (this.state == 5) {
             return;
         }
-        switch (n) {
+        switch (keyCode) {
             case -7: {
                 this.releaseLevel();
                 this.canvas.loadImages();
@@ -467,7 +467,6 @@ public final class LevelScreen
                                 this.releaseLevel();
                                 this.canvas.loadImages();
                                 this.canvas.levelGrid.init();
-                                final int state = this.state;
                                 this.canvas.levelGrid.selected = (this.levelIndex - 1) % 10;
                                 this.canvas.state = 8;
                                 return;

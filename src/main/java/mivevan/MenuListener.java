@@ -28,115 +28,113 @@ public final class MenuListener implements Listener
 				// time and unlock the next level
 				if (screen.state == 7)
 				{
-					LevelScreen s = screen;
-
 					try
 					{
-						if (s.menuClickImage == null)
-							s.menuClickImage = Image.createImage("/btn_menu_click.png");
+						if (screen.menuClickImage == null)
+							screen.menuClickImage = Image.createImage("/btn_menu_click.png");
 					} catch (Exception e)
 					{
 					}
 
 					try
 					{
-						if (s.menuNormalImage == null)
+						if (screen.menuNormalImage == null)
 						{
-							s.menuNormalImage = Image.createImage("/btn_menu_nor.png");
-							s.jumpLimit = s.menuNormalImage.getWidth();
+							screen.menuNormalImage = Image.createImage("/btn_menu_nor.png");
+							screen.menuButtonWidth = screen.menuNormalImage.getWidth();
 						}
 					} catch (Exception e)
 					{
-						s.jumpLimit = 40;
+						screen.menuButtonWidth = 40;
 					}
 
 					try
 					{
-						if (s.resetClickImage == null)
-							s.resetClickImage = Image.createImage("/btn_reset_click.png");
+						if (screen.resetClickImage == null)
+							screen.resetClickImage = Image.createImage("/btn_reset_click.png");
 					} catch (Exception e)
 					{
 					}
 
 					try
 					{
-						if (s.resetNormalImage == null)
-							s.resetNormalImage = Image.createImage("/btn_reset_nor.png");
+						if (screen.resetNormalImage == null)
+							screen.resetNormalImage = Image.createImage("/btn_reset_nor.png");
 					} catch (Exception e)
 					{
 					}
 
 					try
 					{
-						if (s.selectionImage == null)
-							s.selectionImage = Image.createImage("/selection.png");
+						if (screen.selectionImage == null)
+							screen.selectionImage = Image.createImage("/selection.png");
 					} catch (Exception e)
 					{
 					}
 
 					try
 					{
-						if (s.pixelImage == null)
-							s.pixelImage = Image.createImage("/pixel.png");
+						if (screen.pixelImage == null)
+							screen.pixelImage = Image.createImage("/pixel.png");
 					} catch (Exception e)
 					{
 					}
 
 					try
 					{
-						if (s.gameOverImage == null)
-							s.gameOverImage = Image.createImage("/gameover.png");
+						if (screen.gameOverImage == null)
+							screen.gameOverImage = Image.createImage("/gameover.png");
 					} catch (Exception e)
 					{
 					}
 
 					try
 					{
-						if (s.nextClickImage == null)
-							s.nextClickImage = Image.createImage("/btn_next_click.png");
+						if (screen.nextClickImage == null)
+							screen.nextClickImage = Image.createImage("/btn_next_click.png");
 					} catch (Exception e)
 					{
 					}
 
 					try
 					{
-						if (s.nextNormalImage == null)
-							s.nextNormalImage = Image.createImage("/btn_next_nor.png");
+						if (screen.nextNormalImage == null)
+							screen.nextNormalImage = Image.createImage("/btn_next_nor.png");
 					} catch (Exception e)
 					{
 					}
 
 					try
 					{
-						if (s.levelWinImage == null)
-							s.levelWinImage = Image.createImage("/lvl_win.png");
+						if (screen.levelWinImage == null)
+							screen.levelWinImage = Image.createImage("/lvl_win.png");
 					} catch (Exception e)
 					{
 					}
 
-					s.pauseCount = 0;
+					screen.pauseCount = 0;
 
-					int levelIndex = (s.levelIndex - 1) % 10;
-					if (s.canvas.saveData.times[s.canvas.world][levelIndex] == 0
-							|| s.timeSeconds < s.canvas.saveData.times[s.canvas.world][levelIndex])
+					int column = (screen.levelIndex - 1) % 10;
+					if (screen.canvas.saveData.times[screen.canvas.world][column] == 0
+							|| screen.timeSeconds < screen.canvas.saveData.times[screen.canvas.world][column])
 					{
-						s.canvas.saveData.times[s.canvas.world][levelIndex] = s.timeSeconds;
-						s.canvas.saveData.writeStore(true);
+						screen.canvas.saveData.times[screen.canvas.world][column] = screen.timeSeconds;
+						screen.canvas.saveData.writeStore(true);
 					}
 
-					int world = s.levelIndex / 10;
-					int level = s.levelIndex % 10 - 1;
-					if (s.levelIndex < 40)
+					int world = screen.levelIndex / 10;
+					int level = screen.levelIndex % 10 - 1;
+					if (screen.levelIndex < 40)
 					{
-						s.canvas.world = world;
-						s.canvas.saveData.scores[world][level + 1] = 1;
-						s.canvas.saveData.writeStore(true);
+						screen.canvas.world = world;
+						screen.canvas.saveData.scores[world][level + 1] = 1;
+						screen.canvas.saveData.writeStore(true);
 					}
 
-					if (s.levelIndex < 40)
-						s.menuIndex = 2;
+					if (screen.levelIndex < 40)
+						screen.menuIndex = 2;
 					else
-						s.menuIndex = 1;
+						screen.menuIndex = 1;
 
 					screen.state = 10;
 				}
@@ -146,7 +144,7 @@ public final class MenuListener implements Listener
 			{
 				if (screen.state == 7)
 				{
-					screen.paused = true;
+					screen.crashed = true;
 					screen.menuIndex = 1;
 					screen.state = 9;
 

@@ -2,30 +2,32 @@ package mivevan;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.BodyPair;
 import unnamed.ContactPool;
+import unnamed.Quantizer;
 import unnamed.TrackFileReader;
 
 public final class TrackView extends ContactPool {
 
     GameCanvas game;
     Image trackImage;
-    Image flagImage;
     Image wheelImage;
     Image bikeImage;
+    Image flagImage;
     Image markerImage;
-    private unnamed.Body leftBike;
-    private unnamed.Body rightBike;
+    private unnamed.Body frontWheel;
+    private unnamed.Body rearWheel;
     public unnamed.Body bike;
     private Rider frontRider;
     private Rider rearRider;
     private int scrollX = 0;
     private int scrollY = 0;
     private int cameraY;
-    int startX;
-    int bikeX;
-    int bikeY;
+    int levelIndex;
+    int flagX;
+    int flagY;
     int groundY;
     int baseX;
     int baseY;
@@ -40,13 +42,13 @@ public final class TrackView extends ContactPool {
         super.copyFrom(ContactPool.readFrom(new TrackFileReader(fileName)));
     }
 
-    public final void attachFront(unnamed.Body leftBike, Rider rider) {
-        this.leftBike = leftBike;
+    public final void attachFront(unnamed.Body frontWheel, Rider rider) {
+        this.frontWheel = frontWheel;
         this.frontRider = rider;
     }
 
-    public final void attachRear(unnamed.Body rightBike, Rider rider) {
-        this.rightBike = rightBike;
+    public final void attachRear(unnamed.Body rearWheel, Rider rider) {
+        this.rearWheel = rearWheel;
         this.rearRider = rider;
     }
 
@@ -103,14 +105,14 @@ public final class TrackView extends ContactPool {
             }
             int markerW = markerImage.getWidth() / 2;
             int markerH = markerImage.getHeight();
-            game.drawClipped(g, markerImage, markerW, markerH, (bikeX / zoomDivisor) + tx, (bikeY / zoomDivisor) - markerH + ty, markerW, 0);
+            game.drawClipped(g, markerImage, markerW, markerH, (flagX / zoomDivisor) + tx, (flagY / zoomDivisor) - markerH + ty, markerW, 0);
             game.drawClipped(g, markerImage, markerW, markerH, (bike.getPosition().xAsInt() / zoomDivisor) + tx - markerW / 2, (bike.getPosition().yAsInt() / zoomDivisor) - (markerH << 1) / 3 + ty, 0, 0);
         }
 
         // Track lines in the level's colour
         if (bike != null) {
-            game.levelScreen.speedLimit = bike.getPosition().xAsInt();
-            game.levelScreen.score = bike.getPosition().yAsInt();
+            game.levelScreen.bikeX = bike.getPosition().xAsInt();
+            game.levelScreen.bikeY = bike.getPosition().yAsInt();
             g.translate(-bike.getPosition().xAsInt() + (game.width / 4), -bike.getPosition().yAsInt() + (game.height / 2));
         }
         BodyPair pair = getContactGraph();
@@ -134,7 +136,7 @@ public final class TrackView extends ContactPool {
                         pair.getEnd(i).yAsInt() + j);
             }
         }
-        g.drawImage(bikeImage, bikeX, bikeY, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(flagImage, flagX, flagY, Graphics.BOTTOM | Graphics.LEFT);
         int numBodies = getBodyCount();
         unnamed.Body[] bodies = getBodies();
         g.setColor(0);
@@ -159,38 +161,38 @@ public final class TrackView extends ContactPool {
         switch (body.getShape().getType()) {
             case 0:
             case 2:
-                drawSpinningWheel(g, flagImage, body.getPosition().xAsInt(), body.getPosition().yAsInt(), body.getRotation(), 9);
+                drawSpinningWheel(g, wheelImage, body.getPosition().xAsInt(), body.getPosition().yAsInt(), body.getRotation(), 9);
                 break;
             case 1:
-                drawSpinningWheel(g, wheelImage, body.getPosition().xAsInt(), body.getPosition().yAsInt(), body.getRotation(), 45);
+                drawSpinningWheel(g, bikeImage, body.getPosition().xAsInt(), body.getPosition().yAsInt(), body.getRotation(), 45);
                 break;
         }
     }
 
     // angle is fixed point, 105414356 being a full turn
-    private static void drawSpinningWheel(Graphics g, Image img, int x, int y, int angle, int speed) {
-        angle += 52707178 / (speed * 4);
-        if (angle > 105414356) {
-            angle -= 105414356;
+    private static void drawSpinningWheel(Graphics g, Image img, int x, int y, int angle, int frameCount) {
+        angle += 52707178 / (frameCount * 4);
+        if (angle > Quantizer.TURN) {
+            angle -= Quantizer.TURN;
         }
         int quadrant = angle / 26353589;
-        int frameOffset = (angle - (quadrant * 26353589)) / (52707178 / (speed * 2));
-        int frameColor;
+        int frameOffset = (angle - (quadrant * 26353589)) / (52707178 / (frameCount * 2));
+        int transform;
         switch (quadrant) {
             case 1:
-                frameColor = 5;
+                transform = Sprite.TRANS_ROT90;
                 break;
             case 2:
-                frameColor = 3;
+                transform = Sprite.TRANS_ROT180;
                 break;
             case 3:
-                frameColor = 6;
+                transform = Sprite.TRANS_ROT270;
                 break;
             default:
-                frameColor = 0;
+                transform = Sprite.TRANS_NONE;
                 break;
         }
-        g.drawRegion(img, frameOffset * img.getHeight(), 0, img.getHeight(), img.getHeight(), frameColor, x, y, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawRegion(img, frameOffset * img.getHeight(), 0, img.getHeight(), img.getHeight(), transform, x, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     protected final void step() {
@@ -223,7 +225,7 @@ public final class TrackView extends ContactPool {
                             }
                         }
                         if (collision) {
-                            game.levelScreen.paused = true;
+                            game.levelScreen.crashed = true;
                             game.levelScreen.menuIndex = 1;
                             game.levelScreen.state = 9;
                         }
@@ -252,8 +254,8 @@ public final class TrackView extends ContactPool {
                         // bike rotation converted to degrees
                         int angle = body.getRotation();
                         angle += 146408;
-                        if (angle > 105414356) {
-                            angle -= 105414356;
+                        if (angle > Quantizer.TURN) {
+                            angle -= Quantizer.TURN;
                         }
                         int quadrant = angle / 26353589;
                         int rotatedAngle = 360 - ((angle - quadrant * 26353589) / 292817 + quadrant * 90);
@@ -265,7 +267,7 @@ public final class TrackView extends ContactPool {
                     return;
                 case -1:
                     if (this.frontRider != null) {
-                        if (isOverloaded(leftBike) || isOverloaded(rightBike)) {
+                        if (isOverloaded(frontWheel) || isOverloaded(rearWheel)) {
                             this.frontRider.liftFront(2);
                         }
                     }

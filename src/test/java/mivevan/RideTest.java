@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import unnamed.Body;
 import unnamed.BodyPair;
+import unnamed.Quantizer;
 import unnamed.Vec2;
 
 /**
@@ -109,7 +110,7 @@ public class RideTest {
         for (int n = 0; n < seconds * 20 && screen.state == 7; n++) {
             int before = bike.getPosition().xAsInt();
             frame();
-            int angle = (int) ((long) bike.getRotation() * 360 / 105414356);
+            int angle = (int) ((long) bike.getRotation() * 360 / Quantizer.TURN);
             angle = angle > 180 ? angle - 360 : angle;
             int key = bike.getPosition().xAsInt() - before > 7 ? 0 : -4;
             key = angle > 30 ? -1 : angle < -50 ? -2 : key;
@@ -143,7 +144,7 @@ public class RideTest {
         BodyPair track = screen.world.getContactGraph();
         int left = track.getStart(0).xAsInt();
         int right = track.getEnd(track.getCount() - 1).xAsInt();
-        assertTrue("the flag stands at the far end", screen.world.bikeX > right - 400);
+        assertTrue("the flag stands at the far end", screen.world.flagX > right - 400);
         frames(40);
         Body bike = screen.world.bike;
         assertEquals(7, screen.state);
@@ -168,9 +169,9 @@ public class RideTest {
         assertTrue("Up lifts the front", front.getPosition().y < rear.getPosition().y - (4 << 12));
 
         canvas.paint(image.getGraphics());
-        canvas.pointerPressed(screen.pillarX3 + 5, screen.pillarY + 5);
+        canvas.pointerPressed(screen.touchRightX + 5, screen.touchY + 5);
         assertEquals("the right touch button", -4, screen.keyCode);
-        canvas.pointerReleased(screen.pillarX3 + 5, screen.pillarY + 5);
+        canvas.pointerReleased(screen.touchRightX + 5, screen.touchY + 5);
         assertEquals(-11111, screen.keyCode);
         assertTrue("the minimap draws the track", painted(0x020209, 20, 120));
 
