@@ -482,8 +482,8 @@ implements Runnable, CommandListener {
                             }
                             // page indicator dots
                             int dotY;
-                            if (grid.game.height - grid.bottomMargin - grid.cellPadY > grid.startY + (grid.cellHeight + grid.cellGapY) * grid.rowCount) {
-                                dotY = grid.game.height - grid.bottomMargin - grid.cellPadY;
+                            if (grid.game.height - grid.bottomMargin - grid.dotSize > grid.startY + (grid.cellHeight + grid.cellGapY) * grid.rowCount) {
+                                dotY = grid.game.height - grid.bottomMargin - grid.dotSize;
                             } else {
                                 dotY = grid.startY + (grid.cellHeight + grid.cellGapY) * grid.rowCount;
                             }
@@ -493,7 +493,7 @@ implements Runnable, CommandListener {
                                 } else {
                                     g.setColor(255, 2, 25);
                                 }
-                                g.fillRoundRect(dot * (grid.cellPadX + grid.cellPadY) + (grid.game.width - grid.pageCount * (grid.cellPadX + grid.cellPadY)) / 2, dotY, grid.cellPadY, grid.cellPadY, grid.cellPadY / 2, grid.cellPadY / 2);
+                                g.fillRoundRect(dot * (grid.dotGap + grid.dotSize) + (grid.game.width - grid.pageCount * (grid.dotGap + grid.dotSize)) / 2, dotY, grid.dotSize, grid.dotSize, grid.dotSize / 2, grid.dotSize / 2);
                             }
                         }
                     }
@@ -519,8 +519,8 @@ implements Runnable, CommandListener {
                             }
                             // page indicator dots
                             int dotY;
-                            if (grid.game.height - grid.bottomMargin - grid.cellPadY > grid.startY + (grid.cellHeight + grid.cellGapY) * grid.rowCount) {
-                                dotY = grid.game.height - grid.bottomMargin - grid.cellPadY;
+                            if (grid.game.height - grid.bottomMargin - grid.dotSize > grid.startY + (grid.cellHeight + grid.cellGapY) * grid.rowCount) {
+                                dotY = grid.game.height - grid.bottomMargin - grid.dotSize;
                             } else {
                                 dotY = grid.startY + (grid.cellHeight + grid.cellGapY) * grid.rowCount;
                             }
@@ -530,7 +530,7 @@ implements Runnable, CommandListener {
                                 } else {
                                     g.setColor(255, 2, 25);
                                 }
-                                g.fillRoundRect(dot * (grid.cellPadX + grid.cellPadY) + (grid.game.width - grid.pageCount * (grid.cellPadX + grid.cellPadY)) / 2, dotY, grid.cellPadY, grid.cellPadY, grid.cellPadY / 2, grid.cellPadY / 2);
+                                g.fillRoundRect(dot * (grid.dotGap + grid.dotSize) + (grid.game.width - grid.pageCount * (grid.dotGap + grid.dotSize)) / 2, dotY, grid.dotSize, grid.dotSize, grid.dotSize / 2, grid.dotSize / 2);
                             }
                         }
                     }
@@ -631,7 +631,7 @@ implements Runnable, CommandListener {
             case 5: 
             case 6: {
                 if (y < this.messageBox.lineY - 2 * BitmapFont.height || y > this.messageBox.game.height - 2 * BitmapFont.height) break;
-                this.messageBox.pageSize = y;
+                this.messageBox.pressY = y;
                 break;
             }
             case 3: {
@@ -712,10 +712,10 @@ implements Runnable, CommandListener {
                 if (grid.scrollDir == 0 || grid.scrollDir == 1 || grid.scrollDir == 2 || grid.scrollDir == 3) break;
                 int i = -1;
                 if (y < grid.startY - grid.cellWidth / 3 || y > grid.game.height - grid.bottomMargin) break;
-                grid.pageStart = x;
-                grid.scrollPos = y;
+                grid.pressX = x;
+                grid.pressY = y;
                 grid.scrollX = 0;
-                grid.scrollSpeed = 0;
+                grid.scrollY = 0;
                 int row = (y - grid.startY) / (grid.cellGapY + grid.cellHeight);
                 int column = (x - grid.startX) / (grid.cellGapX + grid.cellWidth);
                 if (column >= grid.pageCols || (i = grid.pageFirst + column + row * grid.pageCols) >= grid.pageEnd) {
@@ -731,10 +731,10 @@ implements Runnable, CommandListener {
                 if (grid.scrollDir == 0 || grid.scrollDir == 1 || grid.scrollDir == 2 || grid.scrollDir == 3) break;
                 int i = -1;
                 if (y < grid.startY - grid.cellWidth / 3 || y > grid.game.height - grid.bottomMargin) break;
-                grid.pageStart = x;
-                grid.scrollPos = y;
+                grid.pressX = x;
+                grid.pressY = y;
                 grid.scrollX = 0;
-                grid.scrollSpeed = 0;
+                grid.scrollY = 0;
                 int row = (y - grid.startY) / (grid.cellGapY + grid.cellHeight);
                 int column = (x - grid.startX) / (grid.cellGapX + grid.cellWidth);
                 if ((i = grid.pageFirst + column + row * grid.pageCols) >= grid.pageEnd) {
@@ -760,16 +760,16 @@ implements Runnable, CommandListener {
             case 5: 
             case 6: {
                 if (y < this.messageBox.lineY - 2 * BitmapFont.height || y > this.messageBox.game.height - 2 * BitmapFont.height) break;
-                this.messageBox.wrapWidth = y;
-                if (Math.abs(this.messageBox.wrapWidth - this.messageBox.pageSize) <= BitmapFont.height) break;
-                if (this.messageBox.wrapWidth > this.messageBox.pageSize) {
-                    this.messageBox.pageSize = this.messageBox.wrapWidth;
+                this.messageBox.dragY = y;
+                if (Math.abs(this.messageBox.dragY - this.messageBox.pressY) <= BitmapFont.height) break;
+                if (this.messageBox.dragY > this.messageBox.pressY) {
+                    this.messageBox.pressY = this.messageBox.dragY;
                     this.messageBox.game.dragged = true;
                     this.messageBox.handleKey(-1);
                     break;
                 }
-                if (this.messageBox.wrapWidth >= this.messageBox.pageSize) break;
-                this.messageBox.pageSize = this.messageBox.wrapWidth;
+                if (this.messageBox.dragY >= this.messageBox.pressY) break;
+                this.messageBox.pressY = this.messageBox.dragY;
                 this.messageBox.game.dragged = true;
                 this.messageBox.handleKey(-2);
                 break;
@@ -883,9 +883,9 @@ implements Runnable, CommandListener {
                     grid.selected = i;
                     grid.highlight = true;
                 }
-                grid.scrollX = grid.pageStart - x;
-                grid.scrollSpeed = grid.scrollPos - y;
-                if (Math.abs(grid.scrollSpeed) > (grid.cellHeight << 1) / 3) {
+                grid.scrollX = grid.pressX - x;
+                grid.scrollY = grid.pressY - y;
+                if (Math.abs(grid.scrollY) > (grid.cellHeight << 1) / 3) {
                     grid.game.dragged = true;
                 }
                 if (grid.scrollX < 0) {
@@ -924,9 +924,9 @@ implements Runnable, CommandListener {
                 if (i != -1) {
                     grid.selected = i;
                 }
-                grid.scrollX = grid.pageStart - x;
-                grid.scrollSpeed = grid.scrollPos - y;
-                if (Math.abs(grid.scrollSpeed) > (grid.cellHeight << 1) / 3) {
+                grid.scrollX = grid.pressX - x;
+                grid.scrollY = grid.pressY - y;
+                if (Math.abs(grid.scrollY) > (grid.cellHeight << 1) / 3) {
                     grid.game.dragged = true;
                 }
                 if (grid.scrollX < 0) {
@@ -1038,7 +1038,7 @@ implements Runnable, CommandListener {
                             grid.handleKey(-5);
                         }
                     }
-                } else if (Math.abs(grid.scrollX) >= grid.cellWidth / 2 || Math.abs(grid.scrollSpeed) >= grid.cellHeight / 2) {
+                } else if (Math.abs(grid.scrollX) >= grid.cellWidth / 2 || Math.abs(grid.scrollY) >= grid.cellHeight / 2) {
                     grid.game.dragged = true;
                 }
                 if (Math.abs(grid.scrollX) >= grid.cellWidth) {

@@ -19,17 +19,17 @@ public final class LevelGrid
 	int startY;
 	private int drawX;
 	private int drawY;
-	int cellPadX;
-	int cellPadY;
+	int dotGap;
+	int dotSize;
 	int bottomMargin;
 
 	int rowCount;
 	int colCount;
 
-	int pageStart;
-	int scrollPos;
+	int pressX;
+	int pressY;
 	int scrollX;
-	int scrollSpeed;
+	int scrollY;
 	int scrollDir;
 
 	int pageCount;
@@ -100,7 +100,7 @@ public final class LevelGrid
 
 		drawY = drawX = 0;
 
-		pageStart = scrollPos = scrollX = scrollSpeed = 0;
+		pressX = pressY = scrollX = scrollY = 0;
 		scrollDir = -1;
 
 		currentPage = 1;
@@ -120,8 +120,8 @@ public final class LevelGrid
 		}
 
 		startY = 40 + game.heightExcess / 2;
-		cellPadX = 4;
-		cellPadY = 8;
+		dotGap = 4;
+		dotSize = 8;
 
 		startX = 27;
 
@@ -216,7 +216,7 @@ public final class LevelGrid
 						Graphics.TOP | Graphics.HCENTER);
 
 			String text = (i + 1) + "";
-			if (game.saveData.scores[game.world][i] != 0)
+			if (game.saveData.unlocked[game.world][i] != 0)
 			{
 				BitmapFont.drawString(g, text, drawX + cellWidth / 2, drawY
 						+ cellHeight / 2, 3, BitmapFont.height, 5);
@@ -318,7 +318,7 @@ public final class LevelGrid
 			{
 
 				scrollX = 0;
-				scrollSpeed = 0;
+				scrollY = 0;
 				scrollDir = -1;
 
 				if (currentPage < pageCount) // goto next page
@@ -340,7 +340,7 @@ public final class LevelGrid
 			if (game.width + scrollX < 0)
 			{
 				scrollX = 0;
-				scrollSpeed = 0;
+				scrollY = 0;
 				scrollDir = -1;
 
 				if (currentPage > 1)
@@ -357,7 +357,7 @@ public final class LevelGrid
 			if (scrollX < 0)
 			{
 				scrollX = 0;
-				scrollSpeed = 0;
+				scrollY = 0;
 				scrollDir = -1;
 			}
 		} else if (scrollDir == 1)
@@ -366,7 +366,7 @@ public final class LevelGrid
 			if (scrollX > 0)
 			{
 				scrollX = 0;
-				scrollSpeed = 0;
+				scrollY = 0;
 				scrollDir = -1;
 			}
 		}
@@ -458,7 +458,7 @@ public final class LevelGrid
 		case -5:
 		case -6:
 
-			if (game.saveData.scores[game.world][selected] != 0)
+			if (game.saveData.unlocked[game.world][selected] != 0)
 			{
 				releaseImages();
 
@@ -544,7 +544,7 @@ public final class LevelGrid
 				}
 			}
 		} else if (Math.abs(scrollX) >= cellWidth / 2
-				|| Math.abs(scrollSpeed) >= cellHeight / 2)
+				|| Math.abs(scrollY) >= cellHeight / 2)
 		{
 			game.dragged = true;
 		}

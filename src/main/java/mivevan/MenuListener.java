@@ -127,7 +127,7 @@ public final class MenuListener implements Listener
 					if (screen.levelIndex < 40)
 					{
 						screen.canvas.world = world;
-						screen.canvas.saveData.scores[world][level + 1] = 1;
+						screen.canvas.saveData.unlocked[world][level + 1] = 1;
 						screen.canvas.saveData.writeStore(true);
 					}
 

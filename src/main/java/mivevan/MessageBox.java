@@ -17,8 +17,8 @@ public final class MessageBox {
     private int firstLine;
     private int totalLines;
     private int visibleLines;
-    int pageSize;
-    int wrapWidth;
+    int pressY;
+    int dragY;
     private String[] lines = { null, null, null, null, null };
     private String title = "Welcome";
     String currentText = " ";
@@ -60,23 +60,23 @@ public final class MessageBox {
                     BitmapFont.drawString(g, currentText, game.width / 2, textY, 17, BitmapFont.height, 5);
                     break;
             }
-            int centerX = textX;
+            int lineX = textX;
             int currentY = lineY;
-            int alignRight = 20;
+            int anchor = 20;
             switch (game.state) {
                 case 1:
                     currentY = game.height / 3 + BitmapFont.height * 3;
-                    centerX = game.width / 2;
-                    alignRight = 17;
+                    lineX = game.width / 2;
+                    anchor = 17;
                     break;
                 case 4:
                     currentY = game.height / 3 + BitmapFont.height * 3;
-                    centerX = game.width / 2;
-                    alignRight = 17;
+                    lineX = game.width / 2;
+                    anchor = 17;
                     break;
                 case 6:
-                    centerX = game.width / 2;
-                    alignRight = 17;
+                    lineX = game.width / 2;
+                    anchor = 17;
                     break;
             }
             if (lineCount == 0) {
@@ -85,7 +85,7 @@ public final class MessageBox {
             }
             int idx;
             for (idx = firstLine; idx < lineCount && currentY + lineHeight < boxBottom + lineY; currentY += lineHeight, ++idx) {
-                BitmapFont.drawString(g, lines[idx], centerX, currentY, alignRight, BitmapFont.height, 5);
+                BitmapFont.drawString(g, lines[idx], lineX, currentY, anchor, BitmapFont.height, 5);
             }
             visibleLines = idx;
             if (totalLines > visibleLines - firstLine) {
@@ -105,7 +105,7 @@ public final class MessageBox {
         int startIndex = 0;
         int wordWidth = 0;
         int lineWidth = 0;
-        int endIndex = 0;
+        int lineHasWord = 0;
         int maxWidthWithMargin = maxWidth + textX;
         firstLine = 0;
         lineCount = 0;
@@ -129,14 +129,14 @@ public final class MessageBox {
                 wordWidth = 0;
                 lineWidth = BitmapFont.stringWidth(lines[lineCount], BitmapFont.height);
                 startIndex = i + 1;
-                endIndex = 1;
+                lineHasWord = 1;
             } else if (wordWidth + lineWidth > maxWidthWithMargin) {
                 // Line wrapping
-                if (endIndex != 0) {
+                if (lineHasWord != 0) {
                     ++lineCount;
                     ensureLineCapacity(lineCount);
                     lines[lineCount] = new String(chars, startIndex, i - startIndex);
-                    endIndex = 0;
+                    lineHasWord = 0;
                 } else {
                     lines[lineCount] = new StringBuffer().append(lines[lineCount]).append(new String(chars, startIndex, i - startIndex)).toString();
                     ++lineCount;

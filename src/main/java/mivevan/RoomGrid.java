@@ -19,17 +19,17 @@ public final class RoomGrid
 	int startY;
 	private int drawX;
 	private int drawY;
-	int cellPadX;
-	int cellPadY;
+	int dotGap;
+	int dotSize;
 	int bottomMargin;
 
 	int rowCount;
 	int colCount;
 
-	int pageStart;
-	int scrollPos;
+	int pressX;
+	int pressY;
 	int scrollX;
-	int scrollSpeed;
+	int scrollY;
 	int scrollDir;
 
 	int pageCount;
@@ -55,7 +55,7 @@ public final class RoomGrid
 
 	private boolean touched;
 
-	private int labelOffsetY;
+	private int lockOffsetY;
 
 	RoomGrid(GameCanvas game)
 	{
@@ -98,7 +98,7 @@ public final class RoomGrid
 
 		drawY = drawX = 0;
 
-		pageStart = scrollPos = scrollX = scrollSpeed = 0;
+		pressX = pressY = scrollX = scrollY = 0;
 		scrollDir = -1;
 
 		currentPage = 1;
@@ -118,8 +118,8 @@ public final class RoomGrid
 		}
 
 		startY = 50 + game.heightExcess / 2;
-		cellPadX = 4;
-		cellPadY = 8;
+		dotGap = 4;
+		dotSize = 8;
 
 		startX = 90;
 
@@ -128,7 +128,7 @@ public final class RoomGrid
 		cellGapY = cellHeight;
 
 		// vertical offset of the lock image within a room tile
-		labelOffsetY = 50;
+		lockOffsetY = 50;
 
 		bottomMargin = 20;
 
@@ -206,11 +206,11 @@ public final class RoomGrid
 				game.drawClipped(g, roomImage, cellWidth, cellHeight, drawX, drawY, i
 						* cellWidth, 0);
 
-			if (game.saveData.scores[i][0] == 0)
+			if (game.saveData.unlocked[i][0] == 0)
 			{
 				if (roomLockImage != null)
 					g.drawImage(roomLockImage, drawX + cellWidth / 2, drawY
-							+ labelOffsetY, Graphics.TOP | Graphics.HCENTER);
+							+ lockOffsetY, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			col++;
@@ -285,7 +285,7 @@ public final class RoomGrid
 			{
 
 				scrollX = 0;
-				scrollSpeed = 0;
+				scrollY = 0;
 				scrollDir = -1;
 
 				if (currentPage < pageCount) // goto next page
@@ -307,7 +307,7 @@ public final class RoomGrid
 			if (game.width + scrollX < 0)
 			{
 				scrollX = 0;
-				scrollSpeed = 0;
+				scrollY = 0;
 				scrollDir = -1;
 
 				if (currentPage > 1)
@@ -324,7 +324,7 @@ public final class RoomGrid
 			if (scrollX < 0)
 			{
 				scrollX = 0;
-				scrollSpeed = 0;
+				scrollY = 0;
 				scrollDir = -1;
 			}
 		} else if (scrollDir == 1)
@@ -333,7 +333,7 @@ public final class RoomGrid
 			if (scrollX > 0)
 			{
 				scrollX = 0;
-				scrollSpeed = 0;
+				scrollY = 0;
 				scrollDir = -1;
 			}
 		}
@@ -422,7 +422,7 @@ public final class RoomGrid
 		case -5:
 		case -6:
 
-			if (game.saveData.scores[selected][0] != 0)
+			if (game.saveData.unlocked[selected][0] != 0)
 			{
 				game.state = 8;
 				game.world = selected;

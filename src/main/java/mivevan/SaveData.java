@@ -10,14 +10,14 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 final class SaveData {
 
-    int[][] scores;
+    int[][] unlocked;
 
     int[][] times;
 
     private boolean needsRecordAdd;
 
     SaveData() {
-        this.scores = new int[4][10];
+        this.unlocked = new int[4][10];
         this.times = new int[4][10];
         try {
             final RecordStore recordStore = RecordStore.openRecordStore("Crazy_Biker", true);
@@ -46,7 +46,7 @@ final class SaveData {
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < 10; ++j) {
-                    dataOutputStream.writeInt(this.scores[i][j]);
+                    dataOutputStream.writeInt(this.unlocked[i][j]);
                 }
             }
             for (int k = 0; k < 4; ++k) {
@@ -56,16 +56,16 @@ final class SaveData {
             }
             byteArray = byteArrayOutputStream.toByteArray();
         }
-        catch (Exception ex) {}
+        catch (Exception ignored) {}
         finally {
             try {
                 dataOutputStream.close();
             }
-            catch (Exception ex2) {}
+            catch (Exception ignored) {}
             try {
                 byteArrayOutputStream.close();
             }
-            catch (Exception ex3) {}
+            catch (Exception ignored) {}
         }
         return byteArray;
     }
@@ -76,7 +76,7 @@ final class SaveData {
             dataInputStream = new DataInputStream(new ByteArrayInputStream(buf));
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < 10; ++j) {
-                    this.scores[i][j] = dataInputStream.readInt();
+                    this.unlocked[i][j] = dataInputStream.readInt();
                 }
             }
             for (int k = 0; k < 4; ++k) {
@@ -85,12 +85,12 @@ final class SaveData {
                 }
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ignored) {}
         finally {
             try {
                 dataInputStream.close();
             }
-            catch (Exception ex2) {}
+            catch (Exception ignored) {}
         }
     }
 
@@ -117,20 +117,20 @@ final class SaveData {
                     recordStore.setRecord(1, bytes, 0, bytes.length);
                 }
             }
-            catch (RecordStoreNotFoundException ex) {}
-            catch (Exception ex2) {}
+            catch (RecordStoreNotFoundException ignored) {}
+            catch (Exception ignored) {}
             recordStore.closeRecordStore();
         }
-        catch (Exception ex3) {}
+        catch (Exception ignored) {}
     }
 
     private void resetData() {
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 10; ++j) {
-                this.scores[i][j] = 0;
+                this.unlocked[i][j] = 0;
             }
         }
-        this.scores[0][0] = 1;
+        this.unlocked[0][0] = 1;
         for (int k = 0; k < 4; ++k) {
             for (int l = 0; l < 10; ++l) {
                 this.times[k][l] = 0;

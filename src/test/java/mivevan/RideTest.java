@@ -46,7 +46,7 @@ public class RideTest {
     /** Opens the level in the level picker and selects it, as a user does. */
     private void start(int level) {
         canvas.world = (level - 1) / 10;
-        canvas.saveData.scores[canvas.world][(level - 1) % 10] = 1;
+        canvas.saveData.unlocked[canvas.world][(level - 1) % 10] = 1;
         canvas.state = 8;
         canvas.levelGrid.init();
         canvas.levelGrid.selected = (level - 1) % 10;
@@ -211,18 +211,18 @@ public class RideTest {
     @Test
     public void finishingShowsTheResultUnlocksTheNextLevelAndKeepsTheBestTime() {
         start(3);
-        canvas.saveData.scores[0][3] = 0;
+        canvas.saveData.unlocked[0][3] = 0;
         canvas.saveData.times[0][2] = 0;
         assertTrue(rideToTheFlag(60));
         frames(22);
         assertEquals("cursor on next", 2, screen.menuIndex);
         assertEquals("menu, retry and next", 2, screen.menuMax);
-        assertEquals(1, canvas.saveData.scores[0][3]);
+        assertEquals(1, canvas.saveData.unlocked[0][3]);
         int time = screen.timeSeconds;
         assertTrue(time > 0);
         assertEquals(time, canvas.saveData.times[0][2]);
         SaveData restarted = new SaveData();
-        assertEquals(1, restarted.scores[0][3]);
+        assertEquals(1, restarted.unlocked[0][3]);
         assertEquals(time, restarted.times[0][2]);
 
         canvas.keyReleased(-3);

@@ -29,17 +29,17 @@ public class SaveDataTest {
         SaveData data = new SaveData();
         int[][] expected = new int[4][10];
         expected[0][0] = 1;
-        assertArrayEquals(expected, data.scores);
+        assertArrayEquals(expected, data.unlocked);
         assertArrayEquals(new int[4][10], data.times);
         assertEquals(1, records());
-        data.scores[1][0] = 1;
+        data.unlocked[1][0] = 1;
         data.times[0][3] = 42;
         data.save();
-        data.scores[3][9] = 1;
+        data.unlocked[3][9] = 1;
         data.times[3][9] = 7;
         data.save();
         SaveData back = new SaveData();
-        assertArrayEquals(data.scores, back.scores);
+        assertArrayEquals(data.unlocked, back.unlocked);
         assertArrayEquals(data.times, back.times);
         assertEquals(1, records());
     }

@@ -113,10 +113,10 @@ public class ScreensTest {
         assertEquals(3, c.state);
         touch(300, 220);
         assertEquals(4, c.state);
-        Emulator.onEventThread(() -> c.saveData.scores[2][0] = 1);
+        Emulator.onEventThread(() -> c.saveData.unlocked[2][0] = 1);
         key(-5);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
-        assertEquals(1, new SaveData().scores[2][0]);
+        assertEquals(1, new SaveData().unlocked[2][0]);
         GameCanvas fresh = Emulator.canvas();
         assertNotSame(c, fresh);
         assertEquals(0, fresh.state);
@@ -131,12 +131,12 @@ public class ScreensTest {
         key(-4);
         key(-4);
         assertEquals(1, grid.selected);
-        Emulator.onEventThread(() -> c.saveData.scores[1][0] = 0);
+        Emulator.onEventThread(() -> c.saveData.unlocked[1][0] = 0);
         key(-5);
         assertEquals(13, c.state);
         // the room's lock lies 50 px down its 140 px tile, which starts at x 90, y 50
         assertTrue(Emulator.shows("/room_lvl_lock.png", 140, 100));
-        Emulator.onEventThread(() -> c.saveData.scores[1][0] = 1);
+        Emulator.onEventThread(() -> c.saveData.unlocked[1][0] = 1);
         assertFalse(Emulator.shows("/room_lvl_lock.png", 140, 100));
         touch(160, 120);
         assertEquals(8, c.state);
@@ -156,7 +156,7 @@ public class ScreensTest {
         assertEquals(0, c.world);
         LevelGrid grid = c.levelGrid;
         Emulator.waitFor(() -> grid.stateCode == 12);
-        int[] saved = c.saveData.scores[0].clone();
+        int[] saved = c.saveData.unlocked[0].clone();
         try {
             key(-3);
             assertEquals(9, grid.selected);
@@ -166,14 +166,14 @@ public class ScreensTest {
             key(-1);
             key(-1);
             assertEquals(8, grid.selected);
-            Emulator.onEventThread(() -> Arrays.fill(c.saveData.scores[0], 1, 3, 0)); // levels 2 and 3 locked
+            Emulator.onEventThread(() -> Arrays.fill(c.saveData.unlocked[0], 1, 3, 0)); // levels 2 and 3 locked
             // cells are 40 px with 71 px between columns, from x 27, y 40
             touch(118, 60);
             assertEquals(1, grid.selected);
             key(-5);
             assertEquals(8, c.state);
             assertTrue(Emulator.shows("/lvl_lock.png", 98, 40));
-            Emulator.onEventThread(() -> c.saveData.scores[0][1] = 1);
+            Emulator.onEventThread(() -> c.saveData.unlocked[0][1] = 1);
             assertFalse(Emulator.shows("/lvl_lock.png", 98, 40));
             Emulator.onEventThread(() -> {
                 c.pointerPressed(47, 60);
@@ -191,7 +191,7 @@ public class ScreensTest {
             assertEquals(7, c.state);
             assertEquals(1, c.levelScreen.levelIndex);
         } finally {
-            System.arraycopy(saved, 0, c.saveData.scores[0], 0, 10);
+            System.arraycopy(saved, 0, c.saveData.unlocked[0], 0, 10);
         }
     }
 
