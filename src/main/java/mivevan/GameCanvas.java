@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas
 extends Canvas
 implements Runnable, CommandListener {
-    public crazybiker game;
+    public crazybiker midlet;
     private Thread thread;
     private boolean running = false;
     boolean hidden;
@@ -61,8 +61,7 @@ implements Runnable, CommandListener {
             this.thread = new Thread(this);
             this.thread.start();
         }
-        Object object = this;
-        synchronized (object) {
+        synchronized (this) {
             this.notify();
         }
     }
@@ -70,40 +69,37 @@ implements Runnable, CommandListener {
     public final void hideNotify() {
         this.hidden = true;
         this.running = false;
-        this.game.sound_stop();
+        this.midlet.sound_stop();
     }
 
-    public GameCanvas(crazybiker game) {
+    public GameCanvas(crazybiker midlet) {
         this.selectHeld = false;
         this.backHeld = false;
         this.setFullScreenMode(true);
-        this.game = game;
-        GameCanvas gameCanvas = this;
-        this.width = gameCanvas.getWidth();
-        gameCanvas.height = gameCanvas.getHeight();
-        if (gameCanvas.width > 320) {
-            gameCanvas.width = 320;
+        this.midlet = midlet;
+        this.width = this.getWidth();
+        this.height = this.getHeight();
+        if (this.width > 320) {
+            this.width = 320;
         }
-        if (gameCanvas.height > 240) {
-            gameCanvas.height = 240;
+        if (this.height > 240) {
+            this.height = 240;
         }
-        gameCanvas.heightExcess = gameCanvas.height - 240;
-        gameCanvas.nameX = 160;
-        gameCanvas.offsetY = 0;
-        gameCanvas.margin = 18;
-        gameCanvas.bottomOffset = 17;
+        this.heightExcess = this.height - 240;
+        this.nameX = 160;
+        this.offsetY = 0;
+        this.margin = 18;
+        this.bottomOffset = 17;
         BitmapFont.height = 12;
-        gameCanvas.frameDelay = 50;
-        gameCanvas.lastTime = System.currentTimeMillis();
-        gameCanvas.now = gameCanvas.lastTime;
-        gameCanvas.pointerEnabled = gameCanvas.hasPointerEvents() && gameCanvas.hasPointerMotionEvents();
-        gameCanvas.state = 0;
-        GameCanvas gameCanvas2 = this;
-        GameCanvas gameCanvas3 = this;
+        this.frameDelay = 50;
+        this.lastTime = System.currentTimeMillis();
+        this.now = this.lastTime;
+        this.pointerEnabled = this.hasPointerEvents() && this.hasPointerMotionEvents();
+        this.state = 0;
         if (this.pointerEnabled) {
-            gameCanvas3.backCommand = new Command("Back", 2, 1);
-            gameCanvas3.addCommand(this.backCommand);
-            gameCanvas3.setCommandListener(gameCanvas2);
+            this.backCommand = new Command("Back", Command.BACK, 1);
+            this.addCommand(this.backCommand);
+            this.setCommandListener(this);
         }
         new GameRandom(this);
         BitmapFont.init();
@@ -1065,7 +1061,7 @@ implements Runnable, CommandListener {
     }
 
     public final void run() {
-        this.game.getDisplay().callSerially(this);
+        this.midlet.getDisplay().callSerially(this);
         if (!this.hidden) {
             this.now = System.currentTimeMillis();
             if (this.now - this.lastTime >= this.frameDelay) {
@@ -1087,22 +1083,22 @@ implements Runnable, CommandListener {
                                     break;
                                 }
                                 case 2: {
-                                    bd.canvas.game.sound_play(2);
+                                    bd.canvas.midlet.sound_play(2);
                                     bd.frame = bd.frame + 1;
                                     if (bd.frame <= bd.timer) break;
                                     bd.frame = 0;
                                     MenuController controller = bd.canvas.menuController;
-                                    controller.selectedIndex = 4;
-                                    controller.labels = new String[controller.selectedIndex];
+                                    controller.itemCount = 4;
+                                    controller.labels = new String[controller.itemCount];
                                     controller.labels[0] = "Play";
                                     controller.labels[1] = "Help";
                                     controller.labels[2] = "About";
-                                    if (controller.game.game.soundOn) {
+                                    if (controller.game.midlet.soundOn) {
                                         controller.labels[3] = "Sound Off";
                                     } else {
                                         controller.labels[3] = "Sound On";
                                     }
-                                    controller.menu = new LevelMenu(controller.game, controller.selectedIndex);
+                                    controller.menu = new LevelMenu(controller.game, controller.itemCount);
                                     bd.canvas.state = 3;
                                     bd.backgroundImage = null;
                                     bd.overlayImage = null;
@@ -1112,7 +1108,7 @@ implements Runnable, CommandListener {
                             break;
                         }
                         case 3: {
-                            this.menuController.game.game.sound_play(2);
+                            this.menuController.game.midlet.sound_play(2);
                             break;
                         }
                         case 4: 
@@ -1122,7 +1118,7 @@ implements Runnable, CommandListener {
                                 case 4: 
                                 case 5: 
                                 case 6: {
-                                    this.messageBox.game.game.sound_play(2);
+                                    this.messageBox.game.midlet.sound_play(2);
                                     break;
                                 }
                             }
@@ -1132,7 +1128,7 @@ implements Runnable, CommandListener {
                             LevelScreen screen = this.levelScreen;
                             switch (screen.state) {
                                 case 5: {
-                                    screen.canvas.game.sound_play(2);
+                                    screen.canvas.midlet.sound_play(2);
                                     screen.pauseCount = screen.pauseCount + 1;
                                     if (screen.pauseCount > 60) {
                                         screen.pauseCount = 0;
@@ -1141,7 +1137,7 @@ implements Runnable, CommandListener {
                                     break;
                                 }
                                 case 7: {
-                                    screen.canvas.game.sound_play(7);
+                                    screen.canvas.midlet.sound_play(7);
                                     screen.frameCount = screen.frameCount + 1;
                                     // one second every 20 frames
                                     if (screen.frameCount % 20 == 0) {
@@ -1155,7 +1151,7 @@ implements Runnable, CommandListener {
                                 }
                                 case 9: {
                                     screen.world.step();
-                                    screen.canvas.game.sound_play(screen.state);
+                                    screen.canvas.midlet.sound_play(screen.state);
                                     break;
                                 }
                                 case 10: {
@@ -1163,7 +1159,7 @@ implements Runnable, CommandListener {
                                         screen.world.step();
                                         break;
                                     }
-                                    screen.canvas.game.sound_play(screen.state);
+                                    screen.canvas.midlet.sound_play(screen.state);
                                     break;
                                 }
                             }
@@ -1171,20 +1167,19 @@ implements Runnable, CommandListener {
                         }
                         case 8: {
                             this.levelGrid.updatePage();
-                            this.levelGrid.game.game.sound_play(2);
+                            this.levelGrid.game.midlet.sound_play(2);
                             break;
                         }
                         case 13: {
                             this.roomGrid.updatePage();
-                            this.roomGrid.game.game.sound_play(2);
+                            this.roomGrid.game.midlet.sound_play(2);
                         }
                     }
                     this.repaint();
                     return;
                 }
                 try {
-                    Object object = this;
-                    synchronized (object) {
+                    synchronized (this) {
                         this.wait(0);
                     }
                 }

@@ -6,7 +6,7 @@ final class MenuController
 
 	LevelMenu menu;
 
-	int selectedIndex;
+	int itemCount;
 
     String[] labels;
 
@@ -59,14 +59,14 @@ final class MenuController
 				break;
 
 			case 3://sound
-					if (!game.game.soundOn) {
+					if (!game.midlet.soundOn) {
 						labels[3]="Sound Off";
-						game.game.soundOn = true;
-						game.game.sound_play(2);
+						game.midlet.soundOn = true;
+						game.midlet.sound_play(2);
 					} else {
 						labels[3]="Sound On";
-						game.game.sound_stop();
-						game.game.soundOn = false;
+						game.midlet.sound_stop();
+						game.midlet.soundOn = false;
 					}
 
                 break; 

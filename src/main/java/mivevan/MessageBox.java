@@ -180,18 +180,18 @@ public final class MessageBox {
             case -5:
                 switch (game.state) {
                     case 1:
-                        game.game.soundOn = true;
+                        game.midlet.soundOn = true;
                         game.state = 2;
                         break;
                     case 4:
-                        game.game.destroyApp(true);
+                        game.midlet.destroyApp(true);
                         break;
                 }
                 break;
             case -7:
                 switch (game.state) {
                     case 1:
-                        game.game.soundOn = false;
+                        game.midlet.soundOn = false;
                         game.state = 2;
                         break;
                     default:

@@ -17,7 +17,7 @@ public final class Rider extends unnamed.BodyDriver {
         setActive(false);
     }
 
-    public final void moveBack(int force, int param2) {
+    public final void moveBack(int degrees, int force) {
         pendingMove = true;
         double angle = 180 * pi / 180.0;
         velocityX = (int) (Math.cos(angle) * 4) * unit;

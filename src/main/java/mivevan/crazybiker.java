@@ -39,7 +39,7 @@ public class crazybiker extends MIDlet
         this.gameCanvas.hidden = true;
     }
     
-    public void destroyApp(final boolean b) {
+    public void destroyApp(final boolean unconditional) {
         this.gameCanvas.saveData.save();
         this.gameCanvas.saveData = null;
         this.sound_stop();
@@ -61,8 +61,8 @@ public class crazybiker extends MIDlet
                     (this.player = Manager.createPlayer(new DataInputStream(this.getClass().getResourceAsStream("/gamePlay.mid")), "audio/midi")).setLoopCount(-1);
                     break;
                 }
-                catch (IOException ex) {}
-                catch (MediaException ex2) {}
+                catch (IOException ignored) {}
+                catch (MediaException ignored) {}
                 break;
             }
             case 10: {
@@ -70,8 +70,8 @@ public class crazybiker extends MIDlet
                     this.player = Manager.createPlayer(new DataInputStream(this.getClass().getResourceAsStream("/levelcomplete.mid")), "audio/midi");
                     break;
                 }
-                catch (IOException ex3) {}
-                catch (MediaException ex4) {}
+                catch (IOException ignored) {}
+                catch (MediaException ignored) {}
                 break;
             }
             case 9: {
@@ -79,8 +79,8 @@ public class crazybiker extends MIDlet
                     this.player = Manager.createPlayer(new DataInputStream(this.getClass().getResourceAsStream("/loss.mid")), "audio/midi");
                     break;
                 }
-                catch (IOException ex5) {}
-                catch (MediaException ex6) {}
+                catch (IOException ignored) {}
+                catch (MediaException ignored) {}
                 break;
             }
             case 2: {}
@@ -93,8 +93,8 @@ public class crazybiker extends MIDlet
                     (this.player = Manager.createPlayer(new DataInputStream(this.getClass().getResourceAsStream("/menu.mid")), "audio/midi")).setLoopCount(-1);
                     break;
                 }
-                catch (IOException ex7) {}
-                catch (MediaException ex8) {}
+                catch (IOException ignored) {}
+                catch (MediaException ignored) {}
                 break;
             }
         }
@@ -105,10 +105,10 @@ public class crazybiker extends MIDlet
                 this.soundPlaying = true;
             }
         }
-        catch (InterruptedException ex9) {
+        catch (InterruptedException ignored) {
             return;
         }
-        catch (MediaException ex10) {
+        catch (MediaException ignored) {
             this.player.close();
             this.player = null;
         }
@@ -130,7 +130,7 @@ public class crazybiker extends MIDlet
                 this.player.close();
                 this.player = null;
                 final Alert alert = new Alert("sorry for intrruption", " in stopSound", null, null);
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 this.display.setCurrent(alert, this.gameCanvas);
                 System.out.println("error" + ex.getMessage());
                 ex.printStackTrace();

@@ -35,13 +35,13 @@ public class ScreensTest {
         key(-2);
         assertEquals(1, menu.getSelected());
         key(-1);
-        boolean sound = c.game.soundOn;
+        boolean sound = c.midlet.soundOn;
         for (int i = 0; i < 2; i++) {
             key(-1);
             assertEquals(3, menu.getSelected());
             key(-5);
             sound = !sound;
-            assertEquals(sound, c.game.soundOn);
+            assertEquals(sound, c.midlet.soundOn);
             assertEquals(sound ? "Sound Off" : "Sound On", c.menuController.labels[3]);
             assertEquals(3, c.state);
             touch(160, 110);
@@ -198,9 +198,9 @@ public class ScreensTest {
     @Test
     public void pauseAndHideStopTheLoopAndShowResumesIt() {
         GameCanvas c = rooms();
-        Runnable[] stops = {c::hideNotify, c.game::pauseApp};
+        Runnable[] stops = {c::hideNotify, c.midlet::pauseApp};
         // a phone that pauses the MIDlet starts it again with no showNotify
-        Runnable[] resumes = {c::showNotify, c.game::startApp};
+        Runnable[] resumes = {c::showNotify, c.midlet::startApp};
         for (int i = 0; i < stops.length; i++) {
             int room = i;
             Emulator.onEventThread(stops[i]);

@@ -14,7 +14,7 @@ public class StartTest {
             Emulator.onEventThread(() -> assertEquals("Enable Sound", canvas.messageBox.currentText));
             Emulator.key(answer);
             assertEquals(2, canvas.state);
-            assertEquals(answer == -5, canvas.game.soundOn);
+            assertEquals(answer == -5, canvas.midlet.soundOn);
             // with sound on the title asks for the menu music; there is no sound device here, and the game goes on
             Emulator.waitFor(() -> canvas.state == 3);
             assertEquals(answer == -5 ? "Sound Off" : "Sound On", canvas.menuController.labels[3]);
