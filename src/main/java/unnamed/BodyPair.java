@@ -72,8 +72,8 @@ public final class BodyPair {
       facing = (facing == 2) ? (short) 1 : (short) 2;
     }
     // Each grow call receives the current count, and the new segment is written at that index.
-    this.starts = ContactPool.growLimitArray(this.starts, this.count);
-    this.ends = ContactPool.growLimitArray(this.ends, this.count);
+    this.starts = ContactPool.growVecArray(this.starts, this.count);
+    this.ends = ContactPool.growVecArray(this.ends, this.count);
     this.dirs = ContactPool.growShortArray(this.dirs, this.count);
     this.starts[this.count] = left;
     this.ends[this.count] = right;
@@ -275,8 +275,8 @@ public final class BodyPair {
     for (int i = 0; i < this.count; i++) {
       while ((qi < input.count)
           && ((input.weights[qi] <= 0)
-              || ((this.starts[i].x > input.lows[qi])
-                  && (this.starts[i].x > input.highs[qi])))) {
+              || ((this.starts[i].x > input.xs[qi])
+                  && (this.starts[i].x > input.nextXs[qi])))) {
         qi++;
       }
       int qDown = qi;
@@ -285,10 +285,10 @@ public final class BodyPair {
       // positive-weight entry whose bounds are both at or above the segment's end x.
       while ((qDown < input.count)
           && ((input.weights[qDown] <= 0)
-              || ((this.ends[i].x > input.lows[qDown]) || (this.ends[i].x > input.highs[qDown])))) {
+              || ((this.ends[i].x > input.xs[qDown]) || (this.ends[i].x > input.nextXs[qDown])))) {
         Vec2 result;
         if ((input.weights[qDown] > 0)
-            && ((result = ContactSolver.clipEdge(this, i, input.lows[qDown], input.maskA[qDown], input.highs[qDown], input.maskB[qDown])) != null)) {
+            && ((result = ContactSolver.clipEdge(this, i, input.xs[qDown], input.ys[qDown], input.nextXs[qDown], input.nextYs[qDown])) != null)) {
           input.addHit(result, qDown);
         }
         qDown++;

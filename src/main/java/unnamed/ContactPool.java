@@ -77,7 +77,7 @@ public class ContactPool {
 
 	int jointCount = 0;
 	Bounds[] joints = new Bounds[32];
-	private Vector limitJoints = new Vector();
+	private Vector limitQueries = new Vector();
 	private Vector pendingEvents = new Vector();
 
 	/**
@@ -106,7 +106,7 @@ public class ContactPool {
 	 */
 	public static ContactPool readFrom(Reader reader) {
 		int version = reader.getVersion();
-		if ((version & '\uff00') >= 256 && (version & '\uff00') <= 2560) {
+		if ((version & 0xff00) >= 256 && (version & 0xff00) <= 2560) {
 			ContactPool pool = new ContactPool();
 			Vector shapes = new Vector();
 			Vector bodyList = new Vector();
@@ -238,12 +238,12 @@ public class ContactPool {
 					count = reader.readByte();
 
 					for (int n = 0; n < count; ++n) {
-						pool.addLimitJoint(Query.read(reader, pool, null));
+						pool.addLimitQuery(Query.read(reader, pool, null));
 					}
 				}
 
 				// Version 1 files store sections in fixed order; later ones name each section.
-				if ((version & '\uff00') != 256) {
+				if ((version & 0xff00) != 256) {
 					section = reader.readByte();
 				} else {
 					// Version-1 files step through the sections 1, 2, 3 and 5 in order, skipping
@@ -335,8 +335,8 @@ public class ContactPool {
 
 		// Limit queries, pending events and callback tests are copied after the bodies so that
 		// copies can remap them. Events whose copy returns null are dropped.
-		for (n = 0; n < source.limitJoints.size(); ++n) {
-			addLimitJoint(((Query) source.limitJoints.elementAt(n)).copy(copies));
+		for (n = 0; n < source.limitQueries.size(); ++n) {
+			addLimitQuery(((Query) source.limitQueries.elementAt(n)).copy(copies));
 		}
 
 		for (n = 0; n < source.pendingEvents.size(); ++n) {
@@ -382,9 +382,9 @@ public class ContactPool {
 		return contactGraph;
 	}
 
-	private void addLimitJoint(Query query) {
+	private void addLimitQuery(Query query) {
 		if (query != null) {
-			limitJoints.addElement(query);
+			limitQueries.addElement(query);
 		}
 	}
 
@@ -432,9 +432,9 @@ public class ContactPool {
 
 			// The scan runs backward so that removeElementAt does not shift elements that have not
 			// been checked yet.
-			for (n = limitJoints.size(); n-- > 0;) {
-				if (((Query) limitJoints.elementAt(n)).getBody() == body) {
-					limitJoints.removeElementAt(n);
+			for (n = limitQueries.size(); n-- > 0;) {
+				if (((Query) limitQueries.elementAt(n)).getBody() == body) {
+					limitQueries.removeElementAt(n);
 				}
 			}
 
@@ -492,7 +492,7 @@ public class ContactPool {
 		}
 	}
 
-	static final Vec2[] growLimitArray(Vec2[] array, int count) {
+	static final Vec2[] growVecArray(Vec2[] array, int count) {
 		if (array.length <= count) {
 			Vec2[] grown = new Vec2[array.length + 32];
 			System.arraycopy(array, 0, grown, 0, array.length);
@@ -593,14 +593,14 @@ public class ContactPool {
 		Contact.prepareAll(contacts, contactCount);
 		Contact.applyGraph(contacts, contactCount, contactGraph);
 
-		for (n = 0; n < limitJoints.size(); ++n) {
-			((Query) limitJoints.elementAt(n)).applyGravity(gravity, scale);
+		for (n = 0; n < limitQueries.size(); ++n) {
+			((Query) limitQueries.elementAt(n)).applyGravity(gravity, scale);
 		}
 
 		Query query;
 		Vec2 hit;
-		for (n = 0; n < limitJoints.size(); ++n) {
-			if ((query = (Query) limitJoints.elementAt(n)).enabled) {
+		for (n = 0; n < limitQueries.size(); ++n) {
+			if ((query = (Query) limitQueries.elementAt(n)).enabled) {
 				// The first candidate point only moves forward as the bodies are sorted by minX.
 				int first = 0;
 
@@ -608,15 +608,15 @@ public class ContactPool {
 					// A body's x span does not touch points with xs at or below its minX, and
 					// since minX only rises the skipped points stay skipped. Unweighted points are
 					// passed over as well.
-					for (; first < query.count && (query.weights[first] <= 0 || bodyArray[b].minX > query.lows[first]); ++first) {
+					for (; first < query.count && (query.weights[first] <= 0 || bodyArray[b].minX > query.xs[first]); ++first) {
 					}
 
 					// The scan stops at the first weighted point whose x is at or past the body's
 					// maxX. This finds every hit only if the weighted points' xs rise with their
 					// index.
-					for (int point = first; point < query.count && (query.weights[point] <= 0 || bodyArray[b].maxX > query.lows[point]); ++point) {
-						if (query.weights[point] > 0 && bodyArray[b].minY < query.maskA[point] && bodyArray[b].maxY > query.maskA[point] && bodyArray[b].collidable
-								&& (hit = ContactSolver.findEdge(bodyArray[b], query.lows[point], query.maskA[point])) != null) {
+					for (int point = first; point < query.count && (query.weights[point] <= 0 || bodyArray[b].maxX > query.xs[point]); ++point) {
+						if (query.weights[point] > 0 && bodyArray[b].minY < query.ys[point] && bodyArray[b].maxY > query.ys[point] && bodyArray[b].collidable
+								&& (hit = ContactSolver.findEdge(bodyArray[b], query.xs[point], query.ys[point])) != null) {
 							query.addHit(hit, point);
 						}
 					}
@@ -678,8 +678,8 @@ public class ContactPool {
 			bodyArray[n].finishStep(scale);
 		}
 
-		for (n = 0; n < limitJoints.size(); ++n) {
-			((Query) limitJoints.elementAt(n)).update(scale);
+		for (n = 0; n < limitQueries.size(); ++n) {
+			((Query) limitQueries.elementAt(n)).update(scale);
 		}
 
 		// Callbacks run only when a listener is set, after all bodies have finished the step.

@@ -115,16 +115,16 @@ public final class ContactSolver {
         return contact;
     }
 
-    protected static Vec2 clipEdge(final BodyPair pair, final int norm, final int axX, final int axY, final int testX,
-            final int testY) {
-        pairBuf[0] = pair.starts[norm];
-        pairBuf[1] = pair.ends[norm];
+    protected static Vec2 clipEdge(final BodyPair pair, final int segment, final int x, final int y, final int nextX,
+            final int nextY) {
+        pairBuf[0] = pair.starts[segment];
+        pairBuf[1] = pair.ends[segment];
         relVelocity.set(pairBuf[1]);
         relVelocity.subtract(pairBuf[0]);
         relVelocity.normalize();
         relVelocity.perpendicular();
-        axisB.setCoords(axX, axY);
-        axisC.setCoords(testX, testY);
+        axisB.setCoords(x, y);
+        axisC.setCoords(nextX, nextY);
         bestDepth = Integer.MIN_VALUE;
         final long baseDot = (long) relVelocity.x * pairBuf[0].y - (long) relVelocity.y * pairBuf[0].x >> 12;
         final long hiEdge = (long) relVelocity.x * pairBuf[1].y - (long) relVelocity.y * pairBuf[1].x >> 12;

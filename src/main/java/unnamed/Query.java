@@ -1,7 +1,7 @@
 /*
  * A set of points that fall under the pool's gravity, are stopped where they would enter a body
- * or cross a track segment, and age away. For each point, lows and maskA hold where it is (x and
- * y), highs and maskB where it will be after the coming step, and weights the steps it has left;
+ * or cross a track segment, and age away. For each point, xs and ys hold where it is, nextXs
+ * and nextYs where it will be after the coming step, and weights the steps it has left;
  * a point whose weight reaches zero is passed over. The pool's sweeps find every hit only when
  * the points are ordered by x. A query may belong to a body, and is dropped with it.
  */
@@ -11,10 +11,10 @@ public final class Query {
   boolean enabled = true;
   int count;
   int[] weights;
-  int[] lows;
-  int[] maskA;
-  int[] highs;
-  int[] maskB;
+  int[] xs;
+  int[] ys;
+  int[] nextXs;
+  int[] nextYs;
   private int[] speedX;
   private int[] speedY;
   private Body body;
@@ -23,10 +23,10 @@ public final class Query {
     this.count = count;
     this.body = body;
     this.weights = new int[count];
-    this.lows = new int[count];
-    this.maskA = new int[count];
-    this.highs = new int[count];
-    this.maskB = new int[count];
+    this.xs = new int[count];
+    this.ys = new int[count];
+    this.nextXs = new int[count];
+    this.nextYs = new int[count];
     this.speedX = new int[count];
     this.speedY = new int[count];
   }
@@ -39,13 +39,13 @@ public final class Query {
     int owner = reader.readInt();
     Query q = new Query(reader.readCount(), owner < 0 ? null : pool.findBodyById(owner));
     for (int i = 0; i < q.count; i++) {
-      q.lows[i] = reader.readFixed();
-      q.maskA[i] = reader.readFixed();
+      q.xs[i] = reader.readFixed();
+      q.ys[i] = reader.readFixed();
       q.speedX[i] = reader.readFixed();
       q.speedY[i] = reader.readFixed();
       q.weights[i] = reader.readInt();
-      q.highs[i] = q.lows[i];
-      q.maskB[i] = q.maskA[i];
+      q.nextXs[i] = q.xs[i];
+      q.nextYs[i] = q.ys[i];
     }
     return q;
   }
@@ -54,10 +54,10 @@ public final class Query {
     Query q = new Query(this.count, this.body == null ? null : bodies[this.body.id]);
     q.enabled = this.enabled;
     System.arraycopy(this.weights, 0, q.weights, 0, this.count);
-    System.arraycopy(this.lows, 0, q.lows, 0, this.count);
-    System.arraycopy(this.maskA, 0, q.maskA, 0, this.count);
-    System.arraycopy(this.highs, 0, q.highs, 0, this.count);
-    System.arraycopy(this.maskB, 0, q.maskB, 0, this.count);
+    System.arraycopy(this.xs, 0, q.xs, 0, this.count);
+    System.arraycopy(this.ys, 0, q.ys, 0, this.count);
+    System.arraycopy(this.nextXs, 0, q.nextXs, 0, this.count);
+    System.arraycopy(this.nextYs, 0, q.nextYs, 0, this.count);
     System.arraycopy(this.speedX, 0, q.speedX, 0, this.count);
     System.arraycopy(this.speedY, 0, q.speedY, 0, this.count);
     return q;
@@ -75,8 +75,8 @@ public final class Query {
       if (this.weights[i] > 0) {
         this.speedX[i] += (int) ((long) gravity.x * scale >> 12);
         this.speedY[i] += (int) ((long) gravity.y * scale >> 12);
-        this.highs[i] = this.lows[i] + (int) ((long) this.speedX[i] * scale >> 12);
-        this.maskB[i] = this.maskA[i] + (int) ((long) this.speedY[i] * scale >> 12);
+        this.nextXs[i] = this.xs[i] + (int) ((long) this.speedX[i] * scale >> 12);
+        this.nextYs[i] = this.ys[i] + (int) ((long) this.speedY[i] * scale >> 12);
       }
     }
   }
@@ -87,8 +87,8 @@ public final class Query {
   final void addHit(Vec2 hit, int i) {
     this.speedX[i] = 0;
     this.speedY[i] = 0;
-    this.highs[i] = this.lows[i];
-    this.maskB[i] = this.maskA[i];
+    this.nextXs[i] = this.xs[i];
+    this.nextYs[i] = this.ys[i];
   }
 
   /**
@@ -97,8 +97,8 @@ public final class Query {
   final void update(int scale) {
     for (int i = 0; i < this.count; i++) {
       if (this.weights[i] > 0) {
-        this.lows[i] = this.highs[i];
-        this.maskA[i] = this.maskB[i];
+        this.xs[i] = this.nextXs[i];
+        this.ys[i] = this.nextYs[i];
         this.weights[i]--;
       }
     }

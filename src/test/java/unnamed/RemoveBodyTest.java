@@ -30,7 +30,7 @@ public class RemoveBodyTest {
     for (int n = 0; n < pool.contactCount; n++) {
       assertFalse(pool.contacts[n].involves(gone));
     }
-    assertEquals(0, ((Vector) field(pool, "limitJoints")).size());
+    assertEquals(0, ((Vector) field(pool, "limitQueries")).size());
     run(pool, 2);
     assertEquals(100 * PX, kept.position.x);
   }

@@ -141,16 +141,16 @@ public class SolveTest {
         + "8 1 -1 4 -1228800 0 0 0 100 0 0 0 0 100 409600 0 0 0 100 1228800 0 0 0 3");
     Query points = query(pool, 0);
     run(pool, 50);
-    int[] stopped = { points.maskA[1], points.maskA[2] };
-    assertEquals(50 * 51 / 2 * 1016, points.maskA[0], 50 * PX / 100);
+    int[] stopped = { points.ys[1], points.ys[2] };
+    assertEquals(50 * 51 / 2 * 1016, points.ys[0], 50 * PX / 100);
     assertTrue(stopped[0] > 45 * PX && stopped[0] < 50 * PX);
     assertTrue(stopped[1] >= 20 * PX && stopped[1] < 30 * PX);
     run(pool, 10);
-    assertEquals(stopped[0], points.maskA[1]);
-    assertEquals(stopped[1], points.maskA[2]);
-    assertEquals(0, points.lows[1]);
+    assertEquals(stopped[0], points.ys[1]);
+    assertEquals(stopped[1], points.ys[2]);
+    assertEquals(0, points.xs[1]);
     // The last point lasts three steps.
-    assertEquals(6 * 1016, points.maskA[3], 4);
+    assertEquals(6 * 1016, points.ys[3], 4);
   }
 
   @Test
@@ -226,7 +226,7 @@ public class SolveTest {
       assertEquals(original.position.y, copies[id].position.y);
       assertEquals(original.rotation, copies[id].rotation);
     }
-    assertEquals(query(source, 0).maskA[0], query(copy, 0).maskA[0]);
+    assertEquals(query(source, 0).ys[0], query(copy, 0).ys[0]);
     assertEquals(40, copyEvents.fired[0]);
     assertEquals(40, events.fired[0]);
   }

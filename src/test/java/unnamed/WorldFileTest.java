@@ -52,7 +52,7 @@ public class WorldFileTest {
     assertEquals(1, track.dirs[1]);
 
     assertSame(ball, query(pool, 0).getBody());
-    assertEquals(40960, query(pool, 0).lows[1]);
+    assertEquals(40960, query(pool, 0).xs[1]);
 
     final Vector fired = new Vector();
     pool.setListener(new Listener() {

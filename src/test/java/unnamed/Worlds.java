@@ -38,7 +38,7 @@ final class Worlds {
   }
 
   static Query query(ContactPool pool, int n) {
-    return (Query) ((Vector) field(pool, "limitJoints")).elementAt(n);
+    return (Query) ((Vector) field(pool, "limitQueries")).elementAt(n);
   }
 
   static Object field(ContactPool pool, String name) {
