@@ -31,11 +31,11 @@ public class BodyDriver extends Bounds {
     }
   }
 
-  final void prepare(long energyLimit) {
-    update(16777216L / energyLimit);
+  final void prepare(long inverseStep) {
+    update(16777216L / inverseStep);
   }
 
-  final void solve(long energyLimit) {
+  final void solve(long inverseStep) {
   }
 
   public Bounds copy(Body[] bodies) {

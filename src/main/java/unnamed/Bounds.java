@@ -10,9 +10,9 @@ public abstract class Bounds {
   /** Share of a joint's error taken back in one step, 12 fraction bits. */
   protected static final int STIFFNESS = 1638;
 
-  abstract void prepare(long energyLimit);
+  abstract void prepare(long inverseStep);
 
-  abstract void solve(long energyLimit);
+  abstract void solve(long inverseStep);
 
   public abstract Bounds copy(Body[] bodies);
 
@@ -25,8 +25,8 @@ public abstract class Bounds {
   /**
    * The speed at which a joint takes back an error, given the inverse of the step length.
    */
-  static long pull(long error, long energyLimit) {
-    return (error * energyLimit >> 12) * STIFFNESS >> 12;
+  static long pull(long error, long inverseStep) {
+    return (error * inverseStep >> 12) * STIFFNESS >> 12;
   }
 
   /**

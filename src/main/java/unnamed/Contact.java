@@ -155,10 +155,10 @@ public final class Contact {
   }
 
   /**
-   * Sets up each point for the velocity passes; energyLimit is the inverse of the step length (12
+   * Sets up each point for the velocity passes; inverseStep is the inverse of the step length (12
    * fraction bits), which turns a gap into the speed that closes it within the step.
    */
-  final void prepare(long energyLimit) {
+  final void prepare(long inverseStep) {
     if (this.invMassA + this.invMassB == 0L) {
       this.active = false;
     }
@@ -168,7 +168,7 @@ public final class Contact {
       this.armB[k].setDifference(p, this.bodyB.position);
       this.normalMass[k] = massAlong(this.invMassA, this.invInertiaA, this.armA[k], this.invMassB, this.invInertiaB, this.armB[k], this.normal.x, this.normal.y);
       this.tangentMass[k] = massAlong(this.invMassA, this.invInertiaA, this.armA[k], this.invMassB, this.invInertiaB, this.armB[k], -this.normal.y, this.normal.x);
-      this.minSpeed[k] = this.depth[k] < 0 ? (int) (this.depth[k] * energyLimit >> 12) : 0;
+      this.minSpeed[k] = this.depth[k] < 0 ? (int) (this.depth[k] * inverseStep >> 12) : 0;
     }
   }
 
@@ -232,7 +232,7 @@ public final class Contact {
    * After the bodies have moved by their velocities over a step of length scale, takes that
    * motion off each depth and notes where the bodies stand, for the position passes.
    */
-  final void correct(int scale, long energyLimit) {
+  final void correct(int scale, long inverseStep) {
     if (!this.active) {
       return;
     }

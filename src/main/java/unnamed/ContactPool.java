@@ -31,7 +31,7 @@ public class ContactPool {
 	 * Integer division fixed at construction: 16777216 / 204 gives 82241. Changing scale later
 	 * does not update this value.
 	 */
-	private long energyLimit = 16777216 / scale;
+	private long inverseStep = 16777216 / scale;
 	private int iterations = 10;
 	private int settleIterations = 5;
 	private boolean changed = false;
@@ -627,18 +627,18 @@ public class ContactPool {
 		}
 
 		for (n = 0; n < contactCount; ++n) {
-			contacts[n].prepare(energyLimit);
+			contacts[n].prepare(inverseStep);
 		}
 
 		for (n = 0; n < jointCount; ++n) {
-			jointArray[n].prepare(energyLimit);
+			jointArray[n].prepare(inverseStep);
 		}
 
 		// Velocity passes: within each of the iterations passes, all joints are solved before all
 		// contacts, so contacts see the joint impulses of the same pass.
 		for (solverPass = 0; solverPass < iterations; ++solverPass) {
 			for (n = 0; n < jointCount; ++n) {
-				jointArray[n].solve(energyLimit);
+				jointArray[n].solve(inverseStep);
 			}
 
 			for (n = 0; n < contactCount; ++n) {
@@ -656,7 +656,7 @@ public class ContactPool {
 		}
 
 		for (n = 0; n < contactCount; ++n) {
-			contacts[n].correct(scale, energyLimit);
+			contacts[n].correct(scale, inverseStep);
 		}
 
 		long maxError = 0L;

@@ -37,7 +37,7 @@ public final class DistanceJoint extends Bounds {
     return new DistanceJoint(a, localA, b, localB, reader.readFixed());
   }
 
-  final void prepare(long energyLimit) {
+  final void prepare(long inverseStep) {
     place(this.bodyA, this.localA, this.armA);
     place(this.bodyB, this.localB, this.armB);
     this.along.setDifference(this.armB, this.armA);
@@ -47,13 +47,13 @@ public final class DistanceJoint extends Bounds {
     } else {
       this.along.normalizeBy(now);
     }
-    this.bias = pull(now - this.length, energyLimit);
+    this.bias = pull(now - this.length, inverseStep);
     this.armA.subtract(this.bodyA.position);
     this.armB.subtract(this.bodyB.position);
     this.mass = massAlong(this.bodyA, this.armA, this.bodyB, this.armB, this.along.x, this.along.y);
   }
 
-  final void solve(long energyLimit) {
+  final void solve(long inverseStep) {
     hold(this.bodyA, this.armA, this.bodyB, this.armB, this.along.x, this.along.y, this.mass, this.bias);
   }
 

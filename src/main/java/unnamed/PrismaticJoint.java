@@ -44,14 +44,14 @@ public final class PrismaticJoint extends Bounds {
     return new PrismaticJoint(a, localA, b, localB, axis, b.rotation - a.rotation);
   }
 
-  final void prepare(long energyLimit) {
+  final void prepare(long inverseStep) {
     place(this.bodyA, this.localA, this.armA);
     place(this.bodyB, this.localB, this.armB);
     this.bodyA.transform.apply(this.localAxis, this.across);
     this.across.perpendicular();
     long off = (long) (this.armB.x - this.armA.x) * this.across.x + (long) (this.armB.y - this.armA.y) * this.across.y >> 12;
-    this.bias = pull(off, energyLimit);
-    this.turnBias = pull(turn(), energyLimit);
+    this.bias = pull(off, inverseStep);
+    this.turnBias = pull(turn(), inverseStep);
     this.armA.subtract(this.bodyA.position);
     this.armB.subtract(this.bodyB.position);
     this.mass = massAlong(this.bodyA, this.armA, this.bodyB, this.armB, this.across.x, this.across.y);
@@ -70,7 +70,7 @@ public final class PrismaticJoint extends Bounds {
     return d;
   }
 
-  final void solve(long energyLimit) {
+  final void solve(long inverseStep) {
     hold(this.bodyA, this.armA, this.bodyB, this.armB, this.across.x, this.across.y, this.mass, this.bias);
     long inertia = this.bodyA.inverseInertia() + this.bodyB.inverseInertia();
     if (inertia != 0L) {

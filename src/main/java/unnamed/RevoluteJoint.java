@@ -35,18 +35,18 @@ public final class RevoluteJoint extends Bounds {
     return new RevoluteJoint(a, localA, b, reader.readVector());
   }
 
-  final void prepare(long energyLimit) {
+  final void prepare(long inverseStep) {
     place(this.bodyA, this.localA, this.armA);
     place(this.bodyB, this.localB, this.armB);
-    this.biasX = pull(this.armB.x - this.armA.x, energyLimit);
-    this.biasY = pull(this.armB.y - this.armA.y, energyLimit);
+    this.biasX = pull(this.armB.x - this.armA.x, inverseStep);
+    this.biasY = pull(this.armB.y - this.armA.y, inverseStep);
     this.armA.subtract(this.bodyA.position);
     this.armB.subtract(this.bodyB.position);
     this.massX = massAlong(this.bodyA, this.armA, this.bodyB, this.armB, 4096, 0);
     this.massY = massAlong(this.bodyA, this.armA, this.bodyB, this.armB, 0, 4096);
   }
 
-  final void solve(long energyLimit) {
+  final void solve(long inverseStep) {
     hold(this.bodyA, this.armA, this.bodyB, this.armB, 4096, 0, this.massX, this.biasX);
     hold(this.bodyA, this.armA, this.bodyB, this.armB, 0, 4096, this.massY, this.biasY);
   }
