@@ -118,7 +118,7 @@ public final class LevelScreen
             this.world.loadTrack("/phy/bikebody.phy");
             this.world.setListener(new MenuListener(this));
             final BodyPair pair = this.world.getContactGraph();
-            final Polygon polygon = pair.getTree();
+            final Polygon polygon = pair.getPolygon();
             polygon.setMode(1);
             // spawn point, shifted into fixed-point
             final int spawnX = pair.getStart(0).xAsInt() + 30 << 12;

@@ -109,10 +109,6 @@ public final class Body {
     return this.rotation;
   }
 
-  public final int getKey() {
-    return this.rotation;
-  }
-
   private void setRotation(int angle) {
     angle %= Quantizer.TURN;
     this.rotation = angle < 0 ? angle + Quantizer.TURN : angle;

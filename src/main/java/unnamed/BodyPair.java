@@ -10,8 +10,8 @@
 package unnamed;
 
 public final class BodyPair {
-  private Body node;
-  private Polygon tree;
+  private Body body;
+  private Polygon polygon;
   protected int count;
   protected Vec2[] starts;
   protected Vec2[] ends;
@@ -41,10 +41,10 @@ public final class BodyPair {
     this.liveCount = 0;
     this.eventCount = 0;
     this.events = new Contact[32];
-    // Starts with an empty shape and a body built on it, so getNode and getTree return non-null
+    // Starts with an empty shape and a body built on it, so getBody and getPolygon return non-null
     // values before read replaces them.
-    this.tree = new Polygon(new Vec2[0]);
-    this.node = new Body(0, 0, this.tree, false);
+    this.polygon = new Polygon(new Vec2[0]);
+    this.body = new Body(0, 0, this.polygon, false);
   }
 
   public static BodyPair read(Reader reader) {
@@ -55,19 +55,19 @@ public final class BodyPair {
       // stream uses.
       result.addSegment(reader.readVector(), reader.readVector(), (short) reader.readInt());
     }
-    result.tree = Polygon.read(reader, null);
-    result.node = new Body(0, 0, result.tree, false);
+    result.polygon = Polygon.read(reader, null);
+    result.body = new Body(0, 0, result.polygon, false);
     return result;
   }
 
   public final void addSegment(Vec2 segA, Vec2 segB, short facing) {
-    // On equal x, segB is taken as the left endpoint; the boundary test below uses <= so that this
+    // On equal x, segB is taken as the left endpoint; the swap test below uses <= so that this
     // tie also counts as a swap.
     Vec2 left = (segA.x < segB.x) ? segA : segB;
     Vec2 right = (segA.x < segB.x) ? segB : segA;
     // Swapping the endpoints flips the facing side.
-    boolean boundary = (segB.x <= segA.x) & (facing != 0);
-    if (boundary) {
+    boolean swapped = (segB.x <= segA.x) & (facing != 0);
+    if (swapped) {
       // Facing 2 becomes 1 and any other nonzero value becomes 2; a facing of 0 is never changed.
       facing = (facing == 2) ? (short) 1 : (short) 2;
     }
@@ -116,16 +116,16 @@ public final class BodyPair {
    * moves forward until reset, a segment passed over for one body is never offered to a later body
    * in the same sweep.
    */
-  protected final void collectHits(ContactPool pool, Body node) {
-    if (!node.active) {
+  protected final void collectHits(ContactPool pool, Body body) {
+    if (!body.active) {
       return;
     }
-    if ((node.collisionMask & this.node.collisionMask) != 0) {
+    if ((body.collisionMask & this.body.collisionMask) != 0) {
       return;
     }
     // Drop active segments that end left of the body.
     for (int k = 0; k < this.activeCount; k++) {
-      if ((this.active[k] != -1) && (this.ends[this.active[k]].x < node.minX)) {
+      if ((this.active[k] != -1) && (this.ends[this.active[k]].x < body.minX)) {
         this.liveCount--;
         this.active[k] = -1;
       }
@@ -134,9 +134,9 @@ public final class BodyPair {
     // search for a free slot resumes where it stopped.
     int freeIdx = 0;
     // Add segments that start before the body's right edge.
-    while (this.cursor < this.count && (this.starts[this.cursor].x < node.maxX)) {
+    while (this.cursor < this.count && (this.starts[this.cursor].x < body.maxX)) {
       // A segment that ends left of this body is skipped for good without taking an active slot.
-      if (this.ends[this.cursor].x < node.minX) {
+      if (this.ends[this.cursor].x < body.minX) {
         this.cursor++;
         continue;
       }
@@ -164,34 +164,31 @@ public final class BodyPair {
     for (int a = 0; a < this.activeCount; a++) {
       // Skips holes and segments whose y range, taken from either endpoint, misses the body's minY
       // to maxY.
-      if ((this.active[a] < 0) || (node.minY > Math.max(this.ends[this.active[a]].y, this.starts[this.active[a]].y))
-          || (Math.min(this.starts[this.active[a]].y, this.ends[this.active[a]].y) > node.maxY)) {
+      if ((this.active[a] < 0) || (body.minY > Math.max(this.ends[this.active[a]].y, this.starts[this.active[a]].y))
+          || (Math.min(this.starts[this.active[a]].y, this.ends[this.active[a]].y) > body.maxY)) {
         continue;
       }
-      int aIdx = this.active[a];
-      Body b = node;
-      ContactPool pool2 = pool;
-      BodyPair pair = this;
+      int segment = this.active[a];
       // Compound shapes are solved child by child, so each child can yield its own contact; a null
       // result adds nothing.
-      if (b.shape instanceof CompoundShape) {
-        int children = ((CompoundShape) b.shape).childCount();
+      if (body.shape instanceof CompoundShape) {
+        int children = ((CompoundShape) body.shape).childCount();
         for (int c = 0; c < children; c++) {
-          Contact contact = ContactSolver.solvePairAt(b, c, pair, aIdx);
+          Contact contact = ContactSolver.solvePairAt(body, c, this, segment);
           if (contact != null) {
-            pool2.contacts =
-                ContactPool.growContactArray(pool2.contacts, pool2.contactCount);
-            pool2.contacts[pool2.contactCount] = contact;
-            pool2.contactCount++;
+            pool.contacts =
+                ContactPool.growContactArray(pool.contacts, pool.contactCount);
+            pool.contacts[pool.contactCount] = contact;
+            pool.contactCount++;
           }
         }
       } else {
-        Contact contact = ContactSolver.solvePair(b, pair, aIdx);
+        Contact contact = ContactSolver.solvePair(body, this, segment);
         if (contact != null) {
-          pool2.contacts =
-              ContactPool.growContactArray(pool2.contacts, pool2.contactCount);
-          pool2.contacts[pool2.contactCount] = contact;
-          pool2.contactCount++;
+          pool.contacts =
+              ContactPool.growContactArray(pool.contacts, pool.contactCount);
+          pool.contacts[pool.contactCount] = contact;
+          pool.contactCount++;
         }
       }
     }
@@ -212,32 +209,31 @@ public final class BodyPair {
       }
     }
     // Move the remaining contacts to the front of the array.
-    BodyPair p = this;
-    // Two pointers move entries from the back into holes at the front while none tracks the new
+    // Two pointers move entries from the back into holes at the front while result tracks the new
     // length. For example, A, null, B, null becomes A, B with eventCount 2.
-    int none = p.eventCount;
-    int lef = 0;
-    int rgh = p.eventCount - 1;
-    while (lef < rgh) {
-      while ((p.events[lef] != null) && (lef < rgh)) {
-        lef++;
+    int result = this.eventCount;
+    int low = 0;
+    int high = this.eventCount - 1;
+    while (low < high) {
+      while ((this.events[low] != null) && (low < high)) {
+        low++;
       }
-      while ((p.events[rgh] == null) && (lef < rgh)) {
-        rgh--;
+      while ((this.events[high] == null) && (low < high)) {
+        high--;
       }
-      if (lef < rgh) {
-        p.events[lef] = p.events[rgh];
-        p.events[rgh] = null;
-        lef++;
-        none = rgh;
-        rgh--;
+      if (low < high) {
+        this.events[low] = this.events[high];
+        this.events[high] = null;
+        low++;
+        result = high;
+        high--;
       }
     }
     // Trims trailing holes, which also covers the case where no entry was moved.
-    while (none > 0 && (p.events[none - 1] == null)) {
-      none--;
+    while (result > 0 && (this.events[result - 1] == null)) {
+      result--;
     }
-    p.eventCount = none;
+    this.eventCount = result;
   }
 
   protected final void addEvent(Contact entry) {
@@ -246,62 +242,62 @@ public final class BodyPair {
     this.eventCount++;
   }
 
-  public final void getEndpoints(Vec2[] out, Contact state) {
+  public final void getEndpoints(Vec2[] out, Contact contact) {
     // A contact stores the segment index on the side where this pair's body sits, so the index is
     // read from indexA or indexB accordingly.
-    int eid = (state.bodyA == this.node) ? state.indexA : state.indexB;
-    out[0] = this.starts[eid];
-    out[1] = this.ends[eid];
+    int segment = (contact.bodyA == this.body) ? contact.indexA : contact.indexB;
+    out[0] = this.starts[segment];
+    out[1] = this.ends[segment];
   }
 
-  protected final Contact findEvent(Body node, int idx, int fix) {
-    // Matches either orientation: node as bodyA with idx in indexA and fix in indexB, or node as
-    // bodyB with the two indices swapped. Returns the first match, or null if there is none.
+  protected final Contact findEvent(Body body, int child, int segment) {
+    // Matches either orientation: body as bodyA with child in indexA and segment in indexB, or
+    // body as bodyB with the two indices swapped. Returns the first match, or null if there is none.
     for (int i = 0; i < this.eventCount; i++) {
       Contact c;
       if (((c = this.events[i]) != null)
-          && (((c.bodyA == node) && (idx == c.indexA) && (fix == c.indexB))
-              || (c.bodyB == node) && (idx == c.indexB) && (fix == c.indexA))) {
+          && (((c.bodyA == body) && (child == c.indexA) && (segment == c.indexB))
+              || (c.bodyB == body) && (child == c.indexB) && (segment == c.indexA))) {
         return this.events[i];
       }
     }
     return null;
   }
 
-  public final void filterBy(Query input) {
-    // qi is kept across segments. A query entry skipped because a segment's start x exceeds both
+  public final void filterBy(Query query) {
+    // first is kept across segments. A query entry skipped because a segment's start x exceeds both
     // of its bounds is also exceeded by every later segment, since the starts are sorted.
-    int qi = 0;
+    int first = 0;
     for (int i = 0; i < this.count; i++) {
-      while ((qi < input.count)
-          && ((input.weights[qi] <= 0)
-              || ((this.starts[i].x > input.xs[qi])
-                  && (this.starts[i].x > input.nextXs[qi])))) {
-        qi++;
+      while ((first < query.count)
+          && ((query.weights[first] <= 0)
+              || ((this.starts[i].x > query.xs[first])
+                  && (this.starts[i].x > query.nextXs[first])))) {
+        first++;
       }
-      int qDown = qi;
-      // From qi onward, each entry with positive weight is clipped against segment i, and a
+      int point = first;
+      // From first onward, each entry with positive weight is clipped against segment i, and a
       // non-null result is added as a hit for that entry; the scan stops at the first
       // positive-weight entry whose bounds are both at or above the segment's end x.
-      while ((qDown < input.count)
-          && ((input.weights[qDown] <= 0)
-              || ((this.ends[i].x > input.xs[qDown]) || (this.ends[i].x > input.nextXs[qDown])))) {
+      while ((point < query.count)
+          && ((query.weights[point] <= 0)
+              || ((this.ends[i].x > query.xs[point]) || (this.ends[i].x > query.nextXs[point])))) {
         Vec2 result;
-        if ((input.weights[qDown] > 0)
-            && ((result = ContactSolver.clipEdge(this, i, input.xs[qDown], input.ys[qDown], input.nextXs[qDown], input.nextYs[qDown])) != null)) {
-          input.addHit(result, qDown);
+        if ((query.weights[point] > 0)
+            && ((result = ContactSolver.clipEdge(this, i, query.xs[point], query.ys[point], query.nextXs[point], query.nextYs[point])) != null)) {
+          query.addHit(result, point);
         }
-        qDown++;
+        point++;
       }
     }
   }
 
-  public final Body getNode() {
-    return this.node;
+  public final Body getBody() {
+    return this.body;
   }
 
-  public final Polygon getTree() {
-    return this.tree;
+  public final Polygon getPolygon() {
+    return this.polygon;
   }
 
   public final int getCount() {

@@ -140,7 +140,7 @@ public final class Contact {
    * takes no impulse.
    */
   static void applyGraph(Contact[] contacts, int count, BodyPair graph) {
-    Body node = graph.getNode();
+    Body node = graph.getBody();
     for (int n = 0; n < count; n++) {
       Contact c = contacts[n];
       if (c.bodyA == node) {

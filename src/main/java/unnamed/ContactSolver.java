@@ -74,11 +74,11 @@ public final class ContactSolver {
         }
         Contact contact;
         if (body.shape.vertices.length > 1) {
-            contact = solveEdgeBoth(body, 0, pair.getNode(), edgeNorm, pair.starts[edgeNorm],
+            contact = solveEdgeBoth(body, 0, pair.getBody(), edgeNorm, pair.starts[edgeNorm],
                     pair.ends[edgeNorm], pair.dirs[edgeNorm], cached);
         }
         else {
-            contact = solveEdgePair(body, 0, pair.getNode(), edgeNorm, pair.starts[edgeNorm],
+            contact = solveEdgePair(body, 0, pair.getBody(), edgeNorm, pair.starts[edgeNorm],
                     pair.ends[edgeNorm], pair.dirs[edgeNorm], cached);
         }
         if (contact != cached) {
@@ -99,11 +99,11 @@ public final class ContactSolver {
                 ((CompoundShape) body.shape).children[childA].vertices.length > 1 : body.shape.vertices.length > 1;
         Contact contact;
         if (isMulti) {
-            contact = solveEdgeBoth(body, childA, pair.getNode(), edgeNorm, pair.starts[edgeNorm],
+            contact = solveEdgeBoth(body, childA, pair.getBody(), edgeNorm, pair.starts[edgeNorm],
                     pair.ends[edgeNorm], pair.dirs[edgeNorm], cached);
         }
         else {
-            contact = solveEdgePair(body, childA, pair.getNode(), edgeNorm, pair.starts[edgeNorm],
+            contact = solveEdgePair(body, childA, pair.getBody(), edgeNorm, pair.starts[edgeNorm],
                     pair.ends[edgeNorm], pair.dirs[edgeNorm], cached);
         }
         if (contact != cached) {

@@ -2,7 +2,7 @@
  * Describes one condition over the simulation state and reports it to a Listener whenever it
  * holds. read builds a test from a stream, resolving body, shape and region references through the
  * pool, and remap copies the test onto a different body array. test picks the candidates (one
- * fixed body or every body, one fixed region or every region), and matchNode or matchRegion checks
+ * fixed body or every body, one fixed region or every region), and matchBody or matchRegion checks
  * them using the type code and the bounds minA, maxA, minB and maxB, whose meaning depends on the
  * type. With ordering on, a visited set keeps the listener from firing again for a target that is
  * already recorded.
@@ -20,8 +20,8 @@ public final class MatchTest {
   private int minB;
   private int maxB;
   private Object extra;
-  private Body node;
-  private Polygon tree;
+  private Body body;
+  private Polygon shape;
   private Bounds region;
   private Vector visited;
   private Provider provider;
@@ -33,7 +33,7 @@ public final class MatchTest {
   private static Vec2 scratchVecA;
   private static Vec2 scratchVecB;
 
-  private MatchTest(Body node, Polygon tree, Bounds region, int kind, int vx1, int vx2, int vx3, int vx4, Object arg) {
+  private MatchTest(Body body, Polygon shape, Bounds region, int kind, int vx1, int vx2, int vx3, int vx4, Object arg) {
     this.visited = null;
     this.provider = null;
     this.index = -1;
@@ -62,34 +62,34 @@ public final class MatchTest {
         break;
 
     }
-    this.node = node;
-    this.tree = tree;
+    this.body = body;
+    this.shape = shape;
     this.region = region;
   }
 
-  private MatchTest(MatchTest o, Body[] resolved) {
-    // The node, and an extra that is a Body, are replaced by the entries at their index in
+  private MatchTest(MatchTest source, Body[] resolved) {
+    // The body, and an extra that is a Body, are replaced by the entries at their index in
     // resolved; without resolved, or when the extra's index is negative, the originals are kept.
     this(
-        ((resolved == null) || (o.node == null)) ? o.node : resolved[o.node.id],
-        o.tree,
-        o.region,
-        o.type,
+        ((resolved == null) || (source.body == null)) ? source.body : resolved[source.body.id],
+        source.shape,
+        source.region,
+        source.type,
         0,
         0,
         0,
         0,
-        ((o.extra == null) || !(o.extra instanceof Body) || (resolved == null) || (((Body) o.extra).id < 0)) ? o.extra : resolved[((Body) o.extra).id]);
-    this.minA = o.minA;
-    this.maxA = o.maxA;
-    this.minB = o.minB;
-    this.maxB = o.maxB;
+        ((source.extra == null) || !(source.extra instanceof Body) || (resolved == null) || (((Body) source.extra).id < 0)) ? source.extra : resolved[((Body) source.extra).id]);
+    this.minA = source.minA;
+    this.maxA = source.maxA;
+    this.minB = source.minB;
+    this.maxB = source.maxB;
     // The provider is copied, but setOrdered starts an empty visited set rather than copying the
     // old one.
-    if (o.provider != null) {
-      this.provider = o.provider.copy();
+    if (source.provider != null) {
+      this.provider = source.provider.copy();
     }
-    setOrdered(o.ordered);
+    setOrdered(source.ordered);
   }
 
   private MatchTest(int kind) {
@@ -106,30 +106,30 @@ public final class MatchTest {
 
   public static MatchTest read(Reader reader, ContactPool pool, Provider provider) {
     int kind = reader.readInt();
-    int raw = reader.readFlags();
+    int flags = reader.readFlags();
     // When the flag word's high byte is below 4, an int is read and discarded; otherwise the
     // stream carries an ordered flag here and a region reference further on.
-    if ((raw & 0xff00) < (1 << 10)) {
+    if ((flags & 0xff00) < (1 << 10)) {
       reader.readInt();
     }
     MatchTest t = new MatchTest(kind);
-    if ((raw & 0xff00) >= (1 << 10)) {
+    if ((flags & 0xff00) >= (1 << 10)) {
       t.setOrdered((reader.readInt() > 0));
     }
-    int ref;
+    int bodyRef;
     // A negative reference or 255 means none, which leaves the field null.
-    if (((ref = reader.readInt()) >= 0) && (ref != 255)) {
-      t.node = pool.getBodies()[ref];
+    if (((bodyRef = reader.readInt()) >= 0) && (bodyRef != 255)) {
+      t.body = pool.getBodies()[bodyRef];
     }
-    int cref;
-    if (((cref = reader.readInt()) >= 0) && (cref != 255)) {
-      t.tree = (Polygon) pool.getStateStore().getShapes().elementAt(cref);
+    int shapeRef;
+    if (((shapeRef = reader.readInt()) >= 0) && (shapeRef != 255)) {
+      t.shape = (Polygon) pool.getStateStore().getShapes().elementAt(shapeRef);
     }
-    int rref;
-    if (((raw & 0xff00) >= (1 << 10)) && ((rref = reader.readInt()) >= 0) && (rref != 255)) {
-      t.region = pool.getJoints()[rref];
+    int regionRef;
+    if (((flags & 0xff00) >= (1 << 10)) && ((regionRef = reader.readInt()) >= 0) && (regionRef != 255)) {
+      t.region = pool.getJoints()[regionRef];
     }
-    // All four bounds are always read; which of them a type uses is decided in matchNode.
+    // All four bounds are always read; which of them a type uses is decided in matchBody.
     t.minA = reader.readOffset();
     t.maxA = reader.readOffset();
     t.minB = reader.readOffset();
@@ -179,19 +179,19 @@ public final class MatchTest {
       case 4:
       case 6:
 
-        if (this.node != null) {
-          any = matchNode(pool, this.node, listener);
+        if (this.body != null) {
+          any = matchBody(pool, this.body, listener);
         } else {
           for (int i = 0; i < pool.bodyCount; i++) {
             // The |= keeps testing after a hit, so every matching body reaches the listener, not
             // just the first.
-            any |= matchNode(pool, pool.bodies[i], listener);
+            any |= matchBody(pool, pool.bodies[i], listener);
           }
         }
         break;
       case 5: {
-        if (this.node != null) {
-          any = matchNode(pool, this.node, listener);
+        if (this.body != null) {
+          any = matchBody(pool, this.body, listener);
         } else {
           Body[] bodies = pool.bodies;
           Body other = (Body) this.extra;
@@ -201,7 +201,7 @@ public final class MatchTest {
                 && (other.minY <= bodies[i].maxY)
                 && (bodies[i].minX <= other.maxX)
                 && (other.minX <= bodies[i].maxX)) {
-              any |= matchNode(pool, bodies[i], listener);
+              any |= matchBody(pool, bodies[i], listener);
             }
           }
         }
@@ -223,8 +223,8 @@ public final class MatchTest {
     return any;
   }
 
-  private final boolean matchNode(ContactPool pool, Body node, Listener listener) {
-    if ((this.tree != null) && (node.shape != this.tree)) {
+  private final boolean matchBody(ContactPool pool, Body body, Listener listener) {
+    if ((this.shape != null) && (body.shape != this.shape)) {
       return false;
     }
     Object target = null;
@@ -233,31 +233,31 @@ public final class MatchTest {
       case 0:
         // Type 0 uses the fields as two inclusive ranges: minA to minB for x and maxA to maxB for
         // y.
-        if ((this.minA <= node.position.x) && (node.position.x <= this.minB)) {
-          if ((this.maxA <= node.position.y) && (node.position.y <= this.maxB)) {
+        if ((this.minA <= body.position.x) && (body.position.x <= this.minB)) {
+          if ((this.maxA <= body.position.y) && (body.position.y <= this.maxB)) {
             match = true;
-            target = node;
+            target = body;
           }
         }
         break;
       case 1: {
-        int id = node.transform.getId();
-        if ((this.minA <= id) && (id <= this.maxA)) {
+        int step = body.transform.getIndex();
+        if ((this.minA <= step) && (step <= this.maxA)) {
           match = true;
-          target = node;
+          target = body;
         }
       }
         break;
       case 2:
-        if ((this.minA <= node.idA) && (node.idA <= this.maxA)) {
+        if ((this.minA <= body.idA) && (body.idA <= this.maxA)) {
           match = true;
-          target = node;
+          target = body;
         }
         break;
       case 3:
-        if ((this.minA <= node.idB) && (node.idB <= this.maxA)) {
+        if ((this.minA <= body.idB) && (body.idB <= this.maxA)) {
           match = true;
-          target = node;
+          target = body;
         }
         break;
       case 4: {
@@ -265,15 +265,15 @@ public final class MatchTest {
         // pointA relative to the body position: minA for smaller y, maxA for larger x, minB for
         // larger y and maxB for smaller x. The first contact that passes any enabled test becomes
         // the target.
-        Contact[] list = node.getContacts();
+        Contact[] list = body.getContacts();
         for (int i = 0; i < list.length; i++) {
           if (list[i] == null) {
             break;
           }
-          if (((this.minA > 0) && (list[i].pointA.y < node.position.y))
-              || ((this.maxA > 0) && (list[i].pointA.x > node.position.x))
-              || ((this.minB > 0) && (list[i].pointA.y > node.position.y))
-              || ((this.maxB > 0) && (list[i].pointA.x < node.position.x))) {
+          if (((this.minA > 0) && (list[i].pointA.y < body.position.y))
+              || ((this.maxA > 0) && (list[i].pointA.x > body.position.x))
+              || ((this.minB > 0) && (list[i].pointA.y > body.position.y))
+              || ((this.maxB > 0) && (list[i].pointA.x < body.position.x))) {
             match = true;
             target = list[i];
             break;
@@ -282,27 +282,27 @@ public final class MatchTest {
       }
         break;
       case 5:
-        if (ContactSolver.solve(node, (Body) this.extra) != null) {
+        if (ContactSolver.solve(body, (Body) this.extra) != null) {
           match = true;
-          target = node;
+          target = body;
         }
         break;
       case 6: {
         // A direction vector is built by setting the transform to the quantized sum of minA and
-        // the body key and applying it to the origin. Each contact point's offset from the body is
-        // compared with that vector by a dot product computed in long and shifted right by 12, and
+        // the body's rotation and applying it to the unit x vector. Each contact point's offset
+        // from the body is compared with that vector by a dot product computed in long and shifted right by 12, and
         // it matches when the result is at least maxA. pointB is also tried unless the contact is
         // one-sided.
-        int ang =
-            Quantizer.quantize(this.minA + node.getKey());
-        scratchMatrix.setIndex(ang);
-        scratchMatrix.apply(Vec2.origin, scratchVecA);
-        Contact[] list = node.getContacts();
+        int step =
+            Quantizer.quantize(this.minA + body.getRotation());
+        scratchMatrix.setIndex(step);
+        scratchMatrix.apply(Vec2.unitX, scratchVecA);
+        Contact[] list = body.getContacts();
         for (int i = 0; i < list.length; i++) {
           if (list[i] == null) {
             break;
           }
-          scratchVecB.setDifference(list[i].pointA, node.position);
+          scratchVecB.setDifference(list[i].pointA, body.position);
           scratchVecB.normalize();
           if ((((long) scratchVecA.x * scratchVecB.x)
                   + ((long) scratchVecA.y
@@ -312,7 +312,7 @@ public final class MatchTest {
             break;
           }
           if (!list[i].isOneSided()) {
-            scratchVecB.setDifference(list[i].pointB, node.position);
+            scratchVecB.setDifference(list[i].pointB, body.position);
             scratchVecB.normalize();
             if ((((long) scratchVecA.x * scratchVecB.x)
                     + ((long) scratchVecA.y
@@ -335,7 +335,7 @@ public final class MatchTest {
         listener.onMatch(this);
       }
     } else if (this.ordered) {
-      unmarkVisited(node);
+      unmarkVisited(body);
     }
     return match;
   }

@@ -1,5 +1,5 @@
 /*
- * A rotation by one of the Quantizer's steps. The id is the step index, so a body's transform
+ * A rotation by one of the Quantizer's steps. The index is the step, so a body's transform
  * tells its angle in steps; apply turns a vector by that angle, with y growing downwards, so a
  * positive angle turns clockwise on the screen.
  */
@@ -8,7 +8,7 @@ package unnamed;
 public final class Transform {
   private static final int[] sines = new int[Quantizer.STEPS];
 
-  private int id;
+  private int index;
   private int cos = 4096;
   private int sin = 0;
 
@@ -19,13 +19,13 @@ public final class Transform {
   }
 
   public final void setIndex(int index) {
-    this.id = index;
+    this.index = index;
     this.sin = sines[index];
     this.cos = sines[(index + Quantizer.STEPS / 4) % Quantizer.STEPS];
   }
 
-  public final int getId() {
-    return this.id;
+  public final int getIndex() {
+    return this.index;
   }
 
   /**

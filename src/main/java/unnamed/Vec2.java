@@ -9,7 +9,7 @@ public final class Vec2 {
   /**
    * The unit direction of angle zero, from which a Transform turns its directions.
    */
-  public static final Vec2 origin = new Vec2(4096, 0);
+  public static final Vec2 unitX = new Vec2(4096, 0);
 
   public int x;
   public int y;

@@ -96,7 +96,7 @@ public class SolveTest {
     for (int n = 0; n < 30; n++) {
       pool.solve();
       assertEquals(0, box.toWorld(new Vec2(-40960, -40960)).length(), PX / 2);
-      turned = Math.max(turned, box.transform.getId());
+      turned = Math.max(turned, box.transform.getIndex());
       spin = Math.max(spin, box.spin);
     }
     assertTrue("swings about the pin", turned > 200);
@@ -114,7 +114,7 @@ public class SolveTest {
       pool.solve();
       corner = new Vec2(box.toWorld(new Vec2(40960, -40960)));
       assertEquals(2 * corner.x, corner.y, PX / 2);
-      assertEquals(0, box.transform.getId());
+      assertEquals(0, box.transform.getIndex());
     }
     assertTrue(corner.length() > 100 * PX);
     assertEquals(corner.length(), pool.joints[0].getValue(), PX / 8);

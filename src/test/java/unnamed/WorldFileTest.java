@@ -29,7 +29,7 @@ public class WorldFileTest {
     Body ball = bodyOf(pool, 0), box = bodyOf(pool, 1), pair = bodyOf(pool, 2);
     assertSame(shapes.elementAt(0), ball.getShape());
     assertTrue(box.isFixed());
-    assertEquals(256, box.transform.getId());
+    assertEquals(256, box.transform.getIndex());
     assertEquals(2, box.collisionMask);
     assertEquals(9, box.idB);
     assertSame(shapes.elementAt(4), pair.getShape());
