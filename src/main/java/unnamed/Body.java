@@ -142,7 +142,7 @@ public final class Body {
   final void pushAt(Vec2 arm, long px, long py, long invMass, long invInertia) {
     this.velocity.x += (int) (px * invMass + (1L << 23) >> 24);
     this.velocity.y += (int) (py * invMass + (1L << 23) >> 24);
-    this.spin += (int) (((long) arm.x * py - (long) arm.y * px >> 12) * invInertia >> 12);
+    this.spin += (int) ((arm.x * py - arm.y * px >> 12) * invInertia >> 12);
   }
 
   /**

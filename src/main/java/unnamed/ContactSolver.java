@@ -6,23 +6,22 @@ public final class ContactSolver {
     private static Vec2 axisC = new Vec2();
     private static Vec2 scratchD = new Vec2();
     private static Vec2 edgeScratch = new Vec2();
-    private static Vec2 relVelocity = new Vec2();
+    private static Vec2 edgeNormal = new Vec2();
     private static Vec2 bestAxis = new Vec2();
     private static Vec2 contactAxis = new Vec2();
     private static Vec2 tmpPoint = new Vec2();
-    private static Vec2 tmpDelta = new Vec2();
-    private static boolean flipped = false;
+    private static Vec2 relVelocity = new Vec2();
+    private static boolean axisOfA = false;
     private static int bestDepth = 0;
     private static Vec2[] featureA = new Vec2[2];
     private static Vec2[] featureB = new Vec2[2];
-    private static int[] indexA = new int[2];
-    private static int[] indexB = new int[2];
-    private static Vec2[] pairBuf = new Vec2[2];
+    private static int[] depthA = new int[2];
+    private static int[] depthB = new int[2];
+    private static Vec2[] edgePoints = new Vec2[2];
     private static Vec2[] endsA;
     private static Vec2[] hullA;
     private static Vec2[] hullB;
 
-    // static initializer
     static {
         (endsA = new Vec2[2])[0] = new Vec2();
         endsA[1] = new Vec2();
@@ -35,14 +34,14 @@ public final class ContactSolver {
         }
         if (a.shape.vertices.length > 1) {
             if (b.shape.vertices.length > 1) {
-                return solveDouble(a, 0, b, 0, contact);
+                return solvePolygons(a, 0, b, 0, contact);
             }
-            return solveMulti(a, 0, b, 0, contact);
+            return solvePolygonCircle(a, 0, b, 0, contact);
         }
         else if (b.shape.vertices.length > 1) {
-            return solveMulti(b, 0, a, 0, contact);
+            return solvePolygonCircle(b, 0, a, 0, contact);
         }
-        return solveSingle(a, 0, b, 0, contact);
+        return solveCircles(a, 0, b, 0, contact);
     }
 
     public static Contact solveAt(final Body a, final int childA, final Body b, final int childB) {
@@ -56,30 +55,30 @@ public final class ContactSolver {
                 ((CompoundShape) b.shape).children[childB].vertices.length > 1 : b.shape.vertices.length > 1;
         if (isMultiA) {
             if (isMultiB) {
-                return solveDouble(a, childA, b, childB, cached);
+                return solvePolygons(a, childA, b, childB, cached);
             }
-            return solveMulti(a, childA, b, childB, cached);
+            return solvePolygonCircle(a, childA, b, childB, cached);
         }
         else if (isMultiB) {
-            return solveMulti(b, childB, a, childA, cached);
+            return solvePolygonCircle(b, childB, a, childA, cached);
         }
-        return solveSingle(a, childA, b, childB, cached);
+        return solveCircles(a, childA, b, childB, cached);
     }
 
-    // tests the body against edge edgeNorm of the pair
-    protected static Contact solvePair(final Body body, final BodyPair pair, int edgeNorm) {
+    // tests the body against the given segment of the pair
+    protected static Contact solvePair(final Body body, final BodyPair pair, int segment) {
         Contact cached;
-        if ((cached = pair.findEvent(body, 0, edgeNorm)) != null && cached.locked) {
+        if ((cached = pair.findEvent(body, 0, segment)) != null && cached.locked) {
             return null;
         }
         Contact contact;
         if (body.shape.vertices.length > 1) {
-            contact = solveEdgeBoth(body, 0, pair.getBody(), edgeNorm, pair.starts[edgeNorm],
-                    pair.ends[edgeNorm], pair.dirs[edgeNorm], cached);
+            contact = solvePolygonEdge(body, 0, pair.getBody(), segment, pair.starts[segment],
+                    pair.ends[segment], pair.dirs[segment], cached);
         }
         else {
-            contact = solveEdgePair(body, 0, pair.getBody(), edgeNorm, pair.starts[edgeNorm],
-                    pair.ends[edgeNorm], pair.dirs[edgeNorm], cached);
+            contact = solveCircleEdge(body, 0, pair.getBody(), segment, pair.starts[segment],
+                    pair.ends[segment], pair.dirs[segment], cached);
         }
         if (contact != cached) {
             pair.addEvent(contact);
@@ -90,21 +89,21 @@ public final class ContactSolver {
         return contact;
     }
 
-    protected static Contact solvePairAt(final Body body, final int childA, final BodyPair pair, int edgeNorm) {
+    protected static Contact solvePairAt(final Body body, final int childA, final BodyPair pair, int segment) {
         Contact cached;
-        if ((cached = pair.findEvent(body, childA, edgeNorm)) != null && cached.locked) {
+        if ((cached = pair.findEvent(body, childA, segment)) != null && cached.locked) {
             return null;
         }
         final boolean isMulti = (body.shape instanceof CompoundShape) ?
                 ((CompoundShape) body.shape).children[childA].vertices.length > 1 : body.shape.vertices.length > 1;
         Contact contact;
         if (isMulti) {
-            contact = solveEdgeBoth(body, childA, pair.getBody(), edgeNorm, pair.starts[edgeNorm],
-                    pair.ends[edgeNorm], pair.dirs[edgeNorm], cached);
+            contact = solvePolygonEdge(body, childA, pair.getBody(), segment, pair.starts[segment],
+                    pair.ends[segment], pair.dirs[segment], cached);
         }
         else {
-            contact = solveEdgePair(body, childA, pair.getBody(), edgeNorm, pair.starts[edgeNorm],
-                    pair.ends[edgeNorm], pair.dirs[edgeNorm], cached);
+            contact = solveCircleEdge(body, childA, pair.getBody(), segment, pair.starts[segment],
+                    pair.ends[segment], pair.dirs[segment], cached);
         }
         if (contact != cached) {
             pair.addEvent(contact);
@@ -117,45 +116,42 @@ public final class ContactSolver {
 
     protected static Vec2 clipEdge(final BodyPair pair, final int segment, final int x, final int y, final int nextX,
             final int nextY) {
-        pairBuf[0] = pair.starts[segment];
-        pairBuf[1] = pair.ends[segment];
-        relVelocity.set(pairBuf[1]);
-        relVelocity.subtract(pairBuf[0]);
-        relVelocity.normalize();
-        relVelocity.perpendicular();
+        edgePoints[0] = pair.starts[segment];
+        edgePoints[1] = pair.ends[segment];
+        edgeNormal.set(edgePoints[1]);
+        edgeNormal.subtract(edgePoints[0]);
+        edgeNormal.normalize();
+        edgeNormal.perpendicular();
         axisB.setCoords(x, y);
         axisC.setCoords(nextX, nextY);
         bestDepth = Integer.MIN_VALUE;
-        final long baseDot = (long) relVelocity.x * pairBuf[0].y - (long) relVelocity.y * pairBuf[0].x >> 12;
-        final long hiEdge = (long) relVelocity.x * pairBuf[1].y - (long) relVelocity.y * pairBuf[1].x >> 12;
-        final long testDot = (long) relVelocity.x * axisB.y - (long) relVelocity.y * axisB.x >> 12;
+        final long baseDot = (long) edgeNormal.x * edgePoints[0].y - (long) edgeNormal.y * edgePoints[0].x >> 12;
+        final long hiEdge = (long) edgeNormal.x * edgePoints[1].y - (long) edgeNormal.y * edgePoints[1].x >> 12;
+        final long testDot = (long) edgeNormal.x * axisB.y - (long) edgeNormal.y * axisB.x >> 12;
         final long portHi = baseDot - testDot;
         final long portLo = hiEdge - testDot;
         if ((portHi <= 0L || portLo >= 0L) && (portHi >= 0L || portLo <= 0L)) {
             return null;
         }
-        final long baseProj = (long) relVelocity.x * pairBuf[0].x + (long) relVelocity.y * pairBuf[0].y >> 12;
-        final long axProj = (long) relVelocity.x * axisB.x + (long) relVelocity.y * axisB.y >> 12;
-        final long testProj = (long) relVelocity.x * axisC.x + (long) relVelocity.y * axisC.y >> 12;
+        final long baseProj = (long) edgeNormal.x * edgePoints[0].x + (long) edgeNormal.y * edgePoints[0].y >> 12;
+        final long axProj = (long) edgeNormal.x * axisB.x + (long) edgeNormal.y * axisB.y >> 12;
+        final long testProj = (long) edgeNormal.x * axisC.x + (long) edgeNormal.y * axisC.y >> 12;
         final long sepAx = axProj - baseProj;
         final long sepTest = testProj - baseProj;
         if ((sepAx <= 0L || sepTest >= -32L) && (sepAx >= 0L || sepTest <= 32L)) {
             return null;
         }
-        relVelocity.scaleFixed(sepAx);
-        return relVelocity;
+        edgeNormal.scaleFixed(sepAx);
+        return edgeNormal;
     }
 
-    protected static Vec2 findEdge(final Body body, final int axX, final int axY) {
+    protected static Vec2 findEdge(final Body body, final int x, final int y) {
         if (body.shape.vertices.length > 1) {
-            final Body bodyA = body;
-            final int normX = axX;
-            final int normY = axY;
-            final Vec2[] ptsA = bodyA.getVertices();
-            final Vec2[] normA = bodyA.getNormals();
-            hullA = bodyA.vertexVelocities;
+            final Vec2[] ptsA = body.getVertices();
+            final Vec2[] normA = body.getNormals();
+            hullA = body.vertexVelocities;
             hullB = endsA;
-            axisB.setCoords(normX, normY);
+            axisB.setCoords(x, y);
             bestDepth = Integer.MIN_VALUE;
             for (int i = 0; i < normA.length; ++i) {
                 final long sep = separationOffset(ptsA, 0, ptsA.length, axisB, 0, 0, normA[i]);
@@ -167,7 +163,7 @@ public final class ContactSolver {
                     bestDepth = (int) sep;
                 }
             }
-            axisC.set(bodyA.toWorld(bodyA.shape.centroid));
+            axisC.set(body.toWorld(body.shape.centroid));
             axisA.setDifference(axisB, axisC);
             if ((long) bestAxis.x * axisA.x + (long) bestAxis.y * axisA.y >> 12 > 0L) {
                 bestAxis.multiply(-1);
@@ -177,20 +173,17 @@ public final class ContactSolver {
         }
         else {
             // single-vertex shapes are handled as circles
-            final Body edgeBody = body;
-            final int wx = axX;
-            final int wy = axY;
-            edgeScratch.x = edgeBody.position.x;
-            edgeScratch.y = edgeBody.position.y;
-            edgeScratch.x -= wx;
-            edgeScratch.y -= wy;
+            edgeScratch.x = body.position.x;
+            edgeScratch.y = body.position.y;
+            edgeScratch.x -= x;
+            edgeScratch.y -= y;
             final int depth = edgeScratch.length();
-            return (depth - ((Polygon) edgeBody.shape).radius <= 0 && depth != 0) ? edgeScratch :
+            return (depth - body.shape.radius <= 0 && depth != 0) ? edgeScratch :
                     null;
         }
     }
 
-    private static Contact solveSingle(final Body a, final int childA, final Body b,
+    private static Contact solveCircles(final Body a, final int childA, final Body b,
             final int childB, Contact cached) {
         edgeScratch.x = a.position.x;
         edgeScratch.y = a.position.y;
@@ -218,17 +211,15 @@ public final class ContactSolver {
         final long projA = (long) a.vertexVelocities[offA].x * edgeScratch.x + (long) a.vertexVelocities[offA].y * edgeScratch.y >> 12;
         final long projB = (long) b.vertexVelocities[offB].x * edgeScratch.x + (long) b.vertexVelocities[offB].y * edgeScratch.y >> 12;
         final int length = edgeScratch.length();
-        final int originalLength;
-        int normLen = originalLength = length;
         if (length == 0) {
             return null;
         }
-        final long distance = Math.max((-projA + projB << 12) / normLen, 0L);
+        final long distance = Math.max((-projA + projB << 12) / length, 0L);
         final int depth;
-        if ((depth = normLen - polyA.radius - polyB.radius) > distance) {
+        if ((depth = length - polyA.radius - polyB.radius) > distance) {
             return null;
         }
-        edgeScratch.normalizeBy(originalLength);
+        edgeScratch.normalizeBy(length);
         axisA.set(a.position);
         axisA.addScaled(edgeScratch, -polyA.radius);
         cached = obtainContact(cached, edgeScratch, a, childA, b, childB);
@@ -236,46 +227,46 @@ public final class ContactSolver {
         return cached;
     }
 
-    private static Contact solveMulti(final Body a, final int childA, final Body b, final int childB,
+    private static Contact solvePolygonCircle(final Body a, final int childA, final Body b, final int childB,
             Contact cached) {
         final Vec2[] pointsA = a.getVertices();
         final Vec2[] normA = a.getNormals();
         hullA = a.vertexVelocities;
         hullB = b.vertexVelocities;
-        Polygon actualPoly;
+        Polygon polyA;
         int mStart;
         int mEnd;
         int nStart;
         int nEnd;
         if (a.shape instanceof CompoundShape) {
-            actualPoly = ((CompoundShape) a.shape).children[childA];
+            polyA = ((CompoundShape) a.shape).children[childA];
             mStart = ((CompoundShape) a.shape).offsets[childA];
             mEnd = ((CompoundShape) a.shape).offsets[childA + 1];
             nStart = ((CompoundShape) a.shape).indexOffsets[childA];
             nEnd = ((CompoundShape) a.shape).indexOffsets[childA + 1];
         }
         else {
-            actualPoly = a.shape;
+            polyA = a.shape;
             mStart = 0;
-            mEnd = actualPoly.vertices.length;
+            mEnd = polyA.vertices.length;
             nStart = 0;
             nEnd = normA.length;
         }
-        Polygon actualI;
+        Polygon polyB;
         int startI;
         if (b.shape instanceof CompoundShape) {
-            actualI = ((CompoundShape) b.shape).children[childB];
+            polyB = ((CompoundShape) b.shape).children[childB];
             startI = ((CompoundShape) b.shape).offsets[childB];
         }
         else {
-            actualI = b.shape;
+            polyB = b.shape;
             startI = 0;
         }
         bestDepth = Integer.MIN_VALUE;
         for (int k = nStart; k < nEnd; ++k) {
-            final long sep = separationOffset(pointsA, mStart, mEnd, b.position, actualI.radius, startI,
+            final long sep = separationOffset(pointsA, mStart, mEnd, b.position, polyB.radius, startI,
                     normA[k]);
-            if (sep == -2147483648L) {
+            if (sep == Integer.MIN_VALUE) {
                 return null;
             }
             if (sep < bestDepth || bestDepth == Integer.MIN_VALUE) {
@@ -296,9 +287,9 @@ public final class ContactSolver {
         }
         if (flipNorm) {
             tmpPoint.normalize();
-            final long flipSep = separationOffset(pointsA, mStart, mEnd, b.position, actualI.radius, startI,
+            final long flipSep = separationOffset(pointsA, mStart, mEnd, b.position, polyB.radius, startI,
                     tmpPoint);
-            if (flipSep == -2147483648L) {
+            if (flipSep == Integer.MIN_VALUE) {
                 return null;
             }
             if (flipSep < bestDepth + 256 || bestDepth == Integer.MIN_VALUE) {
@@ -306,8 +297,8 @@ public final class ContactSolver {
                 bestDepth = (int) flipSep;
             }
         }
-        axisB.set(a.toWorld(actualPoly.centroid));
-        axisC.set(b.toWorld(actualI.centroid));
+        axisB.set(a.toWorld(polyA.centroid));
+        axisC.set(b.toWorld(polyB.centroid));
         axisA.setDifference(axisC, axisB);
         if ((long) bestAxis.x * axisA.x + (long) bestAxis.y * axisA.y >> 12 > 0L) {
             bestAxis.multiply(-1);
@@ -315,12 +306,12 @@ public final class ContactSolver {
         contactAxis.x = bestAxis.x;
         contactAxis.y = bestAxis.y;
         cached = obtainContact(cached, contactAxis, a, childA, b, childB);
-        final int sp = clipSegment(pointsA, mStart, mEnd, bestAxis, ContactSolver.featureA,
-                ContactSolver.indexA);
-        return finishSingle(cached, b, actualI, bestAxis, sp);
+        final int count = clipSegment(pointsA, mStart, mEnd, bestAxis, ContactSolver.featureA,
+                ContactSolver.depthA);
+        return finishSingle(cached, b, polyB, bestAxis, count);
     }
 
-    private static Contact solveDouble(final Body a, final int childA, final Body b,
+    private static Contact solvePolygons(final Body a, final int childA, final Body b,
             final int childB, Contact cached) {
         final Vec2[] pointsA = a.getVertices();
         final Vec2[] pointsB = b.getVertices();
@@ -328,77 +319,77 @@ public final class ContactSolver {
         final Vec2[] normB = b.getNormals();
         hullA = a.vertexVelocities;
         hullB = b.vertexVelocities;
-        Polygon actualI;
+        Polygon polyA;
         int mStart;
         int mEnd;
         int nStart;
         int nEnd;
         if (a.shape instanceof CompoundShape) {
-            actualI = ((CompoundShape) a.shape).children[childA];
+            polyA = ((CompoundShape) a.shape).children[childA];
             mStart = ((CompoundShape) a.shape).offsets[childA];
             mEnd = ((CompoundShape) a.shape).offsets[childA + 1];
             nStart = ((CompoundShape) a.shape).indexOffsets[childA];
             nEnd = ((CompoundShape) a.shape).indexOffsets[childA + 1];
         }
         else {
-            actualI = a.shape;
+            polyA = a.shape;
             mStart = 0;
-            mEnd = actualI.vertices.length;
+            mEnd = polyA.vertices.length;
             nStart = 0;
             nEnd = normA.length;
         }
-        Polygon actualJ;
+        Polygon polyB;
         int startI;
         int endI;
         int startJ;
         int endJ;
         if (b.shape instanceof CompoundShape) {
-            actualJ = ((CompoundShape) b.shape).children[childB];
+            polyB = ((CompoundShape) b.shape).children[childB];
             startI = ((CompoundShape) b.shape).offsets[childB];
             endI = ((CompoundShape) b.shape).offsets[childB + 1];
             startJ = ((CompoundShape) b.shape).indexOffsets[childB];
             endJ = ((CompoundShape) b.shape).indexOffsets[childB + 1];
         }
         else {
-            actualJ = b.shape;
+            polyB = b.shape;
             startI = 0;
-            endI = actualJ.vertices.length;
+            endI = polyB.vertices.length;
             startJ = 0;
             endJ = normB.length;
         }
         bestDepth = Integer.MIN_VALUE;
         long preferScore = 0L;
-        tmpDelta.setDifference(a.velocity, b.velocity);
+        relVelocity.setDifference(a.velocity, b.velocity);
         for (int i = nStart; i < nEnd; ++i) {
             final long sep = separation(pointsA, mStart, mEnd, pointsB, startI, endI,
                     normA[i]);
-            if (sep == -2147483648L) {
+            if (sep == Integer.MIN_VALUE) {
                 return null;
             }
             if (sep < bestDepth || bestDepth == Integer.MIN_VALUE) {
                 if (sep < 320L) {
-                    final long pref = Math.abs((long) normA[i].x * tmpDelta.y
-                            - (long) normA[i].y * tmpDelta.x >> 12);
+                    final long pref = Math.abs((long) normA[i].x * relVelocity.y
+                            - (long) normA[i].y * relVelocity.x >> 12);
                     if (pref >= preferScore) {
                         bestAxis.set(normA[i]);
                         bestDepth = (int) sep;
-                        flipped = true;
+                        axisOfA = true;
                         preferScore = pref;
                     }
                 }
                 else {
                     bestAxis.set(normA[i]);
                     bestDepth = (int) sep;
-                    flipped = true;
+                    axisOfA = true;
                 }
             }
             else if (sep < 320L) {
-                final long pref = Math.abs((long) normA[i].x * tmpDelta.y
-                        - (long) normA[i].y * tmpDelta.x >> 12);
+                final long pref = Math.abs((long) normA[i].x * relVelocity.y
+                        - (long) normA[i].y * relVelocity.x >> 12);
                 if (pref >= preferScore) {
                     bestAxis.set(normA[i]);
                     bestDepth = (int) sep;
-                    flipped = true;
+                    axisOfA = true;
                     preferScore = pref;
                 }
             }
@@ -406,94 +397,94 @@ public final class ContactSolver {
         for (int i = startJ; i < endJ; ++i) {
             final long sep = separation(pointsA, mStart, mEnd, pointsB, startI, endI,
                     normB[i]);
-            if (sep == -2147483648L) {
+            if (sep == Integer.MIN_VALUE) {
                 return null;
             }
             if (sep < bestDepth) {
                 if (sep < 320L) {
-                    final long pref = Math.abs((long) normB[i].x * tmpDelta.y
-                            - (long) normB[i].y * tmpDelta.x >> 12);
+                    final long pref = Math.abs((long) normB[i].x * relVelocity.y
+                            - (long) normB[i].y * relVelocity.x >> 12);
                     if (pref >= preferScore) {
                         bestAxis.set(normB[i]);
                         bestDepth = (int) sep;
-                        flipped = false;
+                        axisOfA = false;
                         preferScore = pref;
                     }
                 }
                 else {
                     bestAxis.set(normB[i]);
                     bestDepth = (int) sep;
-                    flipped = false;
+                    axisOfA = false;
                 }
             }
             else if (sep < 320L) {
-                final long pref = Math.abs((long) normB[i].x * tmpDelta.y
-                        - (long) normB[i].y * tmpDelta.x >> 12);
+                final long pref = Math.abs((long) normB[i].x * relVelocity.y
+                        - (long) normB[i].y * relVelocity.x >> 12);
                 if (pref >= preferScore) {
                     bestAxis.set(normB[i]);
                     bestDepth = (int) sep;
-                    flipped = false;
+                    axisOfA = false;
                     preferScore = pref;
                 }
             }
         }
-        axisB.set(a.toWorld(actualI.centroid));
-        axisC.set(b.toWorld(actualJ.centroid));
+        axisB.set(a.toWorld(polyA.centroid));
+        axisC.set(b.toWorld(polyB.centroid));
         axisA.setDifference(axisC, axisB);
         if ((long) bestAxis.x * axisA.x + (long) bestAxis.y * axisA.y >> 12 > 0L) {
             bestAxis.multiply(-1);
         }
-        final int spI = clipSegment(pointsA, mStart, mEnd, bestAxis, ContactSolver.featureA,
-                ContactSolver.indexA);
+        final int countA = clipSegment(pointsA, mStart, mEnd, bestAxis, ContactSolver.featureA,
+                ContactSolver.depthA);
         bestAxis.multiply(-1);
-        final int spJ = clipSegment(pointsB, startI, endI, bestAxis,
-                ContactSolver.featureB, ContactSolver.indexB);
-        if (spI == 1 && spJ == 1) {
+        final int countB = clipSegment(pointsB, startI, endI, bestAxis,
+                ContactSolver.featureB, ContactSolver.depthB);
+        if (countA == 1 && countB == 1) {
             return new Contact(featureA[0], featureB[0], a, b);
         }
         contactAxis.x = bestAxis.x;
         contactAxis.y = bestAxis.y;
         contactAxis.multiply(-1);
         cached = obtainContact(cached, contactAxis, a, childA, b, childB);
-        return finishContact(cached, bestAxis, spI, spJ, pointsA, mStart, mEnd, pointsB, startI, endI);
+        return finishContact(cached, bestAxis, countA, countB, pointsA, mStart, mEnd, pointsB, startI, endI);
     }
 
-    private static Contact solveEdgePair(final Body body, final int childA, final Body edgeBody,
-            int edgeNorm, final Vec2 edgeStart, final Vec2 edgeEnd, final short edgeFlags,
+    private static Contact solveCircleEdge(final Body body, final int childA, final Body edgeBody,
+            int segment, final Vec2 edgeStart, final Vec2 edgeEnd, final short edgeFlags,
             Contact cached) {
-        pairBuf[0] = edgeStart;
-        pairBuf[1] = edgeEnd;
-        relVelocity.set(edgeEnd);
-        relVelocity.subtract(edgeStart);
-        relVelocity.normalize();
-        relVelocity.perpendicular();
+        edgePoints[0] = edgeStart;
+        edgePoints[1] = edgeEnd;
+        edgeNormal.set(edgeEnd);
+        edgeNormal.subtract(edgeStart);
+        edgeNormal.normalize();
+        edgeNormal.perpendicular();
         hullA = ContactSolver.endsA;
         hullB = body.vertexVelocities;
         if ((edgeFlags == 0 && !body.position.isLeftOf(edgeStart, edgeEnd)) || edgeFlags == 1) {
-            relVelocity.multiply(-1);
+            edgeNormal.multiply(-1);
         }
-        Polygon actualI;
+        Polygon polyA;
         int edgeOff;
         if (body.shape instanceof CompoundShape) {
-            actualI = ((CompoundShape) body.shape).children[childA];
+            polyA = ((CompoundShape) body.shape).children[childA];
             edgeOff = ((CompoundShape) body.shape).offsets[childA];
         }
         else {
-            actualI = body.shape;
+            polyA = body.shape;
             edgeOff = 0;
         }
         bestDepth = Integer.MIN_VALUE;
-        final long sepNeg = separationOffset(pairBuf, 0, 1, body.position, actualI.radius, edgeOff,
-                relVelocity);
-        if (sepNeg == -2147483648L) {
+        final long sepNeg = separationOffset(edgePoints, 0, 1, body.position, polyA.radius, edgeOff,
+                edgeNormal);
+        if (sepNeg == Integer.MIN_VALUE) {
             return null;
         }
-        bestAxis.set(relVelocity);
+        bestAxis.set(edgeNormal);
         bestDepth = (int) sepNeg;
-        int distSq = relVelocity.length() + actualI.boundingRadius;
+        int distSq = edgeNormal.length() + polyA.boundingRadius;
         boolean snapEnd = false;
-        for (int j = 0; j < pairBuf.length; ++j) {
-            edgeScratch.setDifference(pairBuf[j], body.position);
+        for (int j = 0; j < edgePoints.length; ++j) {
+            edgeScratch.setDifference(edgePoints[j], body.position);
             final int n;
             if ((n = edgeScratch.length()) < distSq) {
                 distSq = n;
@@ -503,9 +494,9 @@ public final class ContactSolver {
         }
         if (snapEnd) {
             tmpPoint.normalize();
-            final long sepNegEnd = separationOffset(pairBuf, 0, 2, body.position, actualI.radius, edgeOff,
+            final long sepNegEnd = separationOffset(edgePoints, 0, 2, body.position, polyA.radius, edgeOff,
                     tmpPoint);
-            if (sepNegEnd == -2147483648L) {
+            if (sepNegEnd == Integer.MIN_VALUE) {
                 return null;
             }
             if (sepNegEnd < bestDepth + 256 || bestDepth == Integer.MIN_VALUE) {
@@ -515,51 +506,51 @@ public final class ContactSolver {
         }
         contactAxis.x = bestAxis.x;
         contactAxis.y = bestAxis.y;
-        cached = obtainContact(cached, contactAxis, edgeBody, edgeNorm, body, childA);
-        final int count = clipSegment(pairBuf, 0, 2, bestAxis, ContactSolver.featureA,
-                ContactSolver.indexA);
-        return finishSingle(cached, body, actualI, bestAxis, count);
+        cached = obtainContact(cached, contactAxis, edgeBody, segment, body, childA);
+        final int count = clipSegment(edgePoints, 0, 2, bestAxis, ContactSolver.featureA,
+                ContactSolver.depthA);
+        return finishSingle(cached, body, polyA, bestAxis, count);
     }
 
-    private static Contact solveEdgeBoth(final Body a, final int childA, final Body b,
+    private static Contact solvePolygonEdge(final Body a, final int childA, final Body b,
             final int childB, final Vec2 v1, final Vec2 v2, final short side,
             Contact cached) {
         final Vec2[] pointsA = a.getVertices();
-        pairBuf[0] = v1;
-        pairBuf[1] = v2;
+        edgePoints[0] = v1;
+        edgePoints[1] = v2;
         final Vec2[] normA = a.getNormals();
-        relVelocity.set(v2);
-        relVelocity.subtract(v1);
-        relVelocity.normalize();
-        relVelocity.perpendicular();
+        edgeNormal.set(v2);
+        edgeNormal.subtract(v1);
+        edgeNormal.normalize();
+        edgeNormal.perpendicular();
         hullA = a.vertexVelocities;
         hullB = ContactSolver.endsA;
         if ((side == 0 && !a.position.isLeftOf(v1, v2)) || side == 2) {
-            relVelocity.multiply(-1);
+            edgeNormal.multiply(-1);
         }
-        Polygon actualI;
+        Polygon polyA;
         int mStart;
         int mEnd;
         int nStart;
         int nEnd;
         if (a.shape instanceof CompoundShape) {
-            actualI = ((CompoundShape) a.shape).children[childA];
+            polyA = ((CompoundShape) a.shape).children[childA];
             mStart = ((CompoundShape) a.shape).offsets[childA];
             mEnd = ((CompoundShape) a.shape).offsets[childA + 1];
             nStart = ((CompoundShape) a.shape).indexOffsets[childA];
             nEnd = ((CompoundShape) a.shape).indexOffsets[childA + 1];
         }
         else {
-            actualI = a.shape;
+            polyA = a.shape;
             mStart = 0;
-            mEnd = actualI.vertices.length;
+            mEnd = polyA.vertices.length;
             nStart = 0;
             nEnd = normA.length;
         }
         bestDepth = Integer.MIN_VALUE;
         for (int i = nStart; i < nEnd; ++i) {
-            final long sep = separation(pointsA, mStart, mEnd, pairBuf, 0, 2, normA[i]);
-            if (sep == -2147483648L) {
+            final long sep = separation(pointsA, mStart, mEnd, edgePoints, 0, 2, normA[i]);
+            if (sep == Integer.MIN_VALUE) {
                 return null;
             }
             if (sep < bestDepth || bestDepth == Integer.MIN_VALUE) {
@@ -567,12 +558,12 @@ public final class ContactSolver {
                 bestDepth = (int) sep;
             }
         }
-        final long sep = separation(pointsA, mStart, mEnd, pairBuf, 0, 1, relVelocity);
-        if (sep == -2147483648L) {
+        final long sep = separation(pointsA, mStart, mEnd, edgePoints, 0, 1, edgeNormal);
+        if (sep == Integer.MIN_VALUE) {
             return null;
         }
         if (sep < bestDepth) {
-            bestAxis.set(relVelocity);
+            bestAxis.set(edgeNormal);
             bestDepth = (int) sep;
         }
         switch (side) {
@@ -581,7 +572,7 @@ public final class ContactSolver {
                 axisB.x += v2.x;
                 axisB.y += v2.y;
                 axisB.divide(2);
-                axisC.set(a.toWorld(actualI.centroid));
+                axisC.set(a.toWorld(polyA.centroid));
                 axisA.setDifference(axisB, axisC);
                 if ((long) bestAxis.x * axisA.x + (long) bestAxis.y * axisA.y >> 12 > 0L) {
                     bestAxis.multiply(-1);
@@ -591,39 +582,39 @@ public final class ContactSolver {
             }
             case 1:
             case 2: {
-                if ((long) bestAxis.x * relVelocity.x + (long) bestAxis.y * relVelocity.y >> 12 <= 0L) {
+                if ((long) bestAxis.x * edgeNormal.x + (long) bestAxis.y * edgeNormal.y >> 12 <= 0L) {
                     bestAxis.multiply(-1);
                     break;
                 }
                 break;
             }
         }
-        final int spI = clipSegment(pointsA, mStart, mEnd, bestAxis, ContactSolver.featureA,
-                ContactSolver.indexA);
+        final int countA = clipSegment(pointsA, mStart, mEnd, bestAxis, ContactSolver.featureA,
+                ContactSolver.depthA);
         bestAxis.multiply(-1);
-        final int spJ = clipSegment(pairBuf, 0, 2, bestAxis, ContactSolver.featureB,
-                ContactSolver.indexB);
-        if (spI == 1 && spJ == 1) {
+        final int countB = clipSegment(edgePoints, 0, 2, bestAxis, ContactSolver.featureB,
+                ContactSolver.depthB);
+        if (countA == 1 && countB == 1) {
             return new Contact(featureA[0], featureB[0], a, b);
         }
         contactAxis.x = bestAxis.x;
         contactAxis.y = bestAxis.y;
         contactAxis.multiply(-1);
         cached = obtainContact(cached, contactAxis, a, childA, b, childB);
-        return finishContact(cached, bestAxis, spI, spJ, pointsA, mStart, mEnd, pairBuf, 0, 2);
+        return finishContact(cached, bestAxis, countA, countB, pointsA, mStart, mEnd, edgePoints, 0, 2);
     }
 
-    private static Contact finishContact(Contact contact, final Vec2 normal, final int spI,
-            final int spJ, final Vec2[] pointsA, final int mStart, final int mEnd,
+    private static Contact finishContact(Contact contact, final Vec2 normal, final int countA,
+            final int countB, final Vec2[] pointsA, final int mStart, final int mEnd,
             final Vec2[] pointsB, final int startI, final int endI) {
-        if (spI == 1 && spJ == 2) {
+        if (countA == 1 && countB == 2) {
             contact.setPoint(ContactSolver.featureA[0], bestDepth, true);
         }
-        else if (spI == 2 && spJ == 1) {
+        else if (countA == 2 && countB == 1) {
             contact.setPoint(ContactSolver.featureB[0], bestDepth, false);
         }
         else {
-            if (spI != 2 || spJ != 2) {
+            if (countA != 2 || countB != 2) {
                 return null;
             }
             int aIdx = 0;
@@ -653,36 +644,34 @@ public final class ContactSolver {
             if (maxA < maxB) {
                 final int sep = measureDepth(ContactSolver.featureA[1 - aIdx], true, pointsB, startI,
                         endI);
-                contact.setPoint(ContactSolver.featureA[1 - aIdx], sep - indexA[1 - aIdx],
+                contact.setPoint(ContactSolver.featureA[1 - aIdx], sep - depthA[1 - aIdx],
                         true);
             }
             else {
                 final int sep = measureDepth(ContactSolver.featureB[1 - bIdx], false, pointsA, mStart,
                         mEnd);
-                contact.setPoint(ContactSolver.featureB[1 - bIdx], sep - indexB[1 - bIdx],
+                contact.setPoint(ContactSolver.featureB[1 - bIdx], sep - depthB[1 - bIdx],
                         false);
             }
             if (minA < minB) {
                 final int depth = measureDepth(ContactSolver.featureB[bIdx], false, pointsA, mStart, mEnd);
-                contact.setSecondPoint(ContactSolver.featureB[bIdx], depth - indexB[bIdx], false);
+                contact.setSecondPoint(ContactSolver.featureB[bIdx], depth - depthB[bIdx], false);
             }
             else {
                 final int depth = measureDepth(ContactSolver.featureA[aIdx], true, pointsB, startI, endI);
-                contact.setSecondPoint(ContactSolver.featureA[aIdx], depth - indexA[aIdx], true);
+                contact.setSecondPoint(ContactSolver.featureA[aIdx], depth - depthA[aIdx], true);
             }
         }
         return contact;
     }
 
     // casts the point along the separating axis and measures how deep it lies inside the outline
-    private static final int measureDepth(final Vec2 p, final boolean flag, final Vec2[] pointsB,
+    private static final int measureDepth(final Vec2 p, final boolean onA, final Vec2[] pointsB,
             final int startI, final int endI) {
-        if (ContactSolver.flipped == flag) {
+        if (ContactSolver.axisOfA == onA) {
             ContactSolver.axisB.set(p);
-            final Vec2 sepAxis = flag ? ContactSolver.contactAxis : ContactSolver.bestAxis;
+            final Vec2 sepAxis = onA ? ContactSolver.contactAxis : ContactSolver.bestAxis;
             axisB.addScaled(sepAxis, ContactSolver.bestDepth * 1000);
-            final Vec2 axisC = ContactSolver.axisC;
-            final Vec2 scratchD = ContactSolver.scratchD;
             int distSq = -1;
             int depth = 0;
             int j = endI - 1;
@@ -706,12 +695,12 @@ public final class ContactSolver {
     }
 
     private static Contact finishSingle(Contact contact, final Body b, final Polygon polyB,
-            final Vec2 normal, final int sp) {
-        if (sp == 1) {
+            final Vec2 normal, final int count) {
+        if (count == 1) {
             contact.setPoint(ContactSolver.featureA[0], ContactSolver.bestDepth, true);
             return contact;
         }
-        else if (sp == 2) {
+        else if (count == 2) {
             normal.multiply(-1);
             ContactSolver.axisA.set(b.position);
             ContactSolver.axisA.addScaled(normal, -polyB.radius);
@@ -769,7 +758,7 @@ public final class ContactSolver {
         final long offAB = minMaxA - maxB;
         final long offBA = minMaxB - maxA;
         if (offAB > -aA || offBA > -aB) {
-            return -2147483648L;
+            return Integer.MIN_VALUE;
         }
         return (offAB > offBA) ? (-offAB) : (-offBA);
     }
@@ -812,13 +801,13 @@ public final class ContactSolver {
         final long offAB = minMaxA - maxB;
         final long offBA = minB - maxA;
         if (offAB > -tangent || offBA > -offB) {
-            return -2147483648L;
+            return Integer.MIN_VALUE;
         }
         return (offAB > offBA) ? (-offAB) : (-offBA);
     }
 
     private static int clipSegment(final Vec2[] points, final int start, final int end,
-            final Vec2 axis, final Vec2[] out, final int[] indices) {
+            final Vec2 axis, final Vec2[] out, final int[] depths) {
         long minM = (long) points[start].x * axis.x + (long) points[start].y * axis.y >> 12;
         long maxM = (long) points[start + 1].x * axis.x + (long) points[start + 1].y * axis.y >> 12;
         int sIdx = start;
@@ -843,10 +832,10 @@ public final class ContactSolver {
                 maxM = proj;
             }
         }
-        indices[0] = 0;
+        depths[0] = 0;
         out[0] = points[sIdx];
         if (maxM < (int) minM + Math.max(16384, ContactSolver.bestDepth)) {
-            indices[1] = (int) (maxM - minM);
+            depths[1] = (int) (maxM - minM);
             out[1] = points[eIdx];
             return 2;
         }

@@ -132,9 +132,9 @@ public class Polygon {
     int n = this.vertices.length;
     if (n == 1) {
       double r = this.radius / 4096.0;
-      square = r * r / 2.0 + sq(this.vertices[0], this.vertices[0]);
+      square = r * r / 2.0 + dot(this.vertices[0], this.vertices[0]);
     } else if (n == 2) {
-      square = (sq(this.vertices[0], this.vertices[0]) + sq(this.vertices[0], this.vertices[1]) + sq(this.vertices[1], this.vertices[1])) / 3.0;
+      square = (dot(this.vertices[0], this.vertices[0]) + dot(this.vertices[0], this.vertices[1]) + dot(this.vertices[1], this.vertices[1])) / 3.0;
     } else if (n > 2) {
       double top = 0.0;
       double bottom = 0.0;
@@ -142,7 +142,7 @@ public class Polygon {
         Vec2 a = this.vertices[i];
         Vec2 b = this.vertices[(i + 1) % n];
         double cross = (a.x / 4096.0) * (b.y / 4096.0) - (b.x / 4096.0) * (a.y / 4096.0);
-        top += cross * (sq(a, a) + sq(a, b) + sq(b, b));
+        top += cross * (dot(a, a) + dot(a, b) + dot(b, b));
         bottom += cross;
       }
       square = bottom == 0.0 ? 0.0 : top / (6.0 * bottom);
@@ -155,7 +155,7 @@ public class Polygon {
     }
   }
 
-  private static double sq(Vec2 a, Vec2 b) {
+  private static double dot(Vec2 a, Vec2 b) {
     return (a.x / 4096.0) * (b.x / 4096.0) + (a.y / 4096.0) * (b.y / 4096.0);
   }
 }

@@ -74,7 +74,7 @@ public final class PrismaticJoint extends Bounds {
     hold(this.bodyA, this.armA, this.bodyB, this.armB, this.across.x, this.across.y, this.mass, this.bias);
     long inertia = this.bodyA.inverseInertia() + this.bodyB.inverseInertia();
     if (inertia != 0L) {
-      long twist = -((long) (this.bodyB.spin - this.bodyA.spin) + this.turnBias << 12) / inertia;
+      long twist = -(this.bodyB.spin - this.bodyA.spin + this.turnBias << 12) / inertia;
       this.bodyB.spin += (int) (twist * this.bodyB.inverseInertia() >> 12);
       this.bodyA.spin -= (int) (twist * this.bodyA.inverseInertia() >> 12);
     }

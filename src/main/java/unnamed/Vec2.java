@@ -149,7 +149,7 @@ public final class Vec2 {
       return false;
     }
     // t / denom is the fraction along a-b, kept in 12 fraction bits.
-    long f = (long) ((double) t * 4096.0 / denom);
+    long f = (long) (t * 4096.0 / denom);
     out.x = (int) (a.x + (rx * f >> 12));
     out.y = (int) (a.y + (ry * f >> 12));
     return true;
@@ -159,7 +159,7 @@ public final class Vec2 {
     if (n <= 0L) {
       return 0L;
     }
-    long r = (long) Math.sqrt((double) n);
+    long r = (long) Math.sqrt(n);
     while (r * r > n) {
       r--;
     }
