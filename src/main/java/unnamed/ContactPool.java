@@ -19,8 +19,8 @@ public class ContactPool {
 	 * and to each limit query.
 	 */
 	private Vec2 gravity = new Vec2(0, 409600);
-	private int extentLeft = 0;
-	private int extentRight = 0;
+	private int extentX = 0;
+	private int extentY = 0;
 
 	/**
 	 * Passed to every body through setScale, prepare, integrate and finishStep, so all bodies
@@ -221,12 +221,12 @@ public class ContactPool {
 					// v and use 4096 - v for both. For example, v = 4000 gives extents of 96, so
 					// solve later damps with 4096 - 96 = 4000.
 					if (reader.getVersion() > 2304) {
-						pool.extentLeft = reader.readFixed();
-						pool.extentRight = reader.readFixed();
+						pool.extentX = reader.readFixed();
+						pool.extentY = reader.readFixed();
 					} else {
 						int extent = 4096 - reader.readFixed();
-						pool.extentLeft = extent;
-						pool.extentRight = extent;
+						pool.extentX = extent;
+						pool.extentY = extent;
 					}
 
 					// The value is read only to move past it and is discarded.
@@ -647,8 +647,8 @@ public class ContactPool {
 		}
 
 		// With the default extents of 0, both damping factors are 4096.
-		int dampingX = 4096 - extentLeft;
-		int dampingY = 4096 - extentRight;
+		int dampingX = 4096 - extentX;
+		int dampingY = 4096 - extentY;
 
 		for (n = firstActive; n < endActive; ++n) {
 			bodyArray[n].integrate(scale);
