@@ -252,7 +252,8 @@ public final class BodyPair {
 
   protected final Contact findEvent(Body body, int child, int segment) {
     // Matches either orientation: body as bodyA with child in indexA and segment in indexB, or
-    // body as bodyB with the two indices swapped. Returns the first match, or null if there is none.
+    // body as bodyB with the two indices swapped. Returns the first match, or null if there is
+    // none.
     for (int i = 0; i < this.eventCount; i++) {
       Contact c;
       if (((c = this.events[i]) != null)

@@ -290,9 +290,9 @@ public final class MatchTest {
       case 6: {
         // A direction vector is built by setting the transform to the quantized sum of minA and
         // the body's rotation and applying it to the unit x vector. Each contact point's offset
-        // from the body is compared with that vector by a dot product computed in long and shifted right by 12, and
-        // it matches when the result is at least maxA. pointB is also tried unless the contact is
-        // one-sided.
+        // from the body is compared with that vector by a dot product computed in long and shifted
+        // right by 12, and it matches when the result is at least maxA. pointB is also tried unless
+        // the contact is one-sided.
         int step =
             Quantizer.quantize(this.minA + body.getRotation());
         scratchMatrix.setIndex(step);
